@@ -1,0 +1,66 @@
+package com.valbevan.fusionreactor.pages;
+
+import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
+import com.valbevan.fusionreactor.http.Response;
+import com.valbevan.fusionreactor.osgi.IHTMLProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class UEMServe {
+
+  public static final String UEM_FILE = "/episodes/uem.js";
+
+  /**
+   * A uem.js under the configured html_path takes precedence. Otherwise the bytes come from the
+   * HTML provider. Read failures return null.
+   */
+  public static InputStream getUEMFile() {
+    InputStream is = null;
+    IConfiguration configuration = OsgiServiceFinder.find(IConfiguration.class);
+    if (!fileExists(configuration)) {
+      IHTMLProvider provider = OsgiServiceFinder.find(IHTMLProvider.class);
+      byte[] fileFromCache;
+      try {
+        fileFromCache = provider.getFile(UEM_FILE);
+      } catch (IOException e) {
+        return null;
+      }
+
+      is = new ByteArrayInputStream(fileFromCache);
+    } else {
+      File home = new File(configuration.getStringValue("html_path"));
+      // java.io.File resolves the leading-slash child against home, giving
+      // html_path/episodes/uem.js.
+      File file = new File(home, UEM_FILE);
+      try {
+        is = new FileInputStream(file);
+      } catch (FileNotFoundException e) {
+        return null;
+      }
+    }
+    return is;
+  }
+
+  private static boolean fileExists(IConfiguration configuration) {
+    if (configuration == null) {
+      return false;
+    }
+    File home = new File(configuration.getStringValue("html_path"));
+    File file = new File(home, UEM_FILE);
+    return file.exists();
+  }
+
+  public static Response response() {
+    Response response = new Response("200 OK", "application/x-javascript", getUEMFile());
+    // The body is sent as is, so whichever source is used must already hold gzip-compressed data.
+    response.addHeader("Content-Encoding", "gzip");
+    return response;
+  }
+
+}
