@@ -14,7 +14,8 @@ public class AsynchronousDataReader extends Thread {
 
     private boolean dataBufferFull = false;
 
-    boolean running = false;
+    // Running from construction, so the handler never takes a reader not yet started for a finished one.
+    volatile boolean running = true;
 
     private String name;
 

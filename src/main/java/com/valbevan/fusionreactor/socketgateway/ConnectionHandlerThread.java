@@ -70,8 +70,11 @@ public class ConnectionHandlerThread extends Thread {
 			while (running) {
 				synchronized (this) {
 					// wait() releases this monitor, and the readers must take the same monitor to
-					// notify. Polling happens under the lock after each wake-up.
-					wait();
+					// notify. It waits only while there is nothing to poll, so a notify sent before
+					// the wait is not lost. Polling happens under the lock after each wake-up.
+					if (adrFromClient.running && adrFromServer.running && !adrFromClient.hasDataReady() && !adrFromServer.hasDataReady()) {
+						wait();
+					}
 					pollAsynchronousReaders();
 				}
 			}

@@ -34,10 +34,16 @@ class PortWatcherThread extends Thread {
 		runningThread = Thread.currentThread();
 		try {
 			while (running) {
-				// Any IOException ends the accept loop for good. That includes one from closing
-				// the socket in shutdown and a failure to connect to the forward target.
+				// An IOException from accept, such as closing the socket in shutdown, ends the loop.
 				Socket clientSocket = socket.accept();
-				ConnectionHandlerThread cht = new ConnectionHandlerThread(clientSocket, remotePort, remoteAddress, this);
+				ConnectionHandlerThread cht;
+				try {
+					cht = new ConnectionHandlerThread(clientSocket, remotePort, remoteAddress, this);
+				} catch (IOException e) {
+					// An unreachable forward target drops this client only.
+					clientSocket.close();
+					continue;
+				}
 
 				// Uses the same lock as shutdown's iteration and the exit callback.
 				synchronized (activeConnectionHandlerThreads) {
