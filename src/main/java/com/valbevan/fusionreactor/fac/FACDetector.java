@@ -7,6 +7,7 @@ import com.valbevan.fusionreactor.plugin.toolkit.http.exceptions.AuthSchemeNotFo
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,9 @@ public class FACDetector
 				fetcher.addAuthentication(username, pass);
 
 				String text = fetcher.fetchData();
+				// a target that challenged for credentials has a realm: later posts then authenticate
+				List challenge = fetcher.getResponseHeader("WWW-Authenticate");
+				if (challenge != null) dr.setRealm(getRealm((String) challenge.get(0)));
 
 				/*
 				 * Ok no exception, lets do something with the text

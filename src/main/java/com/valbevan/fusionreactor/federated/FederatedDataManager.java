@@ -52,14 +52,13 @@ import org.osgi.service.event.EventHandler;
 
 	/**
 	 * Works on FusionReactor.federatedDataManager, not necessarily on this instance. An existing
-	 * manager has its workers stopped first. A missing one is created, and its constructor
-	 * registers it.
+	 * manager has its workers stopped first. A missing one is this instance.
 	 */
 	public void init() {
 		if(FusionReactor.federatedDataManager != null) {
 			FusionReactor.federatedDataManager.stopCollecting();
 		} else {
-	        FusionReactor.federatedDataManager = new FederatedDataManager();
+	        FusionReactor.federatedDataManager = this;
 	    }
 		
 		String serverMonitoringPollThresholdString = FusionReactor.configuration.getStringValue("monitoring.poll_failure_threshold");

@@ -130,8 +130,8 @@ public class FederatedDataWorker extends Thread {
 				// request.
 				long stop = System.currentTimeMillis();
 				metrics = mp.getMetrics();
-                cpuUsage = (long) metrics.getProcessCPUUsage();
                 if(metrics != null) {
+                	cpuUsage = (long) metrics.getProcessCPUUsage();
                 	status = FederatedDataManager.WORKER_STATUS_OK;
                 	failures = 0;
                     mostRecentFederatedData = new FederatedData(metrics.getSourceSystemId(), getServerUrl(), mp, start, stop);	                   

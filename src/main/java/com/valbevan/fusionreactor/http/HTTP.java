@@ -294,7 +294,7 @@ public class HTTP {
             file = file.replace("{{tz}}", String.valueOf(tz.getRawOffset() + (tz.inDaylightTime(now) ? tz.getDSTSavings() : 0)));
 
             r = new Response("200 OK", mime, file);
-            r.addHeader("Content-length", "" + (file.length()));
+            r.addHeader("Content-length", "" + (file.getBytes().length));
             // Covers the whole body: a 100-character page gives "0-99/100".
             r.addHeader("Content-range", "0-" + (file.length()-1) + '/' + file.length());
             r.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
@@ -341,7 +341,7 @@ public class HTTP {
             file = file.replace("{{tz}}", String.valueOf(tz.getRawOffset() + (tz.inDaylightTime(now) ? tz.getDSTSavings() : 0)));
 
         r = new Response("200 OK", mime, file);
-        r.addHeader("Content-length", "" + (file.length()));
+        r.addHeader("Content-length", "" + (file.getBytes().length));
         r.addHeader("Content-range", "0-" + (file.length()-1) + '/' + file.length());
         r.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
         r.addHeader("Pragma", "no-cache");
@@ -395,9 +395,9 @@ public class HTTP {
             }
             // index.html is preferred over index.htm.
             if(new File(fileToServe, "index.html").exists()) {
-                fileToServe = new File(fileToServe, uri + "/index.html");
+                fileToServe = new File(fileToServe, "index.html");
             } else if(new File(fileToServe, "index.htm").exists()) {
-                fileToServe = new File(fileToServe, uri + "/index.htm");
+                fileToServe = new File(fileToServe, "index.htm");
             }
         }
 

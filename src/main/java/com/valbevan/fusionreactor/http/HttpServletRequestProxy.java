@@ -45,11 +45,11 @@ public class HttpServletRequestProxy implements IRequest {
      */
     public String recreateUrl(){
         try {
-            // The '?' is always added before the query string. Any reflective failure prints the
+            // The '?' is added only before a query string. Any reflective failure prints the
             // stack trace and returns null.
             StringBuffer lhs = (StringBuffer) invoke(target, "getRequestURL", null, new Class[]{});
             String rhs = (String) invoke(target, "getQueryString", null, new Class[]{});
-            return lhs.append('?').append(rhs).toString();
+            return rhs == null ? lhs.toString() : lhs.append('?').append(rhs).toString();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             return null;
@@ -63,9 +63,9 @@ public class HttpServletRequestProxy implements IRequest {
     public String recreateUrlForCloudTunnel() {
         try {
             StringBuilder sb = new StringBuilder();
+            String query = (String) invoke(target, "getQueryString", null, new Class[]{});
             sb.append((String) invoke(target, "getRequestURI", null, new Class[]{}))
-            .append('?')
-            .append((String) invoke(target, "getQueryString", null, new Class[]{}));
+            .append(query == null ? "" : "?" + query);
             return sb.toString();
         } catch (Throwable throwable) {
             throwable.printStackTrace();

@@ -69,8 +69,7 @@ public class Response implements IPageResponse {
 
     @Override
     public String toString() {
-        // This reads the body to its end and closes it, so getData afterwards yields a consumed
-        // stream.
+        // A markable body is read and reset, so getData afterwards still yields it whole.
         return "Response{" + "mimeType='" + mimeType + '\'' + ", status='" + status + '\'' + ", data='" + streamToString(data)
                 + '\'' + '}';
     }
@@ -78,9 +77,15 @@ public class Response implements IPageResponse {
     private static String streamToString(InputStream stream) {
         // The "\A" delimiter makes the whole remaining stream one token; an empty or already
         // consumed body gives "Unknown".
+        if (stream == null || !stream.markSupported())
+            return "<stream>";
+        stream.mark(Integer.MAX_VALUE);
         Scanner scanner = new Scanner(stream).useDelimiter("\\A");
         String str = scanner.hasNext() ? scanner.next() : "Unknown";
-        scanner.close();
+        try {
+            stream.reset();
+        } catch (java.io.IOException ignored) {
+        }
         return str;
     }
 

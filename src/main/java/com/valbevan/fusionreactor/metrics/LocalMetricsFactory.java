@@ -141,7 +141,6 @@ public class LocalMetricsFactory extends MetricsFactory {
             // The zero-count guard keeps NaN out of the average when there is neither history nor
             // a running request.
             metrics.setAverageRequestTimeMillis(count == 0 ? 0 : (float) (sum / count));
-            metrics.setRecentRequestMeanRuntimeMillisSamples((long) avgRuntime);
             metrics.setRecentRequestMeanRuntimeMillis(avgRuntime);
         } else {
             metrics.setCurrentRequestCount(0);

@@ -209,11 +209,11 @@ public class RemoteMetricsFactory extends MetricsFactory {
 	
 	/**
 	 * Each check below depends on the one before it, so keep the order. A null body (no response,
-	 * or HttpException/IOException) becomes a ConnectException before any status check. 401 is
+	 * or HttpException/IOException other than a rethrown timeout) becomes a ConnectException before any status check. 401 is
 	 * tested before 503 or "!NOTREADY". 410 raises DataGoneException carrying the body. Any other
 	 * non-200 status becomes a ConnectException naming the code.
 	 */
-	public BodyWrapper getDataFromUrl() throws MetricsGenerationException, LicenseException, ConnectException, DataGoneException {
+	public BodyWrapper getDataFromUrl() throws MetricsGenerationException, LicenseException, ConnectException, SocketTimeoutException, DataGoneException {
 		// call the remote url
 				String body = null;
 				
@@ -254,6 +254,8 @@ public class RemoteMetricsFactory extends MetricsFactory {
 					statusCode = response.statusCode();
 				} catch (HttpException e) {
 					// a missing body is reported below
+				} catch (SocketTimeoutException e) {
+					throw e;
 				} catch (IOException e) {
 					// a missing body is reported below
 				} finally {

@@ -254,7 +254,7 @@ public class Monitor implements FusionEventListener {
     oldStatus.setNotifiedDown(false);
     IServer server = ServersHelper.getServer(oldStatus.getId(), true);
     if (server == null) {
-      FusionReactor.log("Enterprise Dashboard: An unknown server is now unavailable.");
+      FusionReactor.log("Enterprise Dashboard: An unknown server has become available.");
       return;
     }
     // The finally block sends the alert email even when the script step throws.

@@ -70,10 +70,10 @@ public class ChangePassword extends PageContributorImpl {
             return;
         }
 
-        // doDisableUser may set an error or success page string. buildPage is still rendered
-        // afterwards.
+        // doDisableUser sets an error or success page string, which is the answer.
         if( disable != null ) {
             doDisableUser( disable );
+            return;
         }
 
         this.setPageString( buildPage().toJSONString() );

@@ -615,7 +615,7 @@ public class FRSettings extends PageContributorImpl {
                                               parameters.get("email.hostname"));
 
         String mailServerPassword = String.valueOf(parameters.get("email.pass") == null ?
-                                                       (configuration.getStringValue("crashprotection.email.server.password") == null ? "" : "********") :
+                                                       (configuration.getStringValue("crashprotection.email.server.password", "").isEmpty() ? "" : "********") :
                                                        parameters.get("email.pass"));
 
         boolean useFRService = IMailer.shouldUseFusionReactorService(String.valueOf(parameters.get("email.destination.type") == null ?
@@ -805,7 +805,7 @@ public class FRSettings extends PageContributorImpl {
         fsb.addHeader("Internal HTTPS");
         fsb.addDescriptionField("Please ensure that these settings are correct before you save. If these settings are not correct you can make FusionReactor inaccessible!", " alert alert-warn");
         fsb.addBooleanSelector("org__apache__felix__https__enable", "Enabled", "HTTPS server is active.", "Enabled", "Disabled", felixHttpsEnable);
-        fsb.addTextField("org__osgi__service__http__port__secure", "HTTP Port", "The port for the HTTPS server to use.", httpsPort);
+        fsb.addTextField("org__osgi__service__http__port__secure", "HTTPS Port", "The port for the HTTPS server to use.", httpsPort);
         fsb.addTextField("org__apache__felix__https__keystore", "Key Store", "The path to the keystore to use for the SSL certificate.", felixKeystore);
         PasswordField passwordField = fsb.addPasswordTextField("org__apache__felix__https__keystore__password", "Key Store Password", "The password for the key store.");
         fsb.addHiddenTextField("ignore_encrypt_des", "org__apache__felix__https__keystore__password");
@@ -1083,7 +1083,7 @@ public class FRSettings extends PageContributorImpl {
                 + "span will be set on the consumer span; Both the producer and consumer will be on different traces.<br><b>None</b> - No propagation will "
                 + "take place. This should be set if your infrastructure "
                 + "contains versions of Kafka which do not support record headers.<br>"
-                + "<a href=\"https://docs.vendor.example/Distributed-Tracing/Transaction-Flavours/Kafka/#example-span\""
+                + "<a href=\"https://docs.vendor.example/Distributed-Tracing/Transaction-Flavours/Kafka/#example-span\">"
                 + "<b>Examples</b></a>",
             messagingPropagationSetting, tracingMessagingPropagationType);
         messagingPropagationSelector.setSort(false);

@@ -58,7 +58,7 @@ public class Logout extends PageContributorImpl {
         final IPageContributor page = fim.getProvider().getLogoutUI();
 
         // The provider's logout page produces the response directly.
-        return page.doCommand( parameters,headers,currentUser,clientAddress,url,method );
+        return page.doCommand( parameters,requestHeaders,currentUser,clientAddress,url,method );
     }
 
     protected void bindFim( final IFederatedIdentityManager fim ) { this.fim = fim; }

@@ -22,8 +22,8 @@ public abstract class PageContributorImpl implements IPageContributor {
 	private String status = "200 OK";
 	protected Map<String, String> headers = null;
 	private InputStream content;
-	protected Map requestHeaders = null;
-	protected Map parameters = null;
+	protected Map<String, String> requestHeaders = null;
+	protected Map<String, String> parameters = null;
 	protected IUser currentUser;
 	protected InetAddress clientAddress;
 	protected ComponentContext context;

@@ -56,7 +56,7 @@ import org.osgi.service.event.EventHandler;
         bind = "bindContributor",
         unbind = "unbindContributor"
 )
-@Service(ITocService.class)
+@Service({ITocService.class, IFrameworkLicenseCallback.class})
 public class Toc extends PageContributorImpl implements EventHandler, ITocService, IFrameworkLicenseCallback {
     /**
      * Shippers are kept in ascending status-page priority. Collections.sort is stable, so shippers
@@ -285,7 +285,7 @@ public class Toc extends PageContributorImpl implements EventHandler, ITocServic
                     }
                     // index wasnt found above, so we need to find the index in the section
                     index = ((TOCSection) positionalElement.getParent()).getElements().indexOf(positionalElement);
-                    insert(index, tocElement, ((TOCSection) positionalElement.getParent()).getElements(), positionalElement.getParent());
+                    insert(index, tocElement, ((TOCSection) positionalElement.getParent()).getElements(), positionalElement);
                 }
             } else {
                 addToSection(defaultLocation, tocElement);

@@ -18,13 +18,14 @@ public class UEMServe {
 
   /**
    * A uem.js under the configured html_path takes precedence. Otherwise the bytes come from the
-   * HTML provider. Read failures return null.
+   * HTML provider. Read failures, or no HTML provider, return null.
    */
   public static InputStream getUEMFile() {
     InputStream is = null;
     IConfiguration configuration = OsgiServiceFinder.find(IConfiguration.class);
     if (!fileExists(configuration)) {
       IHTMLProvider provider = OsgiServiceFinder.find(IHTMLProvider.class);
+      if (provider == null) return null;
       byte[] fileFromCache;
       try {
         fileFromCache = provider.getFile(UEM_FILE);

@@ -184,6 +184,14 @@ public class FusionReactorService {
 				t.printStackTrace();
 			}
 		}
+		try {
+			FusionReactor.shutdown();
+		}
+		catch (Throwable t) {
+			if (debugDestroy) {
+				t.printStackTrace();
+			}
+		}
 
 		launchMap.remove("FRAPIImplFactory");
 	}

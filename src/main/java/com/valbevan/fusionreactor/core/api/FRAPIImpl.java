@@ -818,7 +818,7 @@ public class FRAPIImpl extends FRAPI {
     public void deregisterNotification(long notificationId) {
         synchronized (notifications) {
             // An unknown id is ignored.
-            INotification notification = (INotification) notifications.get(new Long(notificationId));
+            INotification notification = (INotification) notifications.remove(new Long(notificationId));
             if (notification != null)
                 NotificationHelper.getNotificationManager().deregisterNotification(notification);
         }

@@ -100,7 +100,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 
 	public String getMethod()
 	{
-		return (String) txn.getPropertyUnsafe("Method");
+		return (String) txn.getPropertyUnsafe("Request/Method");
 	}
 	
 	/**

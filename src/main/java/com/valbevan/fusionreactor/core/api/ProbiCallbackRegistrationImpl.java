@@ -69,6 +69,7 @@ public class ProbiCallbackRegistrationImpl implements IProbiCallback.ICallbackRe
             }
             // now and period must use the same time unit.
             long delta = now - lastTime;
+            if (delta >= period) lastTime = now;
             return delta >= period;
         }
 

@@ -180,6 +180,7 @@ public class EventManager implements EventHandler
 	private synchronized void unsubscribe(String replyTopic)
 	{
 		String[] topics = (String[]) eventHandlerProperties.get(EventConstants.EVENT_TOPIC);
+		if (topics == null || !contains(topics, replyTopic)) return;
 		if (topics != null && topics.length != 0)
 		{
 			// Removes the topic, e.g. ["a","b"] minus "a" gives ["b"].

@@ -33,8 +33,8 @@ import org.osgi.service.event.EventHandler;
 
 public class Archiver extends BaseReactorLogger implements EventHandler, IArchiver {
 
-	public static final String			STRATEGY_AGE								= "age";
-	public static final String			STRATEGY_SIZE								= "size";
+	public static final String			STRATEGY_AGE								= "AGE";
+	public static final String			STRATEGY_SIZE								= "SIZE";
 	public static final String			PURGE_ENABLE_MARKING_ALWAYS					= "ALWAYS";
 	public static final String			PURGE_ENABLE_MARKING_POSTFAC				= "POSTFAC";
 
@@ -665,7 +665,9 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 
         for (File archive : archives) {        	
 			IArchive entry = getArchive(archive);
-			if (observePurgableFlag) {
+			if (entry == null) {
+				continue;
+			} else if (observePurgableFlag) {
 				if (entry.isPurgable()) {
 					ret.add(entry);
 				}

@@ -275,7 +275,7 @@ public class ProcessorQueueEntry implements Serializable
         if (archive != null)
         {
             p.setProperty("ArchiveFileName", archive.getArchive().getName().toString());
-            p.setProperty("Source", archive.getSource());
+            if (archive.getSource() != null) p.setProperty("Source", archive.getSource());
         }
 
         if (framUrl != null)
@@ -293,6 +293,7 @@ public class ProcessorQueueEntry implements Serializable
 
         if (getDisposals() != null)
         {
+            int n = 0; // numbers the disposals of all plugins
             for (Iterator disposalsLists = getDisposals().values().iterator(); disposalsLists.hasNext(); )
             {
                 List disposals = (List)disposalsLists.next();
@@ -300,7 +301,7 @@ public class ProcessorQueueEntry implements Serializable
                 {
                     ILogRotator.LogDisposal ld = (ILogRotator.LogDisposal)disposals.get(k);
                     if ((ld.getDisposal() & 4) == 4)
-                        p.setProperty("disposal." + k, ld.getPluginId() + "|" + ld.getFile().getPath());
+                        p.setProperty("disposal." + n++, ld.getPluginId() + "|" + ld.getFile().getPath());
                 }
             }
         }

@@ -149,6 +149,7 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 		if (qe.isLocallyInjected()) {
 			switch (qe.getFramMode()) {
 				case 0:
+				case 3: // FRAM disabled: sent by this instance
 					processStandard();
 					break;
 				case 1:
@@ -162,6 +163,7 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 			// Not locally injected - skip FRAM
 			switch (qe.getFramMode()) {
 				case 0:
+				case 3:
 					sendToFADC_Standard();
 					break;
 				case 1:

@@ -21,7 +21,7 @@ public class FRPrincipalSupplier implements IPrincipalSupplier
                 String expectedUsername = FusionReactor.configuration.getStringValue("rest.username", "restuser");
                 String password = FusionReactor.configuration.getEncodedValue("rest.password");
                 //no principal unless a password is configured and the user name matches
-                if (password!=null&&username.equals(expectedUsername))return new FRPrincipal(username,password);
+                if (password!=null&&!password.isEmpty()&&username.equals(expectedUsername))return new FRPrincipal(username,password);
                 else return null;
         }
 

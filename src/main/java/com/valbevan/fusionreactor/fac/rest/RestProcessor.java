@@ -65,6 +65,12 @@ public class RestProcessor extends PageContributorImpl {
             return;
         }
 
+        // localnoauth and localauth serve local clients only
+        if (authMode.startsWith("local") && !isLocal()) {
+            sendDisabledMessage();
+            return;
+        }
+
 
         if (!isAuthenticationRequired(authMode)) {
             doRestCommand();

@@ -125,7 +125,7 @@ public class DiskSizerMailoutJob implements EventHandler {
 		ThreadedDriftAwareTimerTask tt = new ThreadedDriftAwareTimerTask( wj, wj, false );
 		// Fixed rate keeps runs 24 real hours apart, so across a daylight-saving change the local
 		// run time shifts by an hour.
-		timer.scheduleAtFixedRate( wj, taskTime.getTime(), msPerDay );
+		timer.scheduleAtFixedRate( tt, taskTime.getTime(), msPerDay );
 	}
 
 	/**

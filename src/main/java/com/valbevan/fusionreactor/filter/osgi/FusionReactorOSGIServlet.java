@@ -31,9 +31,7 @@ public class FusionReactorOSGIServlet extends HttpServlet {
      */
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        // The URI is lowercased before any comparison, so it only matches configured paths written
-        // in lowercase.
-        String requestURI = request.getRequestURI().toLowerCase();
+        String requestURI = request.getRequestURI();
 
         // If we are forwarding then check if the request is to us if not redirect to the j2ee path
         if (this.forward && !FusionReactorServletActivator.isFusionReactorRequest(requestURI)) {
@@ -49,6 +47,7 @@ public class FusionReactorOSGIServlet extends HttpServlet {
                 // whichever command name is configured correctly
                 response.sendRedirect(this.j2eePath + "/" + "findex.htm");
                 response.setContentType("text/html");
+                return;
             }
             Response pageResponse;
             // Until PageTracker is ready, a fixed notice page starting with the "<!NOTREADY>"

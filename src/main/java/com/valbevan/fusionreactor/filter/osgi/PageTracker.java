@@ -324,7 +324,7 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 			if(datum.getHttpDataType() == InterfaceHttpData.HttpDataType.Attribute) {
 				Attribute attribute = (Attribute) datum;
 				try {
-					parameters.put(attribute.getName(), QueryStringDecoder.decodeComponent(attribute.getValue()));
+					parameters.put(attribute.getName(), attribute.getValue());
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
@@ -345,7 +345,8 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 			String requestURI = !isCloudTunnelRequest ? request.recreateUrl() : request.recreateUrlForCloudTunnel();
 			Pattern extractor = Pattern.compile("proxy/(.*?)(/.*)$");
 			Matcher matcher = extractor.matcher(requestURI);
-			matcher.find();
+			if(!matcher.find())
+				return new Response("404 Not Found", "text/plain", "Not found");
 			return cachedEds.tunnelRequest(matcher.group(1), request, matcher.group(2));
 		}
 		return null;
@@ -546,7 +547,7 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 				}
 				value = value.substring(0, value.length() - 1);
 				try {
-					parameter.put(key.toString(), URLDecoder.decode(value, "UTF-8"));
+					parameter.put(key.toString(), value);
 				} catch(Exception e) {
 					parameter.put(key.toString(), Formatter.urlUnEscape(value));
 				}
@@ -593,6 +594,11 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 	@Override
 	protected String getPageId() {
 		return "referenceNotFound";
+	}
+
+	@Override
+	protected String getRequiredLicenceLevel() {
+		return "noLicense";
 	}
 
 	@Override

@@ -179,6 +179,7 @@ public class CloudUIWebSocketClient implements
         log.log(LogService.LOG_ERROR, String.format(
           "Unable to activate CloudUIWebSocket - error constructing URL from fr.cloud.endpoint (%s)", 
           cloudEndpoint), e);
+        enabled = false;
         return;
       }
     }
@@ -189,6 +190,7 @@ public class CloudUIWebSocketClient implements
       log.log(LogService.LOG_ERROR, String.format(
         "Unable to activate CloudUIWebSocket - error constructing URI from endpoint (%s)", 
         wsEndpoint), e);
+      enabled = false;
       return;
     }
     
@@ -363,7 +365,10 @@ public class CloudUIWebSocketClient implements
         throw t;
       }
       
-      //new event loop group for each connection
+      //new event loop group for each connection; the one a failed attempt left is shut down first
+      if (group != null) {
+        group.shutdownGracefully(0, 5, TimeUnit.SECONDS);
+      }
       group = new NioEventLoopGroup(2, new ThreadFactory() {
         public Thread newThread(Runnable r) {
           final Thread t = new Thread(r);
@@ -582,14 +587,16 @@ public class CloudUIWebSocketClient implements
   }
   
   /**
-   * Returns null when the proxy is disabled. A null or "basic" auth type uses basic auth, and an
-   * unrecognised type gets no credentials.
+   * Returns null when the proxy is disabled. Without a proxy user, or with an unrecognised auth
+   * type, no credentials are sent; otherwise a null or "basic" auth type uses basic auth.
    */
   private ChannelHandler getProxyHandler() {
     if(!proxyConfig.isEnabled()) return null;
     SocketAddress sa = new InetSocketAddress(proxyConfig.getHost(), proxyConfig.getPort());
     
-    if (proxyConfig.getAuthType() == null
+    if (proxyConfig.getUsername() == null || proxyConfig.getUsername().isEmpty()) {
+      return new NettyHttpConnectTunnelProxy(tunnelURI, sa, log, null, null);
+    } else if (proxyConfig.getAuthType() == null
       || proxyConfig.getAuthType().equalsIgnoreCase("basic")) {
       return new NettyHttpConnectTunnelProxy(tunnelURI, sa,
         log, new UsernamePasswordCredentials(proxyConfig.getUsername(), proxyConfig.getPassword()),

@@ -88,9 +88,9 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler {
     @Override
     public void connect(ChannelHandlerContext ctx, SocketAddress remoteAddress, SocketAddress localAddress, ChannelPromise promise) throws Exception {
         InetSocketAddress destination = (InetSocketAddress) remoteAddress;
-        // For example, host example.com, port 443 and path /ws give "example.com:443/ws".
+        // For example, host example.com and port 443 give "example.com:443".
         // getHostName may do a reverse lookup when the address was built from an IP.
-        destinationUri = destination.getHostName() + ":" + destination.getPort() + endpoint.getPath();
+        destinationUri = destination.getHostName() + ":" + destination.getPort();
         host = destination.getHostName();
         // The socket actually connects to the proxy. The real destination travels only in the
         // CONNECT request.

@@ -83,6 +83,7 @@ public class ProxyConfiguration {
 
     private void initializeRunningConfig() {
         Properties props = configuration.getAsProperties();
+        runningConfig.clear();
 
         for(String key : props.stringPropertyNames()) {
             // It's proxy-related, we care about it
@@ -133,7 +134,7 @@ public class ProxyConfiguration {
             if(incomingConfig.containsKey("fr.http.proxy.enabled")) {
 
                 // If it differs from the running config restart
-                if(!runningConfig.get("fr.http.proxy.enabled").equals(incomingConfig.get("fr.http.proxy.enabled"))) {
+                if(!incomingConfig.get("fr.http.proxy.enabled").equals(runningConfig.get("fr.http.proxy.enabled"))) {
                     log.log(LogService.LOG_DEBUG, "Restart true (proxy enablement change)");
                     return true;
                 }
@@ -148,7 +149,7 @@ public class ProxyConfiguration {
             // Otherwise we need to know if at least one setting is different.
             // Any difference warrants a restart.
             for(Map.Entry<String, String> entry : incomingConfig.entrySet()) {
-                if(!runningConfig.get(entry.getKey()).equals(entry.getValue())) {
+                if(!entry.getValue().equals(runningConfig.get(entry.getKey()))) {
                     log.log(LogService.LOG_DEBUG, "Restart true (changed attribute: " + entry.getKey() + ", was " + runningConfig.get(entry.getKey()) + ", now " + entry.getValue());
                     return true;
                 }

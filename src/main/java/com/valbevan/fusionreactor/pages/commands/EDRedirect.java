@@ -142,7 +142,7 @@ public class EDRedirect extends PageContributorImpl {
                 return;
             }
 
-            if (Integer.valueOf(serverId) < 0) {
+            if (Integer.valueOf(serverId) < 0 && edds != null) {
                 String fruid = edds.hashToTunnelId(Math.abs(Integer.valueOf(serverId)));
                 String location;
 
@@ -249,7 +249,7 @@ public class EDRedirect extends PageContributorImpl {
     }
 
     private String getLink(String page, boolean pre5Version) {
-        EDLink edLink = links.get(page);
+        EDLink edLink = links.containsKey(page) ? links.get(page) : links.get("home");
 
         if (pre5Version) {
             return edLink.getPreVersion5Link();

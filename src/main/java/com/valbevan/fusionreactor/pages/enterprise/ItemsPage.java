@@ -30,7 +30,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 	private static final String ID_KEY = "id";
 	public static final String ID_PLACEHOLDER = "{id}";
 
-	private static final String[] REMOVE_KEYS = { "arg", "checkId", "_", COMMAND_PARAMETER_KEY, "p", "callback", REMOVE_ID_KEY };
+	private static final String[] REMOVE_KEYS = { "arg", "checkid", "_", COMMAND_PARAMETER_KEY, "p", "callback", REMOVE_ID_KEY };
 
 	@Override
 	public void doCommand() throws Exception {

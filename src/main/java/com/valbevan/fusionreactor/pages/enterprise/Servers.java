@@ -401,7 +401,7 @@ public class Servers extends ItemsPage
 		if (numberOfGroups > 0)
 		{
 			values = new HashMap();
-			values.put(9999, "None");
+			values.put(-9999, "None");
 			// Iterate through the groups finding those that this server
 			// is listed for
 			List<String> selected = new ArrayList<>();

@@ -215,7 +215,7 @@ public class ArchiveStatus extends PageContributorImpl {
 		// The boolean is turned into a string and compared, so only a true "loggers.new" shows
 		// rotation details.
 		if (loggerNew.equalsIgnoreCase("true")) {
-			String restart = command + "&cmd=restart";
+			String restart = command.replace(getPageId(), "archiveCommand") + "&cmd=restart";
 			Date nrd = Scheduler.instance().getNextRotationDate();
 			return "Next scheduled rotation: <b>"
 					+ (nrd != null ? nrd.toString() : "Unknown")
@@ -327,7 +327,7 @@ public class ArchiveStatus extends PageContributorImpl {
 		// archiver's monitor. Any code that synchronizes on the same archiver instance cannot
 		// interleave with this page's reads.
 		synchronized (archiver) {
-			buildLoggingArchivePage(pageDate, facStatus);
+			if (!buildLoggingArchivePage(pageDate, facStatus)) return;
 			generateSystemStatusTable();
 			if (facStatus) {
 				generateFacWorkersTable(pageBuilder);
@@ -500,13 +500,13 @@ public class ArchiveStatus extends PageContributorImpl {
 		return t;
 	}
 
-	private void buildLoggingArchivePage(String pageDate, boolean facStatus) {
+	private boolean buildLoggingArchivePage(String pageDate, boolean facStatus) {
 		List<IArchive> archives;
 		try {
 			archives = archiver.getAll(pageDate);
 		} catch (ArchiveException ae) {
 			setPageString(ResponsePage.exceptionResponse(ae).toJSONString());
-			return;
+			return false;
 		}
 
 
@@ -546,6 +546,7 @@ public class ArchiveStatus extends PageContributorImpl {
 		}
 
 		generateTotalsRow(holder);
+		return true;
 	}
 
 	private void generateSystemStatusTable() {
@@ -594,7 +595,7 @@ public class ArchiveStatus extends PageContributorImpl {
 
 		// Any non-null "recovery" property replaces the source cell with a warning cell.
 		if (archive.customProperties().get("recovery") != null) {
-			String sourceString = "<b><i>Post-Crash Rotation</b></i>";
+			String sourceString = "<b><i>Post-Crash Rotation</i></b>";
 			source = new Cell(sourceString, "warning");
 		}
 

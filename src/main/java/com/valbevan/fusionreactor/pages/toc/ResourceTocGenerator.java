@@ -13,7 +13,7 @@ import java.lang.management.ManagementFactory;
 
 class ResourceTocGenerator
 {
-	TOCElement generateResourceSection()
+	TOCSection generateResourceSection()
 	{
 		// Clicking the section header opens the heap graph, the same target as the "Memory Heap"
 		// item.

@@ -107,9 +107,9 @@ public class PluginManagerComponentImpl
         // The bundle is stored only for the one-plugin-per-bundle check above.
         plugins.put(plugin, reference.getBundle());
 
-        IBundleWrapper br = new BundleWrapper(reference.getBundle(), -1, reference.getBundle().getClass().getName(),
+        IBundleWrapper br = new BundleWrapper(reference.getBundle(), -1, plugin.getClass().getName(),
                 reference.getBundle().getLocation());
-        register(plugin, reference.getBundle().getClass().getClassLoader(), reference.getBundle().getLocation(), br);
+        register(plugin, plugin.getClass().getClassLoader(), reference.getBundle().getLocation(), br);
 
         // The tracker hands this object back to removedService.
         return plugin;

@@ -22,6 +22,7 @@ public class MailoutJobEvent implements IConfigurationEvent {
     List<String> keys = new ArrayList<>();
     keys.add("fac.scheduler.mailjob.time");
     keys.add("fac.scheduler.mailjob.enable");
+    keys.add("fac.scheduler.mailjob.thresholdk");
     keys.add("crashprotection.email.server");
     keys.add("crashprotection.email.address.from");
     keys.add("crashprotection.email.address.to");

@@ -62,7 +62,7 @@ public class AgeRetentionStrategy extends BaseReactorLogger implements IArchiveR
 		this.log("Purging archive (limit "+this.daysToKeep+" days, or: "+cal.getTime()+")");
 		
 		// get newest / oldest dates in the archive
-		File root = Archiver.instance().getRoot();
+		File root = Archiver.instance().getArchiveSystemFolder();
 		// Uses the Archiver's root, not archiveRoot from configure.
 		File[] folders = root.listFiles(new FileFilter() {
 			@Override

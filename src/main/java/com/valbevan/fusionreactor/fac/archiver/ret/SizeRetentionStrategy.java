@@ -24,7 +24,7 @@ public class SizeRetentionStrategy extends BaseReactorLogger implements IArchive
 	private int mbToKeep;
 	private long bytesToKeep;
 	private File archiveRoot;
-	static private long bytesPerMb = 1067008L;
+	static private long bytesPerMb = 1024L * 1024L;
 	
 	public SizeRetentionStrategy() {
 		super("Archive: Size Retention Strategy");
@@ -48,7 +48,7 @@ public class SizeRetentionStrategy extends BaseReactorLogger implements IArchive
 		this.log("Purging archive (limit "+this.mbToKeep+"MB, or: "+this.bytesToKeep+"B)");
 		
 		// get archive size
-		long totalSize = getTotalSize(Archiver.instance().getRoot());
+		long totalSize = getTotalSize(Archiver.instance().getArchiveSystemFolder());
 		// A positive result is the number of bytes still to remove.
 		bytesToLose = totalSize - this.bytesToKeep;
 		this.log(String.format("   Purge:  Archive size (%d B) delta is %d bytes.", totalSize, bytesToLose));
@@ -59,7 +59,7 @@ public class SizeRetentionStrategy extends BaseReactorLogger implements IArchive
 		}
 		
 		// get newest / oldest dates in the archive
-		File root = Archiver.instance().getRoot();
+		File root = Archiver.instance().getArchiveSystemFolder();
 		File[] folders = root.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {

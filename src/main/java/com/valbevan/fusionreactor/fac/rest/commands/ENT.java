@@ -102,15 +102,17 @@ public class ENT extends RestCommand {
                     }
                     List<String> groupsToAddList = Arrays.asList(groupsToAdd.split(","));
 
-                    List<String> union = new ArrayList<>(groupNamesForServer);
-                    union.addAll(groupsToAddList);
-                    List<String> intersection = new ArrayList<>(groupNamesForServer);
-                    intersection.retainAll(groupsToAddList);
-                    union.removeAll(intersection);
+                    List<String> newGroups = new ArrayList<>(groupsToAddList);
+                    newGroups.removeAll(groupNamesForServer);
 
-                    for (String group : union) {
+                    for (String group : newGroups) {
                         try {
-                            GroupsHelper.addServerToGroup(group, String.valueOf(server.getId()));
+                            // a group that does not exist yet is created with the server in it
+                            if (GroupsHelper.getGroupCountOfGroupByName(group) == -1) {
+                                GroupsHelper.addGroupWithServers(group, String.valueOf(server.getId()));
+                            } else {
+                                GroupsHelper.addServerToGroup(group, String.valueOf(server.getId()));
+                            }
                         } catch (ConfigurationInvalidException cie) {
                             return jsonReturn("ERROR: Registering failed: couldn't add server to group: " + group + " " + cie.getMessage(), true);
                         }
@@ -136,15 +138,17 @@ public class ENT extends RestCommand {
                     }
                     List<String> groupsToAddList = Arrays.asList(groupsToAdd.split(","));
 
-                    List<String> union = new ArrayList<>(groupNamesForServer);
-                    union.addAll(groupsToAddList);
-                    List<String> intersection = new ArrayList<>(groupNamesForServer);
-                    intersection.retainAll(groupsToAddList);
-                    union.removeAll(intersection);
+                    List<String> newGroups = new ArrayList<>(groupsToAddList);
+                    newGroups.removeAll(groupNamesForServer);
 
-                    for (String group : union) {
+                    for (String group : newGroups) {
                         try {
-                            GroupsHelper.addServerToGroup(group, String.valueOf(server.getId()));
+                            // a group that does not exist yet is created with the server in it
+                            if (GroupsHelper.getGroupCountOfGroupByName(group) == -1) {
+                                GroupsHelper.addGroupWithServers(group, String.valueOf(server.getId()));
+                            } else {
+                                GroupsHelper.addServerToGroup(group, String.valueOf(server.getId()));
+                            }
                         } catch (ConfigurationInvalidException cie) {
                             return jsonReturn("ERROR: Registering failed: couldn't add server to group: " + group + " " + cie.getMessage(), true);
                         }

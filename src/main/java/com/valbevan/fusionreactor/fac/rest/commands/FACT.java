@@ -71,7 +71,7 @@ public class FACT extends RestCommand {
                 return ret;
             }
 
-            pqe.setArchiveFileName(iArchive.getArchive().getName());
+            pqe.setArchiveFileName(ArchiveStatus.getArchiveWithDatePlain(iArchive.getArchive()));
 
             Processor.instance().enqueue(pqe);
         } else if (pqe.getFramMode() == 2) {
@@ -94,6 +94,9 @@ public class FACT extends RestCommand {
             String timezone = (String)headersIn.get("X-Originating-TimeZone");
             String sourcePropertiesFile = (String)headersIn.get("X-Source-Properties-File");
 
+            if (iArchive == null) {
+                return jsonReturn("FAILED: Could not zip on " + sysname);
+            }
             iArchive.setMode("fram-in-zipped");
             iArchive.setRemote(true);
             iArchive.addHistoryEntry(SYSTEM, "Zipped via FRAM Offload on behalf of " + sourceSystem);
@@ -113,13 +116,14 @@ public class FACT extends RestCommand {
                 addAdditionalHeader("X-Archive-Time", String.valueOf(end-start));
                 addAdditionalHeader("X-Archive-Zipper", FusionReactor.getInstanceName());
                 addAdditionalHeader("X-Archive-Source", remoteFileName);
-                addAdditionalHeader("Content-Length", String.valueOf(iArchive.getArchive().length()));
                 addAdditionalHeader("X-Archive-Span-Start", String.valueOf(iArchive.getSpanStart()));
                 addAdditionalHeader("X-Archive-Span-End", String.valueOf(iArchive.getSpanEnd()));
                 return null;
             }
         }
 
+        // the FRAM marker that ProcessorWorker checks on every reply
+        addAdditionalHeader("X-Archive-Time", "0");
         ret = jsonReturn("SUCCESS: Enqueued on " + sysname);
 
         return ret;

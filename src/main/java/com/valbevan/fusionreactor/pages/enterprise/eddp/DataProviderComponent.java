@@ -153,6 +153,7 @@ public class DataProviderComponent implements IFrameworkLicenseCallback, EventHa
         }catch(NumberFormatException nfe){
             String message = "The port + " + splits[1] + " could not be parsed into an integer value.";
             log(LogService.LOG_ERROR, message);
+            throw new RuntimeException(message, nfe);
         }
     }
 
@@ -229,9 +230,11 @@ public class DataProviderComponent implements IFrameworkLicenseCallback, EventHa
     private void unregisterService(){
         if(eventHandlerRegistration != null){
             eventHandlerRegistration.unregister();
+            eventHandlerRegistration = null;
         }
         if(dataProviderDebugRegistration != null){
             dataProviderDebugRegistration.unregister();
+            dataProviderDebugRegistration = null;
         }
     }
 

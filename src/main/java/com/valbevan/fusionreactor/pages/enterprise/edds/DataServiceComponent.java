@@ -368,7 +368,7 @@ public class DataServiceComponent implements IFrameworkLicenseCallback, IEDEphem
                             KeyStore ts = KeyStore.getInstance(KeyStore.getDefaultType());
                             SSLContext sslCtx = SSLContext.getInstance("TLS");
                             KeyStore ks = KeyStore.getInstance("PKCS12");
-                            final InputStream is = getClass().getClassLoader().getResourceAsStream("/edds-tunnel.jks");
+                            final InputStream is = getClass().getClassLoader().getResourceAsStream("edds-tunnel.jks");
                             ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
                             is.close();
                             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -226,7 +226,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
             pb.addSection(new TextSection("te1", String.format( //
                     "The requested page could not be retrieved from the remote instance because it was bigger than the maximum size (%d MB).  The actual content length sent by the remote instance was %s KB", //
                     maximumTransferSize, //
-                    actualLength, " warning")));
+                    actualLength), " warning"));
             pb.addSection(new TextSection("te2", String.format( //
                     "The current limit of %d MB can be raised by setting option <tt>-Dfr.ed.ds.maxdatasize</tt> on this Enterprise Dashboard server instance.  More information on this topic can be found in the user manual, %s.", //
                     maximumTransferSize, helpLink), "Getting More Information"));
@@ -312,6 +312,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
             MetricPackage mp = rmf.generateWithHistory(true);
 
+            asServer().setOnlineStatus(true);
             asServer().setEmbeddedFederatedData(new FederatedData(mp));
             debug(".. done.");
 

@@ -1,0 +1,40 @@
+package com.valbevan.fusionreactor.capi.license;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Builds the Cloud UI websocket Authorization header from the client id and licence key.
+ */
+public class CloudLicenseHelper {
+    private volatile String licenseKey;
+    private volatile String sessionId;
+    private volatile String clientId;
+
+    public CloudLicenseHelper(ILicense license, ISessionProvider sessionProvider) {
+        licenseKey = license.getLicenseKey();
+        sessionId = sessionProvider.getSessionId();
+        clientId = sessionProvider.getClientId();
+    }
+
+    /** @return {@code Basic base64(clientId:licenseKey)}, absent parts as "". */
+    public String getAuthHeader() {
+        String credentials = (clientId == null ? "" : clientId) + ":" + (licenseKey == null ? "" : licenseKey);
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** @return true if the client id changed. */
+    public boolean updateClientId(String newClientId) {
+        boolean changed = newClientId == null ? clientId != null : !newClientId.equals(clientId);
+        clientId = newClientId;
+        return changed;
+    }
+
+    public void updateLicenseKey(String newLicenseKey) {
+        licenseKey = newLicenseKey;
+    }
+
+    public void updateSessionId(String newSessionId) {
+        sessionId = newSessionId;
+    }
+}

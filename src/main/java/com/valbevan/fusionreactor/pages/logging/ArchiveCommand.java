@@ -1,0 +1,116 @@
+package com.valbevan.fusionreactor.pages.logging;
+
+import com.valbevan.fusionreactor.capi.archiver.IArchive;
+import com.valbevan.fusionreactor.capi.archiver.IArchiver;
+import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.fac.processor.Processor;
+import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
+import com.valbevan.fusionreactor.pages.PageContributorImpl;
+import com.valbevan.fusionreactor.plugin.security.Role;
+import com.valbevan.fusionreactor.plugin.template.helper.Link;
+import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.ConfigurationPolicy;
+import org.apache.felix.scr.annotations.Reference;
+import org.apache.felix.scr.annotations.ReferenceCardinality;
+
+/**
+ * The actions of the {@link ArchiveStatus} page (<tt>p=archiveCommand&amp;cmd=...</tt>).
+ */
+@Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
+public class ArchiveCommand extends PageContributorImpl {
+
+	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
+	private IConfiguration configuration;
+	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
+	private IArchiver archiver;
+
+	@Override
+	protected String getPageId() {
+		return "archiveCommand";
+	}
+
+	@Override
+	protected String getRequiredUserLevel() {
+		return "manager";
+	}
+
+	@Override
+	protected void doCommand() throws Exception {
+		String cmd = String.valueOf(parameters.get("cmd"));
+		ResponsePage response;
+		try {
+			if (cmd.equals("rotate") && isUserSufficient(Role.Administrator)) {
+				Scheduler.instance().rotateNow();
+				response = ResponsePage.successResponse("Rotation started.");
+			} else if (cmd.equals("purge")) {
+				archiver.purgeImmediate();
+				response = ResponsePage.successResponse("Archive purged.");
+			} else if (cmd.equals("clear")) {
+				archiver.clear();
+				response = ResponsePage.successResponse("Archive cleared.");
+			} else if (cmd.equals("systemrefresh")) {
+				archiver.computeArchiveSizes();
+				response = ResponsePage.successResponse("Archive sizes updated.");
+			} else if (cmd.equals("fadelete")) {
+				boolean deleted = archiver.delete(new File((String) parameters.get("id")));
+				response = deleted ? ResponsePage.successResponse("Archive deleted.") : ResponsePage.errorResponse("No such archive.");
+			} else if (cmd.equals("qclear")) {
+				Processor.instance().clearQueue();
+				response = ResponsePage.successResponse("Transfer queue cleared.");
+			} else if (cmd.equals("togglepurge")) {
+				IArchive archive = archiver.getArchive((String) parameters.get("file"));
+				archive.setInhibitPurge(!archive.isInhibitPurge());
+				backToStatus();
+				return;
+			} else if (cmd.equals("restart")) {
+				Scheduler.instance().restartTask();
+				backToStatus();
+				return;
+			} else if (cmd.equals("serve") && configuration.getBooleanValue("archive.downloadable")) {
+				File file = archiver.getArchiveFile((String) parameters.get("fname"));
+				headers.put("Content-Disposition", "attachment; filename=\"" + new File(String.valueOf(parameters.get("file"))).getName() + "\"");
+				setResponse(new FileInputStream(file), String.valueOf(parameters.get("mime")));
+				return;
+			} else {
+				response = ResponsePage.errorResponse("Command not available: " + cmd);
+			}
+		} catch (Exception e) {
+			response = ResponsePage.exceptionResponse(e);
+		}
+		setPageString(response.toJSONString());
+	}
+
+	/**
+	 * Sends the browser back to the archive page it came from (same day, same view).
+	 */
+	private void backToStatus() {
+		String back = (parameters.containsKey("date") ? "&date=" + parameters.get("date") : "")
+				+ (parameters.containsKey("fac") || parameters.containsKey("facStatus") ? "&facStatus=true" : "");
+		setPageString(Link.redirectCommand(Link.reactorCommand("archiveStatus", back)));
+	}
+
+	protected void bindConfiguration(IConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	protected void unbindConfiguration(IConfiguration configuration) {
+		if (this.configuration == configuration) {
+			this.configuration = null;
+		}
+	}
+
+	protected void bindArchiver(IArchiver archiver) {
+		this.archiver = archiver;
+	}
+
+	protected void unbindArchiver(IArchiver archiver) {
+		if (this.archiver == archiver) {
+			this.archiver = null;
+		}
+	}
+}

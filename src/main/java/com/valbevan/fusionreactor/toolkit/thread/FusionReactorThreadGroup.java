@@ -1,0 +1,16 @@
+package com.valbevan.fusionreactor.toolkit.thread;
+
+/**
+ * The ThreadGroup shared by the product's own threads.
+ */
+public class FusionReactorThreadGroup {
+
+    private static final ThreadGroup GROUP = new ThreadGroup("FusionReactor");
+
+    private FusionReactorThreadGroup() {
+    }
+
+    public static ThreadGroup getThreadGroup() {
+        return GROUP;
+    }
+}
