@@ -1,5 +1,9 @@
 package com.valbevan.fusionreactor.api;
 
+import com.valbevan.apm.transit.api.gate.GateException;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.capi.event.IEvent;
+import com.valbevan.fusionreactor.capi.event.IEventHandler;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
 import java.util.Map;
@@ -44,4 +48,43 @@ public abstract class FRAPI {
 
     /** Calls back every intervalMillis with a store for the application's values. */
     public abstract IProbiCallback.ICallbackRegistration registerCallback(IProbiCallback callback, long intervalMillis);
+
+    /** @return a new web request transaction, running on this thread until its close() */
+    public abstract BaseTransaction createBlankWebRequestTransaction(boolean trackAsAppTxn) throws GateException;
+
+    /** Sets a property of a transaction; a null or empty key or a null value is refused. */
+    public abstract void setTransactionProperty(BaseTransaction txn, String propertyKey, Object propertyValue);
+
+    /** @return the running or recent web request of this per-flavour id, or null */
+    public abstract IFusionRequestSurrogate getRequest(long id);
+
+    /** @return the end-user monitoring script for the page of this thread's request, or "" */
+    public abstract String getUemTrackingScript();
+
+    /** Posts a value to a numeric series, created on first use. */
+    public abstract void postNumericAggregateMetric(String seriesId, long value);
+
+    /** @return the number of values posted to a series, -1 if there is no such series */
+    public abstract double getSeriesCount(String seriesId);
+
+    /** @return the mean of the values posted to a series, -1 if there is no such series */
+    public abstract double getSeriesAverage(String seriesId);
+
+    /** Delivers the OSGi events of a topic to the handler. */
+    public abstract void subscribeOsgiEvent(String topic, IEventHandler handler);
+
+    /** Posts an OSGi event; @return false without an event service */
+    public abstract boolean sendOsgiEventAsync(IEvent event);
+
+    /** Posts an OSGi event and waits for the reply on replyTopic; @return it, or null on timeout */
+    public abstract IEvent sendOsgiEventSync(IEvent event, String replyTopic, long timeout);
+
+    /** @return the used heap in bytes */
+    public abstract long getUsedMemory();
+
+    /** @return the maximum heap in bytes */
+    public abstract long getTotalMemory();
+
+    /** @return the milliseconds since the start */
+    public abstract long getUptime();
 }

@@ -4,13 +4,13 @@ import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
 import com.valbevan.fusionreactor.http.Response;
 import com.valbevan.fusionreactor.osgi.IHTMLProvider;
+import com.valbevan.fusionreactor.toolkit.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 public class UEMServe {
 
@@ -18,7 +18,8 @@ public class UEMServe {
 
   /**
    * A uem.js under the configured html_path takes precedence. Otherwise the bytes come from the
-   * HTML provider. Read failures, or no HTML provider, return null.
+   * HTML provider. Either holds plain JavaScript, compressed here. Read failures, or no HTML
+   * provider, return null.
    */
   public static InputStream getUEMFile() {
     InputStream is = null;
@@ -28,7 +29,7 @@ public class UEMServe {
       if (provider == null) return null;
       byte[] fileFromCache;
       try {
-        fileFromCache = provider.getFile(UEM_FILE);
+        fileFromCache = FileUtils.gzipCompress(provider.getFile(UEM_FILE));
       } catch (IOException e) {
         return null;
       }
@@ -40,8 +41,8 @@ public class UEMServe {
       // html_path/episodes/uem.js.
       File file = new File(home, UEM_FILE);
       try {
-        is = new FileInputStream(file);
-      } catch (FileNotFoundException e) {
+        is = new ByteArrayInputStream(FileUtils.gzipCompress(Files.readAllBytes(file.toPath())));
+      } catch (IOException e) {
         return null;
       }
     }
@@ -59,7 +60,7 @@ public class UEMServe {
 
   public static Response response() {
     Response response = new Response("200 OK", "application/x-javascript", getUEMFile());
-    // The body is sent as is, so whichever source is used must already hold gzip-compressed data.
+    // getUEMFile gives the script gzip-compressed, whichever source holds it.
     response.addHeader("Content-Encoding", "gzip");
     return response;
   }

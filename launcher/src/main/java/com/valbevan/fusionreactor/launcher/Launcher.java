@@ -1,9 +1,13 @@
 package com.valbevan.fusionreactor.launcher;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,6 +29,7 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.BundleWiring;
 
 /**
  * Starts the program: an embedded Felix framework doing the agent host's part, with every bundle
@@ -33,13 +38,16 @@ import org.osgi.framework.launch.FrameworkFactory;
  * System properties: {@value #HOME} (instance home, default ./fr-home), {@value #BUNDLES} (default
  * the bundles folder beside the jar), {@code org.osgi.service.http.port} (default 8080, served on
  * 127.0.0.1); any {@code org.osgi.*}, {@code felix.*} or {@code org.apache.felix.*} property
- * overrides the framework property of that name.
+ * overrides the framework property of that name; {@value #EXAMPLE} names an application class of the
+ * test classes beside the jar that is run inside the framework after the start, and again with the
+ * words of each line typed on the console as its arguments.
  */
 public class Launcher
 {
     /** Instance home folder (settings, logs, framework cache); also a framework property. */
     public static final String HOME = "fr.home";
     public static final String BUNDLES = "launcher.bundles";
+    public static final String EXAMPLE = "launcher.example";
 
     private static final String[] LEVELS = { "?", "ERROR", "WARNING", "INFO", "DEBUG" };
 
@@ -64,6 +72,15 @@ public class Launcher
         });
         System.out.println("Started; home " + fw.getBundleContext().getProperty(HOME) + ", HTTP on 127.0.0.1:"
                 + fw.getBundleContext().getProperty("org.osgi.service.http.port") + ". Ctrl-C stops.");
+        String example = System.getProperty(EXAMPLE);
+        if (example != null) {
+            URL classes = new File(jarDir, "test-classes").toURI().toURL();
+            runExample(fw, classes, example);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null;) {
+                runExample(fw, classes, example, line.trim().isEmpty() ? new String[0] : line.trim().split("\\s+"));
+            }
+        }
         fw.waitForStop(0);
     }
 
@@ -178,6 +195,37 @@ public class Launcher
         }
         catch (Exception e) {
             System.out.println("[launcher] cannot list components: " + e);
+        }
+    }
+
+    /**
+     * Runs main(args) of a class of the folder {@code classes} inside the framework: its class
+     * loader sees the core bundle's classes (the API) as the monitored application's code does. A
+     * failure is printed.
+     */
+    public static void runExample(Framework fw, URL classes, final String name, String... args)
+    {
+        try {
+            for (Bundle b : fw.getBundleContext().getBundles()) {
+                if ("core-bundle".equals(b.getSymbolicName())) {
+                    // The example's own classes are defined here first: the framework would hand a
+                    // request for them to the caller's loader when that one can see them too.
+                    ClassLoader loader = new URLClassLoader(new URL[] { classes }, b.adapt(BundleWiring.class).getClassLoader())
+                    {
+                        protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException
+                        {
+                            synchronized (getClassLoadingLock(n)) {
+                                Class<?> c = findLoadedClass(n);
+                                return c != null ? c : n.startsWith(name) ? findClass(n) : super.loadClass(n, resolve);
+                            }
+                        }
+                    };
+                    loader.loadClass(name).getMethod("main", String[].class).invoke(null, (Object) args);
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace(System.out);
         }
     }
 

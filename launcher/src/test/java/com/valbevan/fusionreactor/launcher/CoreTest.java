@@ -1,0 +1,220 @@
+package com.valbevan.fusionreactor.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * The core start in the launcher's framework, the application API as {@link ApiExample} uses it,
+ * local metrics, and end-user monitoring (UEM) over HTTP; a start whose init fails.
+ */
+public class CoreTest
+{
+    private static final File BUNDLES = new File(System.getProperty(Launcher.BUNDLES));
+    private static Framework fw;
+    private static File home;
+    private static int port;
+    /** What the example printed. */
+    private static String example;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        port = freePort();
+        home = Files.createTempDirectory("fr-home").toFile();
+        fw = Launcher.launch(BUNDLES, home, Collections.singletonMap("org.osgi.service.http.port", String.valueOf(port)));
+        example = runExample();
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        Launcher.stop(fw);
+        delete(home);
+    }
+
+    @Test
+    public void coreStartsAndTheExampleGetsItsTransactionMetricAndEventBack() throws Exception
+    {
+        assertNotNull(launchMap(fw).get("FRAPIImplFactory"));
+        assertTrue(new String(Files.readAllBytes(new File(home, "log/reactor.log").toPath())).contains("Core component activated."));
+        assertTrue(example, example.matches("(?s).*transaction: request \\d+ \\(id \\d+\\) WebRequest FINISHED \\d+ ms, example.customer=ACME\n.*"));
+        assertTrue(example, example.contains("metric: /example/orders count 2.0 average 4.0\n"));
+        assertTrue(example, example.contains("event: example/pong 42\n"));
+        assertTrue(example, example.matches("(?s).*memory: \\d+ of \\d+ MB used; uptime \\d+ ms\n.*"));
+    }
+
+    @Test
+    public void uemScriptIsServedAndItsCaptureAddsTheTimingsToTheTransaction() throws Exception
+    {
+        HttpURLConnection js = open("/fusionreactor/UEMJS.cfm");
+        assertEquals("gzip", js.getHeaderField("Content-Encoding"));
+        assertEquals("application/x-javascript", js.getContentType());
+        assertTrue(read(new GZIPInputStream(js.getInputStream())).contains("totalloadtime-start"));
+
+        Matcher url = Pattern.compile("anUrl = \"([^\"]+)\"").matcher(example);
+        Matcher request = Pattern.compile("request (\\d+)").matcher(example);
+        assertTrue(example, url.find() && url.group(1).startsWith("/fusionreactor/UEM.cfm?db=0&") && request.find());
+        String capture = url.group(1) + "&totalloadtime-start=1000&totalloadtime-end=2000&frontend-start=1600&frontend-end=2000";
+        assertEquals("none", read(open(capture.replace("&s=", "&s=0")).getInputStream()));
+        assertEquals(400, open(capture.replace("db=0", "db=x")).getResponseCode());
+        String before = runExample(request.group(1));
+        assertFalse(before, before.contains("child"));
+        assertTrue(before, before.contains("/net/metric/hold count -1.0"));
+
+        assertEquals("none", read(open(capture).getInputStream()));
+        String after = runExample(request.group(1));
+        assertTrue(after, after.contains("child uem-net") && after.contains("User Experience Management:  Network Transfer"));
+        assertTrue(after, after.contains("child uem-web 400 ms, User Experience Management:  Web Rendering"));
+        for (String series : new String[] { "net", "web", "wr", "db" }) {
+            assertTrue(after, after.contains("/" + series + "/metric/hold count 1.0"));
+        }
+    }
+
+    @Test
+    public void localMetricsCountRecentRequestsApartFromTheirMean() throws Exception
+    {
+        Object api = call(launchMap(fw).get("FRAPIImplFactory"), "getFRAPIImpl");
+        Object txn = call(api, "createBlankWebRequestTransaction", true);
+        Thread.sleep(50);
+        call(txn, "close");
+        Object metrics = call(call(core().loadClass("com.valbevan.fusionreactor.metrics.LocalMetricsFactory"), "getInstance"),
+                "generate", false);
+        double count = (Double) call(api, "getSeriesCount", "/transit/txntracker/WebRequest/active/activity");
+        assertTrue((Float) call(metrics, "getRecentRequestMeanRuntimeMillis") > count);
+        assertEquals((long) count, call(metrics, "getRecentRequestMeanRuntimeMillisSamples"));
+    }
+
+    @Test
+    public void failedInitPrintsTheBannerAndStillPublishesTheFactory() throws Exception
+    {
+        File failingHome = Files.createTempDirectory("fr-home").toFile();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        Framework failing = null;
+        System.setProperty("__FR_BRK_TST_INITFAIL_1", "");
+        System.setErr(new PrintStream(err, true));
+        try {
+            failing = Launcher.launch(BUNDLES, failingHome,
+                    Collections.singletonMap("org.osgi.service.http.port", String.valueOf(freePort())));
+            for (int i = 0; i < 100 && launchMap(failing).get("FRAPIImplFactory") == null; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(launchMap(failing).get("FRAPIImplFactory"));
+        }
+        finally {
+            System.setErr(stderr);
+            System.clearProperty("__FR_BRK_TST_INITFAIL_1");
+            if (failing != null) {
+                Launcher.stop(failing);
+            }
+            delete(failingHome);
+        }
+        assertTrue(err.toString(), err.toString().contains("FusionReactor - Abnormal Halt"));
+    }
+
+    /** Runs the example inside the framework; @return what it printed */
+    private static String runExample(String... args) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Launcher.runExample(fw, ApiExample.class.getProtectionDomain().getCodeSource().getLocation(),
+                    ApiExample.class.getName(), args);
+        }
+        finally {
+            System.setOut(stdout);
+        }
+        return out.toString();
+    }
+
+    private static Map<?, ?> launchMap(Framework f) throws Exception
+    {
+        BundleContext ctx = f.getBundleContext();
+        return (Map<?, ?>) ctx.getService(ctx.getServiceReferences(Map.class.getName(), "(LaunchRegistry=true)")[0]);
+    }
+
+    private static Bundle core()
+    {
+        for (Bundle b : fw.getBundleContext().getBundles()) {
+            if ("core-bundle".equals(b.getSymbolicName())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Calls the public method of that name and argument count (static when target is a Class). */
+    private static Object call(Object target, String name, Object... args) throws Exception
+    {
+        boolean isStatic = target instanceof Class;
+        for (Method m : (isStatic ? (Class<?>) target : target.getClass()).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(isStatic ? null : target, args);
+                }
+                catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static HttpURLConnection open(String path) throws Exception
+    {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+    }
+
+    private static String read(InputStream in)
+    {
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void delete(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}

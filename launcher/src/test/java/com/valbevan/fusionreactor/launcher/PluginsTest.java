@@ -1,0 +1,135 @@
+package com.valbevan.fusionreactor.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * The plugin manager with the log-rotator plugin bundle (fr-logrotator-plugin) of the launcher.
+ */
+public class PluginsTest
+{
+    private static final String ID = "fr-logrotator-plugin";
+    private static Framework fw;
+    private static File home;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        home = Files.createTempDirectory("fr-home").toFile();
+        File old = new File(home, "log/old1");
+        old.mkdirs();
+        Files.write(new File(old, "reactor.log").toPath(), "an old line\n".getBytes(StandardCharsets.UTF_8));
+        Map<String, String> settings = new HashMap<String, String>();
+        try (ServerSocket s = new ServerSocket(0)) {
+            settings.put("org.osgi.service.http.port", String.valueOf(s.getLocalPort()));
+        }
+        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        Launcher.stop(fw);
+    }
+
+    /** Found, initialised, listed by id and symbolic name, polled on its schedule; the old log folder is archived and removed. */
+    @Test
+    public void pluginIsLoadedPolledAndCleansOldLogFolders() throws Exception
+    {
+        Object manager = manager();
+        Object container = call(manager, "findById", ID);
+        for (int i = 0; i < 100 && container == null; i++) {
+            Thread.sleep(100);
+            container = call(manager, "findById", ID);
+        }
+        assertNotNull(container);
+        Object plugin = call(manager, "findByBundleSymbolicName", ID);
+        assertEquals(call(container, "getPlugin"), plugin);
+        assertEquals(1, Array.getLength(call(manager, "allPlugins")));
+
+        File reactorLog = new File(home, "log/reactor.log");
+        assertTrue(waitForLog(reactorLog, ID + ": initialised", 5));
+        assertTrue("no poll within 20 s", waitForLog(reactorLog, ID + ": poll 0, plugins: " + ID + "=" + plugin.getClass().getName(), 20));
+        for (int i = 0; i < 100 && new File(home, "log/old1").exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("old log folder left", new File(home, "log/old1").exists());
+        String[] days = new File(home, "archive").list();
+        assertTrue(days != null && days.length == 1);
+    }
+
+    /** Stopping the plugin's bundle takes it off the list; starting it again brings it back. */
+    @Test
+    public void stoppingTheBundleRemovesThePlugin() throws Exception
+    {
+        Bundle bundle = null;
+        for (Bundle b : fw.getBundleContext().getBundles()) {
+            if (ID.equals(b.getSymbolicName())) {
+                bundle = b;
+            }
+        }
+        Object manager = manager();
+        bundle.stop();
+        try {
+            assertNull(call(manager, "findById", ID));
+            assertEquals(0, Array.getLength(call(manager, "allPlugins")));
+        }
+        finally {
+            bundle.start();
+        }
+        assertNotNull(call(manager, "findByBundleSymbolicName", ID));
+    }
+
+    private static Object manager() throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            // all references: the test's own copy of the interface is not the core bundle's
+            ServiceReference<?>[] refs = fw.getBundleContext().getAllServiceReferences("com.valbevan.fusionreactor.plugin.osgi.IPluginManager", null);
+            if (refs != null) {
+                return fw.getBundleContext().getService(refs[0]);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no plugin manager");
+    }
+
+    private static Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static boolean waitForLog(File log, String text, int seconds) throws Exception
+    {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

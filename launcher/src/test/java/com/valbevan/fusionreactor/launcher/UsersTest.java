@@ -1,0 +1,112 @@
+package com.valbevan.fusionreactor.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Scanner;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * Log in, a page with the cookie, log out, over HTTP.
+ */
+public class UsersTest
+{
+    private static Framework fw;
+    private static File home;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        home = Files.createTempDirectory("fr-users").toFile();
+        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home,
+                Collections.singletonMap("org.osgi.service.http.port", String.valueOf(port)));
+        base = "http://127.0.0.1:" + port + "/fusionreactor/reactor.htm?p=";
+        for (int i = 0;; i++) { // retried while Jetty and the pages start
+            try {
+                if (body(request("login", null, null)).contains("\"id\":\"login\"")) {
+                    break;
+                }
+            }
+            catch (java.io.IOException e) {
+                // not listening yet
+            }
+            assertTrue("no login page", i < 100);
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        Launcher.stop(fw);
+        try (Stream<Path> files = Files.walk(home.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithThePagesMessage() throws Exception
+    {
+        HttpURLConnection c = request("login", "username=Administrator&password=nimda", null);
+        assertTrue(body(c).contains("\"message\":\"Wrong user name or password.\""));
+        assertNull(c.getHeaderField("Set-Cookie"));
+    }
+
+    @Test
+    public void theCookieOpensAPageForItsUserUntilLogout() throws Exception
+    {
+        String cookie = request("login", "username=Administrator&password=admin", null).getHeaderField("Set-Cookie").split(";")[0];
+        assertTrue(cookie, cookie.matches("FRAUTH_\\w+=Administrator\\.\\w+"));
+
+        assertTrue(body(request("logs", null, cookie)).contains("\"id\":\"logs\""));
+        assertTrue(body(request("logs", null, null)).contains("\"id\":\"login\""));
+
+        HttpURLConnection c = request("logout", null, cookie);
+        assertEquals(cookie.split("=")[0] + "=UNAUTH;Path=/;Max-Age=0", c.getHeaderField("Set-Cookie"));
+        assertTrue(body(c).contains("\"url\":\"?p=login\""));
+    }
+
+    private static HttpURLConnection request(String page, String form, String cookie) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    private static String body(HttpURLConnection c) throws Exception
+    {
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+}
