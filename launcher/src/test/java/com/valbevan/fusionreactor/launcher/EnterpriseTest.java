@@ -3,6 +3,8 @@ package com.valbevan.fusionreactor.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -25,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,13 +55,17 @@ public class EnterpriseTest
     private static Framework a, b;
     private static File homeA, homeB;
     private static int httpA;
+    private static GreenMail smtp;
 
     @BeforeClass
     public static void start() throws Exception
     {
         int edds = freePort();
-        homeA = home("ed.ds.enable=true\ned.ds.listen=127.0.0.1:" + edds + "\nhostname=127.0.0.1\n"
-                + "name=dashboard\nremoting.server.poll_interval=1\nremoting.server.poll_timeout=5\n");
+        smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        homeA = home("ed.ds.enable=true\ned.ds.listen=127.0.0.1:" + edds + "\nhostname=127.0.0.1\nname=dashboard\n"
+                + "remoting.server.poll_interval=1\nremoting.server.poll_timeout=5\ncrashprotection.email.server=127.0.0.1:"
+                + smtp.getSmtp().getPort() + "\ncrashprotection.email.address.from=fr@localhost\ncrashprotection.email.address.to=ops@localhost\n");
         homeB = home("ed.ds.target=127.0.0.1:" + edds + "\ned.ds.groups=demo2\nname=monitored\n");
         httpA = freePort();
         a = launch(homeA, httpA);
@@ -70,13 +79,14 @@ public class EnterpriseTest
         call(service(a, "pages.enterprise.edds.DataServiceComponent"), "stopServer");
         Launcher.stop(b);
         Launcher.stop(a);
+        smtp.stop();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         delete(homeA);
         delete(homeB);
     }
 
-    /** Adding B on the Servers page starts a worker; p=json shows it UP with figures, then DOWN and the alert logged. */
+    /** Adding B on the Servers page starts a worker; p=json shows it UP with figures, then DOWN, the alert logged and mailed. */
     @Test
     public void addedServerIsPolledUpThenDownWithAlert() throws Exception
     {
@@ -96,7 +106,7 @@ public class EnterpriseTest
         });
         String json = dashboardJson();
         assertTrue(json, json.matches("(?s).*\"name\":\"second\".*") && json.contains("\"pollStatusString\":\"OK\"")
-                && json.contains("\"status\":\"OK\"") && json.contains("\"pid\":\"" + java.lang.management.ManagementFactory.getRuntimeMXBean().getName().split("@")[0] + "\""));
+                && json.contains("\"status\":\"OK\"") && json.contains("\"pid\":\"" + ManagementFactory.getRuntimeMXBean().getName().split("@")[0] + "\""));
         assertTrue(servers("&checkid=" + id).contains("\"value\":\"OK\""));
 
         fService.stop(0);
@@ -104,6 +114,14 @@ public class EnterpriseTest
         waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("ServerDOWN NOTIFY"));
         json = dashboardJson();
         assertTrue(json, json.contains("\"pollStatusString\":\"FAILED\""));
+        waitFor(() -> {
+            for (MimeMessage m : smtp.getReceivedMessages()) {
+                if (m.getSubject().startsWith("FusionReactor Alert [UNAVAILABLE: second/")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** A wrong password or an unreachable or malformed URL shows the Servers page's error. */

@@ -601,6 +601,12 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 		return "noLicense";
 	}
 
+	// Answers any user, so a missing login page ends in this page rather than in endless recursion.
+	@Override
+	protected String getRequiredUserLevel() {
+		return "none";
+	}
+
 	@Override
 	public void doCommand() throws Exception {
 		String pageKey = (String) parameters.get("p");
