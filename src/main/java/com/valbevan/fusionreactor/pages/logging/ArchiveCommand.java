@@ -3,7 +3,9 @@ package com.valbevan.fusionreactor.pages.logging;
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.capi.archiver.IArchiver;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.fac.FRAMMode;
 import com.valbevan.fusionreactor.fac.processor.Processor;
+import com.valbevan.fusionreactor.fac.processor.ProcessorQueueEntry;
 import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
 import com.valbevan.fusionreactor.pages.PageContributorImpl;
 import com.valbevan.fusionreactor.plugin.security.Role;
@@ -59,6 +61,21 @@ public class ArchiveCommand extends PageContributorImpl {
 			} else if (cmd.equals("fadelete")) {
 				boolean deleted = archiver.delete(new File((String) parameters.get("id")));
 				response = deleted ? ResponsePage.successResponse("Archive deleted.") : ResponsePage.errorResponse("No such archive.");
+			} else if (cmd.equals("fatransfer")) {
+				String id = (String) parameters.get("id");
+				if (archiver.getArchive(id) == null) {
+					response = ResponsePage.errorResponse("No such archive.");
+				} else {
+					transfer(id);
+					response = ResponsePage.successResponse("Archive queued for transfer.");
+				}
+			} else if (cmd.equals("transferAll")) {
+				int n = 0;
+				for (IArchive archive : archiver.getAll((String) parameters.get("date"))) {
+					transfer(ArchiveStatus.getArchiveWithDatePlain(archive.getArchive()));
+					n++;
+				}
+				response = ResponsePage.successResponse(n + " archives queued for transfer.");
 			} else if (cmd.equals("qclear")) {
 				Processor.instance().clearQueue();
 				response = ResponsePage.successResponse("Transfer queue cleared.");
@@ -83,6 +100,13 @@ public class ArchiveCommand extends PageContributorImpl {
 			response = ResponsePage.exceptionResponse(e);
 		}
 		setPageString(response.toJSONString());
+	}
+
+	/**
+	 * Queues the archive (date folder/file name) for transfer to the analytics targets, as this instance's own.
+	 */
+	private void transfer(String archiveName) {
+		Processor.instance().enqueue(new ProcessorQueueEntry(configuration.getStringValue("name"), archiveName, FRAMMode.getCurrentMode()));
 	}
 
 	/**
