@@ -177,7 +177,7 @@ public final class FusionReactor {
 
     /** Logs to the reactor log at FINE. */
     public static void debug(String message) {
-        if (FusionReactorService.logService != null && FusionReactorService.logService.isLoggable("reactor", Level.FINE)) {
+        if (FusionReactorService.logService != null) {
             FusionReactorService.logService.log("reactor", Level.FINE, message);
         }
     }

@@ -18,17 +18,14 @@ public interface Metrics {
         return LEVELS.indexOf(candidate) > LEVELS.indexOf(current);
     }
 
-    /** Caches the XML form (see getSerializedForm); with refresh false an existing one is kept. */
+    /**
+     * Would keep the XML form for later readers; nothing in the bundle reads one back (the SERVICE
+     * command serializes the whole history), so the implementation keeps nothing.
+     */
     void cacheSerializedFormNow(boolean refresh);
 
-    /** Caches the JSON form (see getSerializedJsonForm). */
+    /** As cacheSerializedFormNow, for the JSON form. */
     void cacheSerializedJsonFormNow();
-
-    /** @return the cached XML form, or null */
-    String getSerializedForm();
-
-    /** @return the cached JSON form, or null */
-    String getSerializedJsonForm();
 
     long getPid();
 

@@ -2,7 +2,6 @@ package com.valbevan.fusionreactor.metrics;
 
 import com.valbevan.fusionreactor.notifications.DefaultNotification;
 import com.valbevan.fusionreactor.notifications.INotification;
-import com.valbevan.fusionreactor.notifications.INotificationSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,17 +17,6 @@ import java.util.Map;
  * comma lists).
  */
 public class MetricsImpl implements Metrics {
-    /** The source of notifications read back from another instance. */
-    private static final INotificationSource REMOTE = new INotificationSource() {
-        public String getID() {
-            return "remote-instance";
-        }
-
-        public String getName() {
-            return "Remote instance";
-        }
-    };
-
     private int formatVersion;
     private long pid = -1;
     private String version;
@@ -74,8 +62,6 @@ public class MetricsImpl implements Metrics {
     private CrashProtectionMetric cpuUsageCrashProtectionMetric;
     private transient HashMap<Object, Object> resultCodeCounts;
     private transient INotification[] notifications;
-    private transient String serializedForm;
-    private transient String serializedJsonForm;
 
     public MetricsImpl(int formatVersion) {
         this.formatVersion = formatVersion;
@@ -143,7 +129,7 @@ public class MetricsImpl implements Metrics {
         for (int i = 0; i < notifications.length; i++) {
             Map<?, ?> n = list.get(i);
             notifications[i] = new DefaultNotification(String.valueOf(n.get("title")), String.valueOf(n.get("message")),
-                    Short.parseShort(String.valueOf(n.get("severity"))), false, REMOTE);
+                    Short.parseShort(String.valueOf(n.get("severity"))), false, null);
         }
         return notifications;
     }
@@ -184,22 +170,10 @@ public class MetricsImpl implements Metrics {
         return s;
     }
 
-    public synchronized void cacheSerializedFormNow(boolean refresh) {
-        if (refresh || serializedForm == null) {
-            serializedForm = MetricsSerializer.serialize(new Metrics[] { this });
-        }
+    public void cacheSerializedFormNow(boolean refresh) {
     }
 
-    public synchronized void cacheSerializedJsonFormNow() {
-        serializedJsonForm = MetricsJsonSerializer.serialize(new Metrics[] { this });
-    }
-
-    public synchronized String getSerializedForm() {
-        return serializedForm;
-    }
-
-    public synchronized String getSerializedJsonForm() {
-        return serializedJsonForm;
+    public void cacheSerializedJsonFormNow() {
     }
 
     public long getPid() {

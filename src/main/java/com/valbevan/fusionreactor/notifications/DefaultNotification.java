@@ -9,7 +9,6 @@ public class DefaultNotification implements INotification {
 	private final String message;
 	private final short severity;
 	private final boolean canBeMarkedAsRead;
-	private final INotificationSource source;
 	private volatile boolean dismissed = false;
 
 	/**
@@ -23,13 +22,13 @@ public class DefaultNotification implements INotification {
 	 * @param severity 0 info, 1 warning, 2 error
 	 * @param canBeMarkedAsRead whether users may dismiss it; otherwise it is permanent until its
 	 *            source removes it
+	 * @param source who registered it (nothing reads it back)
 	 */
 	public DefaultNotification(String title, String message, short severity, boolean canBeMarkedAsRead, INotificationSource source) {
 		this.title = title;
 		this.message = message;
 		this.severity = severity;
 		this.canBeMarkedAsRead = canBeMarkedAsRead;
-		this.source = source;
 	}
 
 	@Override
@@ -45,10 +44,6 @@ public class DefaultNotification implements INotification {
 	@Override
 	public short getSeverity() {
 		return severity;
-	}
-
-	public INotificationSource getSource() {
-		return source;
 	}
 
 	@Override

@@ -208,8 +208,8 @@ public class FusionReactorService {
 	 */
 	public void initClean() {
 		try {
-			// The mutex and the static flag make FusionReactor.init run at most once per JVM
-			// across reactivations. The flag is set only after init returns normally, so a failed
+			// The mutex and the static flag make FusionReactor.init run once until deactivate's
+			// shutdown clears the flag. The flag is set only after init returns normally, so a failed
 			// init is attempted again on the next activation.
 			synchronized (fusionReactorService) {
 				if (!initialized) {

@@ -11,12 +11,12 @@ import java.util.Map;
 /**
  * Calls a page's doCommand as the page tracker does, with the given user and parameters (name, value, ...).
  */
-final class PageCall {
+public final class PageCall {
 
     private PageCall() {
     }
 
-    static String run(IPageContributor page, IUser user, String... parameters) throws Exception {
+    public static String run(IPageContributor page, IUser user, String... parameters) throws Exception {
         Map<String, String> map = new HashMap<String, String>();
         for (int i = 0; i < parameters.length; i += 2) {
             map.put(parameters[i], parameters[i + 1]);

@@ -2,18 +2,15 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Scanner;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,24 +30,18 @@ public class ConfigTest
     @BeforeClass
     public static void start() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         home = Files.createTempDirectory("fr-config").toFile();
-        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home,
-                Collections.singletonMap("org.osgi.service.http.port", String.valueOf(port)));
+        fw = launch(home, port);
         base = "http://127.0.0.1:" + port;
-        awaitLoginPage("/fusionreactor");
+        login(base + "/fusionreactor");
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
         Launcher.stop(fw);
-        try (Stream<Path> files = Files.walk(home.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
+        delete(home);
     }
 
     @Test
@@ -62,32 +53,9 @@ public class ConfigTest
         Object configuration = fw.getBundleContext().getService(ref);
         configuration.getClass().getMethod("setValue", String.class, String.class).invoke(configuration, "j2ee.path", "/console");
 
-        awaitLoginPage("/console");
+        login(base + "/console");
         assertTrue(redirect("/").endsWith("/console/findex.htm"));
         assertTrue(redirect("/fusionreactor/reactor.htm?p=login").endsWith("/console/findex.htm"));
-    }
-
-    /** Waits (while the framework starts or the servlets move) until the login page answers at the root. */
-    private static void awaitLoginPage(String root) throws Exception
-    {
-        for (int i = 0;; i++) {
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL(base + root + "/reactor.htm?p=login").openConnection();
-                c.setInstanceFollowRedirects(false);
-                if (c.getResponseCode() == 200) {
-                    try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                        if (s.useDelimiter("\\A").next().contains("\"id\":\"login\"")) {
-                            return;
-                        }
-                    }
-                }
-            }
-            catch (java.io.IOException e) {
-                // not listening yet
-            }
-            assertTrue("no login page at " + root, i < 100);
-            Thread.sleep(200);
-        }
     }
 
     private static String redirect(String path) throws Exception

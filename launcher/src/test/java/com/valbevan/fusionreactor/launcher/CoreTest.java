@@ -4,20 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -25,7 +25,6 @@ import java.util.zip.GZIPInputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
@@ -35,7 +34,6 @@ import org.osgi.framework.launch.Framework;
  */
 public class CoreTest
 {
-    private static final File BUNDLES = new File(System.getProperty(Launcher.BUNDLES));
     private static Framework fw;
     private static File home;
     private static int port;
@@ -47,7 +45,7 @@ public class CoreTest
     {
         port = freePort();
         home = Files.createTempDirectory("fr-home").toFile();
-        fw = Launcher.launch(BUNDLES, home, Collections.singletonMap("org.osgi.service.http.port", String.valueOf(port)));
+        fw = launch(home, port);
         example = runExample();
     }
 
@@ -103,7 +101,7 @@ public class CoreTest
         Object txn = call(api, "createBlankWebRequestTransaction", true);
         Thread.sleep(50);
         call(txn, "close");
-        Object metrics = call(call(core().loadClass("com.valbevan.fusionreactor.metrics.LocalMetricsFactory"), "getInstance"),
+        Object metrics = call(call(core(fw).loadClass("com.valbevan.fusionreactor.metrics.LocalMetricsFactory"), "getInstance"),
                 "generate", false);
         double count = (Double) call(api, "getSeriesCount", "/transit/txntracker/WebRequest/active/activity");
         assertTrue((Float) call(metrics, "getRecentRequestMeanRuntimeMillis") > count);
@@ -120,8 +118,7 @@ public class CoreTest
         System.setProperty("__FR_BRK_TST_INITFAIL_1", "");
         System.setErr(new PrintStream(err, true));
         try {
-            failing = Launcher.launch(BUNDLES, failingHome,
-                    Collections.singletonMap("org.osgi.service.http.port", String.valueOf(freePort())));
+            failing = launch(failingHome, freePort());
             for (int i = 0; i < 100 && launchMap(failing).get("FRAPIImplFactory") == null; i++) {
                 Thread.sleep(100);
             }
@@ -160,61 +157,8 @@ public class CoreTest
         return (Map<?, ?>) ctx.getService(ctx.getServiceReferences(Map.class.getName(), "(LaunchRegistry=true)")[0]);
     }
 
-    private static Bundle core()
-    {
-        for (Bundle b : fw.getBundleContext().getBundles()) {
-            if ("core-bundle".equals(b.getSymbolicName())) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    /** Calls the public method of that name and argument count (static when target is a Class). */
-    private static Object call(Object target, String name, Object... args) throws Exception
-    {
-        boolean isStatic = target instanceof Class;
-        for (Method m : (isStatic ? (Class<?>) target : target.getClass()).getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(isStatic ? null : target, args);
-                }
-                catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static HttpURLConnection open(String path) throws Exception
     {
         return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-    }
-
-    private static String read(InputStream in)
-    {
-        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void delete(File f)
-    {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 }

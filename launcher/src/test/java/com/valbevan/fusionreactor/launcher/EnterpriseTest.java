@@ -2,22 +2,25 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +37,6 @@ import javax.mail.internet.MimeMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
@@ -199,7 +201,7 @@ public class EnterpriseTest
     {
         File trust = new File(homeB, "edds-trust.p12");
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = coreBundle(a).getEntry("edds-tunnel.jks").openStream()) {
+        try (InputStream in = core(a).getEntry("edds-tunnel.jks").openStream()) {
             ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
         }
         KeyStore ts = KeyStore.getInstance("PKCS12");
@@ -339,44 +341,9 @@ public class EnterpriseTest
         return home;
     }
 
-    private static Framework launch(File home, int port) throws Exception
-    {
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("org.osgi.service.http.port", String.valueOf(port));
-        return Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
-    }
-
-    private static void delete(File f)
-    {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static Bundle coreBundle(Framework fw)
-    {
-        for (Bundle bundle : fw.getBundleContext().getBundles()) {
-            if ("core-bundle".equals(bundle.getSymbolicName())) {
-                return bundle;
-            }
-        }
-        throw new AssertionError("no core bundle");
-    }
-
     private static Class<?> coreClass(Framework fw, String name) throws Exception
     {
-        return coreBundle(fw).loadClass(P + name);
+        return core(fw).loadClass(P + name);
     }
 
     /** The registered service object of this component class, once it is there. */
@@ -395,21 +362,6 @@ public class EnterpriseTest
         throw new AssertionError("no service " + type);
     }
 
-    /** Calls the (possibly private or static) method of this name and arity. */
-    private static Object call(Object target, String name, Object... args) throws Exception
-    {
-        boolean isStatic = target instanceof Class;
-        for (Class<?> c = isStatic ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(isStatic ? null : target, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static void waitFor(Callable<Boolean> condition) throws Exception
     {
         for (int i = 0; i < 150; i++) {
@@ -426,16 +378,5 @@ public class EnterpriseTest
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpA + path).openConnection();
         c.setReadTimeout(20000);
         return c;
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

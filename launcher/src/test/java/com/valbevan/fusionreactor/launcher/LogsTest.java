@@ -2,21 +2,22 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -24,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
@@ -44,78 +44,28 @@ public class LogsTest
     @BeforeClass
     public static void start() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         home = Files.createTempDirectory("fr-logs").toFile();
         new File(home, "conf").mkdirs();
         // CPU/thread logging on: the notifications handler raises its warning through the service
         Files.write(new File(home, "conf/reactor.conf").toPath(), "mbean.cpu=true\n".getBytes(StandardCharsets.UTF_8));
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("org.osgi.service.http.port", String.valueOf(port));
-        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
+        fw = launch(home, port);
         base = "http://127.0.0.1:" + port + "/fusionreactor/reactor.htm?p=";
-        for (int i = 0; cookie == null; i++) { // retried while Jetty and the pages start
-            try {
-                cookie = request("login", "username=Administrator&password=admin").getHeaderField("Set-Cookie");
-            }
-            catch (java.io.IOException e) {
-                assertTrue(e.toString(), i < 100);
-            }
-            if (cookie == null) {
-                Thread.sleep(200);
-            }
-        }
-        cookie = cookie.split(";")[0];
+        cookie = login("http://127.0.0.1:" + port + "/fusionreactor");
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
         Launcher.stop(fw);
-        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(home.toPath())) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-    }
-
-    private static HttpURLConnection request(String page, String form) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c;
+        delete(home);
     }
 
     private static String get(String page) throws Exception
     {
-        try (InputStream in = request(page, null).getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    private static Object call(Object target, String method) throws Exception
-    {
-        java.lang.reflect.Method m = target.getClass().getMethod(method);
-        m.setAccessible(true);
-        return m.invoke(target);
-    }
-
-    private static Bundle core()
-    {
-        for (Bundle b : fw.getBundleContext().getBundles()) {
-            if ("core-bundle".equals(b.getSymbolicName())) {
-                return b;
-            }
-        }
-        throw new IllegalStateException("no core bundle");
+        HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        return read(c.getInputStream());
     }
 
     @Test
@@ -134,7 +84,7 @@ public class LogsTest
     @Test
     public void rotateCallOfTheApiZipsTheLogsIntoAnArchiveWithItsSidecar() throws Exception
     {
-        Class<?> api = core().loadClass("com.valbevan.fusionreactor.api.FRAPI");
+        Class<?> api = core(fw).loadClass("com.valbevan.fusionreactor.api.FRAPI");
         call(api.getMethod("getInstance").invoke(null), "rotateLogs");
         File day = new File(home, "archive/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
         File[] sidecars = null;
@@ -153,7 +103,7 @@ public class LogsTest
     @Test
     public void aNotificationRaisedThroughTheServiceIsListedByItAndShownInTheToc() throws Exception
     {
-        BundleContext ctx = core().getBundleContext();
+        BundleContext ctx = core(fw).getBundleContext();
         ServiceReference<?> ref = ctx.getServiceReference("com.valbevan.fusionreactor.notifications.INotificationService");
         List<?> listed = (List<?>) call(call(ctx.getService(ref), "getManagerInstance"), "getNotificationList");
         assertEquals(1, listed.size());

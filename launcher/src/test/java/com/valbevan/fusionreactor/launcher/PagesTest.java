@@ -2,18 +2,18 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,35 +33,14 @@ public class PagesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         home = Files.createTempDirectory("fr-pages").toFile();
         File sub = new File(home, "html/sub");
         sub.mkdirs();
         Files.write(new File(sub, "index.html").toPath(), "<p>sub index</p>".getBytes(StandardCharsets.UTF_8));
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("org.osgi.service.http.port", String.valueOf(port));
-        settings.put("name", "R\u00e9acteur");
-        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
+        fw = launch(home, port, "name", "R\u00e9acteur");
         base = "http://127.0.0.1:" + port + "/fusionreactor";
-        // retried while Jetty and the pages start
-        for (int i = 0; cookie == null; i++) {
-            try {
-                cookie = request("/reactor.htm?p=login", "username=Administrator&password=admin").getHeaderField("Set-Cookie");
-            }
-            catch (java.io.IOException e) {
-                if (i >= 100) {
-                    throw e;
-                }
-            }
-            if (cookie == null) {
-                assertTrue("no login", i < 100);
-                Thread.sleep(200);
-            }
-        }
-        cookie = cookie.split(";")[0];
+        cookie = login(base);
     }
 
     @AfterClass
@@ -158,24 +137,6 @@ public class PagesTest
 
     private static String body(HttpURLConnection c) throws Exception
     {
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static void delete(File f)
-    {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
+        return read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
     }
 }

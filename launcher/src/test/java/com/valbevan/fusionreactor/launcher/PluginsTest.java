@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
 
 import java.io.File;
 import java.lang.reflect.Array;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,17 +38,14 @@ public class PluginsTest
         File old = new File(home, "log/old1");
         old.mkdirs();
         Files.write(new File(old, "reactor.log").toPath(), "an old line\n".getBytes(StandardCharsets.UTF_8));
-        Map<String, String> settings = new HashMap<String, String>();
-        try (ServerSocket s = new ServerSocket(0)) {
-            settings.put("org.osgi.service.http.port", String.valueOf(s.getLocalPort()));
-        }
-        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
+        fw = launch(home, freePort());
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
         Launcher.stop(fw);
+        delete(home);
     }
 
     /** Found, initialised, listed by id and symbolic name, polled on its schedule; the old log folder is archived and removed. */
@@ -109,17 +107,6 @@ public class PluginsTest
             Thread.sleep(100);
         }
         throw new AssertionError("no plugin manager");
-    }
-
-    private static Object call(Object target, String name, Object... args) throws Exception
-    {
-        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static boolean waitForLog(File log, String text, int seconds) throws Exception

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.status;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.fusionreactor.toolkit.encrypt.Des;
@@ -18,15 +21,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -83,6 +83,7 @@ public class RestTest
             receiver.stop(0);
         }
         System.clearProperty("frnorotateonstartup");
+        delete(home);
     }
 
     /** HELLO with the REST user's password; 401 and a new challenge with a wrong one. */
@@ -185,21 +186,8 @@ public class RestTest
 
     private static Framework launch() throws Exception
     {
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("org.osgi.service.http.port", String.valueOf(port));
-        Framework f = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, settings);
-        for (int i = 0; i < 100; i++) {
-            try {
-                new URL("http://127.0.0.1:" + port + "/").openConnection().getInputStream().close();
-                break;
-            }
-            catch (java.net.ConnectException e) {
-                Thread.sleep(100);
-            }
-            catch (java.io.IOException e) {
-                break;
-            }
-        }
+        Framework f = LauncherTest.launch(home, port);
+        status(port);
         return f;
     }
 
@@ -284,12 +272,5 @@ public class RestTest
         }
         in.close();
         return out.toByteArray();
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

@@ -3,20 +3,18 @@ package com.valbevan.fusionreactor.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Scanner;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,35 +33,18 @@ public class UsersTest
     @BeforeClass
     public static void start() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         home = Files.createTempDirectory("fr-users").toFile();
-        fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home,
-                Collections.singletonMap("org.osgi.service.http.port", String.valueOf(port)));
+        fw = launch(home, port);
         base = "http://127.0.0.1:" + port + "/fusionreactor/reactor.htm?p=";
-        for (int i = 0;; i++) { // retried while Jetty and the pages start
-            try {
-                if (body(request("login", null, null)).contains("\"id\":\"login\"")) {
-                    break;
-                }
-            }
-            catch (java.io.IOException e) {
-                // not listening yet
-            }
-            assertTrue("no login page", i < 100);
-            Thread.sleep(200);
-        }
+        login("http://127.0.0.1:" + port + "/fusionreactor");
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
         Launcher.stop(fw);
-        try (Stream<Path> files = Files.walk(home.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
+        delete(home);
     }
 
     @Test
@@ -105,8 +86,6 @@ public class UsersTest
 
     private static String body(HttpURLConnection c) throws Exception
     {
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
+        return read(c.getInputStream());
     }
 }

@@ -22,6 +22,4 @@ public interface IHttpResponse extends Closeable {
     long duration();
 
     String entityToString() throws IOException;
-
-    void close() throws IOException;
 }

@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.capi.license;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import com.valbevan.fusionreactor.toolkit.Base64Coder;
 
 /**
  * Builds the Cloud UI websocket Authorization header from the client id and licence key.
@@ -20,7 +19,7 @@ public class CloudLicenseHelper {
     /** @return {@code Basic base64(clientId:licenseKey)}, absent parts as "". */
     public String getAuthHeader() {
         String credentials = (clientId == null ? "" : clientId) + ":" + (licenseKey == null ? "" : licenseKey);
-        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+        return "Basic " + Base64Coder.encodeString(credentials);
     }
 
     /** @return true if the client id changed. */

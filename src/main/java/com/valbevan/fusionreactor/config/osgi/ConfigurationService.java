@@ -279,7 +279,7 @@ public class ConfigurationService implements IConfiguration, com.valbevan.fusion
                 }
                 String after = getStringValue(key);
                 if (before == null ? after != null : !before.equals(after)) {
-                    changed.put(key, DELETE.equals(value) ? DELETE : value);
+                    changed.put(key, value);
                 }
             }
             if (changed.isEmpty()) {

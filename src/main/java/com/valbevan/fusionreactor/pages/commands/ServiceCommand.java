@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.metrics.MetricsSerializer;
 import com.valbevan.fusionreactor.pages.PageContributorImpl;
 import com.valbevan.fusionreactor.pages.enterprise.Servers;
 import com.valbevan.fusionreactor.security.IUserManager;
+import com.valbevan.fusionreactor.toolkit.Base64Coder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -31,7 +32,7 @@ public class ServiceCommand extends PageContributorImpl {
     private ServiceCommandMetricsCache metricsCache;
 
     public static String encode(String plain) {
-        return Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
+        return Base64Coder.encodeString(plain);
     }
 
     public static char[] decode(char[] encoded) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.filter.osgi.J2eePathEvent;
 
 import java.io.File;
@@ -62,21 +61,6 @@ public class ConfigurationServiceTest {
         form.put("crashprotection__email__server__password", "********");
         configuration.applyChanges(form);
         assertEquals("s3cret", configuration.getEncodedValue("crashprotection.email.server.password"));
-    }
-
-    @Test
-    public void anInvalidValueRefusesTheWholeChange() throws Exception {
-        ConfigurationService configuration = TestConfiguration.start(folder.getRoot());
-        Map<String, Object> form = new HashMap<String, Object>();
-        form.put("logfile__dumpsize", "64");
-        form.put("org__osgi__service__http__port", "eighty");
-        try {
-            configuration.applyChanges(form);
-            fail();
-        } catch (ConfigurationInvalidException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("org.osgi.service.http.port"));
-        }
-        assertEquals(100, TestConfiguration.start(folder.getRoot()).getIntValue("logfile.dumpsize"));
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.valbevan.fusionreactor.fac.archiver;
 
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
-import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.config.osgi.TestConfiguration;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.log.FusionLoggerService;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import org.osgi.framework.BundleContext;
@@ -28,11 +26,7 @@ public final class LogsHome {
         for (int i = 0; i < settings.length; i += 2) {
             configuration.setValue(settings[i], settings[i + 1]);
         }
-        FusionLoggerService logger = new FusionLoggerService();
-        Method bind = FusionLoggerService.class.getDeclaredMethod("bindConfiguration", IConfiguration.class);
-        bind.setAccessible(true);
-        bind.invoke(logger, configuration);
-        FusionReactorService.logService = logger;
+        FusionReactorService.logService = TestConfiguration.bind(new FusionLoggerService(), configuration);
         FusionReactor.configuration = configuration;
         FusionReactor.bundleContext = (BundleContext) Proxy.newProxyInstance(LogsHome.class.getClassLoader(),
                 new Class<?>[] { BundleContext.class }, (p, m, a) -> null);

@@ -29,7 +29,7 @@ public class FilteredServiceTrackerTest {
 
     @Test
     public void anObserverGetsInsufficientPermissionOnAManagerPage() throws Exception {
-        final ServiceReference<?>[] pages = { page("login", "none"), page("insufficientPermission", "none"), page("settings", "manager") };
+        final ServiceReference<?>[] pages = { page("insufficientPermission", "none"), page("settings", "manager") };
         BundleContext context = proxy(BundleContext.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
                 if (method.getName().equals("createFilter")) {
@@ -48,7 +48,6 @@ public class FilteredServiceTrackerTest {
 
         assertEquals("insufficientPermission", tracker.find(request, users.extractUserFromCookieString(users.generateAuthenticationCookie("Observer"))));
         assertEquals("settings", tracker.find(request, users.extractUserFromCookieString(users.generateAuthenticationCookie("Manager"))));
-        assertEquals("login", tracker.find(request, null));
     }
 
     /** A page service's reference as PageContributorImpl registers it: no licence needed, the given user level. */

@@ -13,13 +13,13 @@ import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.archiver.LogsHome;
 import com.valbevan.fusionreactor.fac.scheduler.DiskSizerMailoutJob;
 import com.valbevan.fusionreactor.mailer.Mailer;
+import com.valbevan.fusionreactor.pages.PageCall;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Scanner;
+import java.util.Calendar;
 
 import javax.mail.internet.MimeMessage;
 
@@ -71,8 +71,7 @@ public class SendLogEmailTest {
     }
 
     private String send() throws Exception {
-        return new Scanner(new SendLogEmail().doCommand(new HashMap<String, String>(), new HashMap<String, String>(), null, null,
-                "/fusionreactor/reactor.htm", "GET").getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return PageCall.run(new SendLogEmail(), null);
     }
 
     @Test
@@ -84,6 +83,18 @@ public class SendLogEmailTest {
         assertEquals("ops@localhost", mails[0].getAllRecipients()[0].toString());
         assertTrue(mails[0].getSubject(), mails[0].getSubject().contains("[test-instance] [OK]"));
         assertTrue(GreenMailUtil.getBody(mails[0]), GreenMailUtil.getBody(mails[0]).contains("Archive system usage: "));
+    }
+
+    @Test(timeout = 90000)
+    public void theDailyReportIsMailedWhenItsTimeComes() throws Exception {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MINUTE, 1);
+        configuration.setValue("fac.scheduler.mailjob.time",
+                String.format("%02d:%02d", next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)));
+        configuration.setValue("fac.scheduler.mailjob.enable", "true");
+        job.handleEvent(null); // the MailoutJobEvent the configuration posts on that change
+        assertTrue(smtp.waitForIncomingEmail(75000, 1));
+        assertTrue(smtp.getReceivedMessages()[0].getSubject().contains("[test-instance]"));
     }
 
     @Test

@@ -1,23 +1,32 @@
 package com.valbevan.fusionreactor.pages.logging;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
 import com.valbevan.fusionreactor.config.osgi.TestConfiguration;
+import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.event.osgi.handlers.AnalyticsTargets;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.archiver.LogsHome;
-import com.valbevan.fusionreactor.pages.PageContributorImpl;
+import com.valbevan.fusionreactor.fac.processor.Processor;
+import com.valbevan.fusionreactor.pages.PageCall;
 import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.UserManager;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,36 +34,25 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The archive page and its actions behind the licence check: their own doCommand with the real archiver.
+ * The archive page and its actions behind the licence check: their own doCommand with the real archiver; the
+ * transfer actions with the real processor and a worker posting to a local receiver named as target.0.
  */
 public class ArchiveStatusTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ConfigurationService configuration;
     private ArchiveStatus status;
     private ArchiveCommand command;
     private IUser manager;
 
     @Before
     public void bind() throws Exception {
-        ConfigurationService configuration = LogsHome.start(folder.getRoot());
+        configuration = LogsHome.start(folder.getRoot());
         manager = TestConfiguration.activate(TestConfiguration.bind(new UserManager(), configuration)).getUser("Manager");
-        status = new ArchiveStatus();
-        status.bindConfiguration(configuration);
-        status.bindArchiver(Archiver.instance());
-        command = new ArchiveCommand();
-        command.bindConfiguration(configuration);
-        command.bindArchiver(Archiver.instance());
-    }
-
-    private String call(PageContributorImpl page, String... parameters) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < parameters.length; i += 2) {
-            map.put(parameters[i], parameters[i + 1]);
-        }
-        return new Scanner(page.doCommand(map, new HashMap<String, String>(), manager, null, "/fusionreactor/reactor.htm", "GET")
-                .getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        status = TestConfiguration.bind(new ArchiveStatus(), configuration, Archiver.instance());
+        command = TestConfiguration.bind(new ArchiveCommand(), configuration, Archiver.instance());
     }
 
     private IArchive put() throws Exception {
@@ -66,11 +64,11 @@ public class ArchiveStatusTest {
     public void theDaysArchivesAreListedAndTheDeleteActionRemovesOne() throws Exception {
         IArchive first = put();
         IArchive second = put();
-        String page = call(status);
+        String page = PageCall.run(status, manager);
         String id = first.getArchive().getParentFile().getName() + "/" + first.getArchive().getName();
         assertTrue(page, page.contains("cmd=fadelete&id=" + URLEncoder.encode(id, "UTF-8")) && page.contains(second.getArchive().getName()));
 
-        String answer = call(command, "cmd", "fadelete", "id", id);
+        String answer = PageCall.run(command, manager, "cmd", "fadelete", "id", id);
         assertTrue(answer, answer.contains("Archive deleted."));
         assertFalse(first.archiveExists() || new File(first.getPropertiesFile()).exists());
         assertTrue(second.archiveExists());
@@ -81,7 +79,66 @@ public class ArchiveStatusTest {
         IArchive archive = put();
         new File(archive.getPropertiesFile()).delete();
         new File(archive.getPropertiesFile()).mkdir();
-        String page = call(status);
+        String page = PageCall.run(status, manager);
         assertTrue(page, page.contains("Couldn't load properties for") && !page.contains("archive_status"));
+    }
+
+    @Test
+    public void anArchiveWhoseTransferFailedIsSentWhenTransferredAgainAfterTheReceiverComesUp() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String[] settings = { "name", "here", "fram.sendmode", "3", "fac.processor.enable", "true", "fac.processor.workers", "1",
+                "target.0", "http://127.0.0.1:" + port + "/collector" };
+        for (int i = 0; i < settings.length; i += 2) {
+            configuration.setValue(settings[i], settings[i + 1]);
+        }
+        AnalyticsTargets targets = TestConfiguration.bind(new AnalyticsTargets(), configuration);
+        targets.handleEvent(null);
+        FusionReactor.analyticsTargets = targets;
+        File file = folder.newFile("a.zip");
+        Files.write(file.toPath(), "payload".getBytes("UTF-8"));
+        IArchive archive = Archiver.instance().put(file, "here", "", new Date(), false, -1, -1);
+        String id = ArchiveStatus.getArchiveWithDatePlain(archive.getArchive());
+        Processor.instance().startup(folder.newFolder("processor"));
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        HttpServer receiver = null;
+        try {
+            assertTrue(PageCall.run(command, manager, "cmd", "fatransfer", "id", id).contains("Archive queued for transfer."));
+            for (int i = 0; i < 100 && !Archiver.instance().getArchive(id).getTransferException(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("the transfer failed", Archiver.instance().getArchive(id).getTransferException());
+
+            receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            receiver.createContext("/", ex -> {
+                if ("POST".equals(ex.getRequestMethod())) {
+                    received.add(ex.getRequestHeaders().getFirst("X-Original-Filename") + ":"
+                            + new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+                }
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            receiver.start();
+            assertTrue(PageCall.run(command, manager, "cmd", "fatransfer", "id", id).contains("Archive queued for transfer."));
+            for (int i = 0; i < 100 && received.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            String sent = archive.getArchive().getName() + ":payload";
+            assertEquals("[" + sent + "]", received.toString());
+            String date = new SimpleDateFormat("yyyy-MM-dd").format(archive.getCreated());
+            assertTrue(PageCall.run(command, manager, "cmd", "transferAll", "date", date).contains("1 archives queued for transfer."));
+            for (int i = 0; i < 100 && received.size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("[" + sent + ", " + sent + "]", received.toString());
+            assertTrue(PageCall.run(command, manager, "cmd", "fatransfer", "id", "20000101/none.zip").contains("No such archive."));
+        } finally {
+            Processor.instance().shutdown();
+            if (receiver != null) {
+                receiver.stop(0);
+            }
+        }
     }
 }

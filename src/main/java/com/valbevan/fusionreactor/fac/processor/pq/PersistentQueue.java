@@ -61,8 +61,9 @@ public class PersistentQueue {
             ObjectOutputStream oos = new ObjectOutputStream(bytes);
             oos.writeObject(entry);
             oos.close();
-            stored.put(id, bytes.toByteArray());
-            append(PUT, id, bytes.toByteArray());
+            byte[] data = bytes.toByteArray();
+            stored.put(id, data);
+            append(PUT, id, data);
         } catch (IOException e) {
             stored.remove(id);
             System.err.println("Queue entry kept in memory only, not in " + store + ": " + e);

@@ -146,10 +146,17 @@ public abstract class ServersHelper {
 		int index = getCount();
 		String id = getNextServerId();
 		Map<String, String> changes = new HashMap<String, String>();
-		changes.put(PREFIX + index, id + "," + name + "," + url + "," + online + "," + passwordHash);
+		putRecord(changes, index, id + "," + name + "," + url + "," + online + "," + passwordHash, script, fruid);
+		FusionReactor.configuration.applyChanges(changes);
+	}
+
+	/**
+	 * The changes that write record index; an empty script or fruid removes its key.
+	 */
+	private static void putRecord(Map<String, String> changes, int index, String record, String script, String fruid) {
+		changes.put(PREFIX + index, record);
 		changes.put(PREFIX + index + SCRIPT, script == null || script.isEmpty() ? DELETE : script);
 		changes.put(PREFIX + index + FRUID, fruid == null || fruid.isEmpty() ? DELETE : fruid);
-		FusionReactor.configuration.applyChanges(changes);
 	}
 
 	public static ResponsePage saveServers(List<IServer> servers) {
@@ -166,15 +173,11 @@ public abstract class ServersHelper {
 		Map<String, String> changes = new HashMap<String, String>();
 		int index = 0;
 		for (IServer server : servers) {
-			changes.put(PREFIX + index, server.saveString());
-			changes.put(PREFIX + index + SCRIPT, server.getScript() == null || server.getScript().isEmpty() ? DELETE : server.getScript());
-			changes.put(PREFIX + index + FRUID, server.getFruid() == null || server.getFruid().isEmpty() ? DELETE : server.getFruid());
+			putRecord(changes, index, server.saveString(), server.getScript(), server.getFruid());
 			index++;
 		}
 		for (; index < oldCount; index++) {
-			changes.put(PREFIX + index, DELETE);
-			changes.put(PREFIX + index + SCRIPT, DELETE);
-			changes.put(PREFIX + index + FRUID, DELETE);
+			putRecord(changes, index, DELETE, null, null);
 		}
 		if (changed != null) {
 			changes.put(MODIFIED_ID, String.valueOf(changed.getId()));

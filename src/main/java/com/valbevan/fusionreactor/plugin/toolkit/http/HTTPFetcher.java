@@ -94,10 +94,8 @@ public class HTTPFetcher {
         proxy = host == null || host.trim().isEmpty() ? null : new HttpHost(host.trim(), p);
         String type = authType == null ? "" : authType.trim().toLowerCase();
         proxyCredentials = null;
-        if (type.equals("basic") || type.equals("digest")) {
-            proxyCredentials = user == null || user.isEmpty() ? null : new UsernamePasswordCredentials(user, password);
-        } else if (type.equals("ntlm")) {
-            proxyCredentials = user == null || user.isEmpty() ? null : new NTCredentials(user, password, workstation, domain);
+        if (type.equals("basic") || type.equals("digest") || type.equals("ntlm")) {
+            proxyCredentials = proxyCredentials(type.equals("ntlm"), user, password, workstation, domain);
         } else if (!type.isEmpty() && !type.equals("none")) {
             throw new AuthSchemeNotFoundException("Unknown proxy authentication scheme: " + authType);
         }
@@ -138,7 +136,7 @@ public class HTTPFetcher {
         sent = 0;
         BasicCredentialsProvider provider = new BasicCredentialsProvider();
         if (credentials != null) {
-            provider.setCredentials(new AuthScope(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()), credentials);
+            provider.setCredentials(scopeOf(url), credentials);
         }
         if (proxy != null && proxyCredentials != null) {
             provider.setCredentials(new AuthScope(proxy), proxyCredentials);
@@ -166,7 +164,6 @@ public class HTTPFetcher {
                 return body;
             }
         } catch (IOException | RuntimeException e) {
-            statusCode = -1;
             statusCodeString = e.toString();
             return null;
         }
@@ -202,21 +199,39 @@ public class HTTPFetcher {
         return length <= 0 ? 0 : (int) Math.min(100, sent * 100 / length);
     }
 
+    /** The credentials for a proxy's challenge, or null without a user. */
+    static Credentials proxyCredentials(boolean ntlm, String user, String password, String workstation, String domain) {
+        if (user == null || user.isEmpty()) {
+            return null;
+        }
+        return ntlm ? new NTCredentials(user, password, workstation, domain) : new UsernamePasswordCredentials(user, password);
+    }
+
+    /** The scope of credentials for the server of the URL. */
+    static AuthScope scopeOf(URL url) {
+        return new AuthScope(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
+    }
+
+    /** The response's headers: lower-cased name → values. */
+    static Map<String, List<String>> headersOf(HttpResponse response) {
+        Map<String, List<String>> headers = new HashMap<String, List<String>>();
+        for (Header h : response.getAllHeaders()) {
+            String key = h.getName().toLowerCase();
+            if (!headers.containsKey(key)) {
+                headers.put(key, new ArrayList<String>());
+            }
+            headers.get(key).add(h.getValue());
+        }
+        return headers;
+    }
+
     /** Records the headers of every response, those of auth challenges included. */
     private class Recorder extends HttpRequestExecutor {
         @Override
         public HttpResponse execute(HttpRequest request, HttpClientConnection conn, HttpContext context)
                 throws IOException, HttpException {
             HttpResponse response = super.execute(request, conn, context);
-            Map<String, List<String>> these = new HashMap<String, List<String>>();
-            for (Header h : response.getAllHeaders()) {
-                String key = h.getName().toLowerCase();
-                if (!these.containsKey(key)) {
-                    these.put(key, new ArrayList<String>());
-                }
-                these.get(key).add(h.getValue());
-            }
-            responseHeaders.putAll(these);
+            responseHeaders.putAll(headersOf(response));
             return response;
         }
     }

@@ -6,14 +6,11 @@ import com.valbevan.fusionreactor.capi.http.IHttpRequest;
 import com.valbevan.fusionreactor.capi.http.IHttpRequestBuilder;
 import com.valbevan.fusionreactor.capi.http.IHttpResponse;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.toolkit.Base64Coder;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +20,9 @@ import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.Service;
-import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -88,16 +85,9 @@ public class HttpFetcherServiceComponent implements IHttpFetcherService {
             method.setHeader(h.getKey(), h.getValue());
         }
         try (CloseableHttpClient c = client.build(); CloseableHttpResponse response = c.execute(method)) {
-            Map<String, List<String>> headers = new HashMap<String, List<String>>();
-            for (Header h : response.getAllHeaders()) {
-                String key = h.getName().toLowerCase();
-                if (!headers.containsKey(key)) {
-                    headers.put(key, new ArrayList<String>());
-                }
-                headers.get(key).add(h.getValue());
-            }
             String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            return new Response(response.getStatusLine().getStatusCode(), headers, body, System.currentTimeMillis() - start);
+            return new Response(response.getStatusLine().getStatusCode(), HTTPFetcher.headersOf(response), body,
+                    System.currentTimeMillis() - start);
         } catch (ClientProtocolException e) {
             throw new HttpException(e);
         }
@@ -132,10 +122,9 @@ public class HttpFetcherServiceComponent implements IHttpFetcherService {
 
         public IHttpRequestBuilder enableAuth(Auth auth, String user, String password) {
             if (auth == Auth.BASIC) {
-                headers.put("Authorization", "Basic "
-                        + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+                headers.put("Authorization", "Basic " + Base64Coder.encodeString(user + ":" + password));
             } else if (auth != Auth.NONE) {
-                credentials.setCredentials(new AuthScope(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()),
+                credentials.setCredentials(HTTPFetcher.scopeOf(url),
                         auth == Auth.NTLM ? new NTCredentials(user, password, null, null) : new UsernamePasswordCredentials(user, password));
             }
             return this;
@@ -152,9 +141,9 @@ public class HttpFetcherServiceComponent implements IHttpFetcherService {
         public IHttpRequestBuilder enableProxy(String host, int port, Auth auth, String user, String password, String workstation,
                 String domain) {
             proxy = new HttpHost(host, port);
-            if (auth != Auth.NONE && user != null && !user.isEmpty()) {
-                credentials.setCredentials(new AuthScope(proxy), auth == Auth.NTLM ? new NTCredentials(user, password, workstation, domain)
-                        : new UsernamePasswordCredentials(user, password));
+            Credentials proxyCredentials = HTTPFetcher.proxyCredentials(auth == Auth.NTLM, user, password, workstation, domain);
+            if (auth != Auth.NONE && proxyCredentials != null) {
+                credentials.setCredentials(new AuthScope(proxy), proxyCredentials);
             }
             return this;
         }

@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,12 +111,7 @@ public class DigestAuthenticatorFactory implements IDigestAuthenticatorFactory
             Map.Entry e = (Map.Entry) o;
             if (name.equalsIgnoreCase(String.valueOf(e.getKey())) && e.getValue() != null)
             {
-                Object v = e.getValue();
-                if (v instanceof List)
-                {
-                    return ((List) v).isEmpty() ? null : String.valueOf(((List) v).get(0));
-                }
-                return v instanceof String[] ? ((String[]) v)[0] : String.valueOf(v);
+                return String.valueOf(e.getValue());
             }
         }
         return null;

@@ -44,17 +44,15 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, ISchedulable {
 
     public List rotate() {
         File transit = new File(logFolder(), "rotation-" + System.currentTimeMillis());
-        List<LogDisposal> disposals = new ArrayList<LogDisposal>();
         File[] files = logFolder().listFiles();
         transit.mkdirs();
         for (int i = 0; files != null && i < files.length; i++) {
-            File moved = new File(transit, files[i].getName());
-            if (files[i].isFile() && files[i].renameTo(moved)) {
-                disposals.add(new LogDisposal((short) 6, moved, ID));
+            if (files[i].isFile()) {
+                files[i].renameTo(new File(transit, files[i].getName()));
             }
         }
         transit.delete(); // only when nothing was moved
-        return disposals;
+        return rotate(transit);
     }
 
     public List rotate(File folder) {

@@ -1,5 +1,5 @@
-/* Stand-in for the agent host's numeric series (Metro): values, aggregates and roll-up
-   aggregators in memory. */
+/* Stand-in for the agent host's numeric series (Metro): values and aggregates in memory; its
+   roll-up aggregators keep nothing (see SeriesAggregator). */
 package com.valbevan.apm.metro.api;
 
 import com.valbevan.apm.metro.api.metrics.Metric;
@@ -8,10 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A series of numbers; while its numerics are active each value also feeds its aggregators.
+ * A series of numbers.
  */
 public class NumericSeries extends ValueSeries<Number> {
-    private final List<SeriesAggregator> aggregators = new ArrayList<SeriesAggregator>();
 
     public NumericSeries(String id, String name, String shortName, String description, String unit) {
         this(id, name, shortName, description, unit, DEFAULT_CAPACITY);
@@ -21,17 +20,8 @@ public class NumericSeries extends ValueSeries<Number> {
         super(id, name, shortName, description, unit, capacity);
     }
 
-    public synchronized void addAggregator(SeriesAggregator aggregator) {
-        aggregators.add(aggregator);
-    }
-
-    public synchronized boolean post(Metric<Number> metric) {
-        super.post(metric);
-        if (areNumericsActive()) {
-            for (SeriesAggregator a : aggregators)
-                a.add(metric.getTimestamp(), metric.getValue().doubleValue());
-        }
-        return true;
+    /** A roll-up of this series; it keeps nothing here. */
+    public void addAggregator(SeriesAggregator aggregator) {
     }
 
     /** @return the values posted at or after the given time, newest first */

@@ -3,19 +3,12 @@
 package com.valbevan.apm.metro.api;
 
 /**
- * Aggregate of finished transactions: count, sum, etc. cover those with extended metrics;
- * getCountInhibitMetrics counts all of them, including those with extended metrics inhibited.
+ * Aggregate of the durations of finished transactions. getCountInhibitMetrics counts all of them,
+ * including those with extended metrics inhibited; here no transaction has them inhibited.
  */
 public class TransactionAggregate extends AggregatePackage {
-    private long countInhibitMetrics;
 
-    synchronized void addTransaction(long duration, boolean inhibitExtendedMetrics) {
-        countInhibitMetrics++;
-        if (!inhibitExtendedMetrics)
-            add(duration);
-    }
-
-    public synchronized long getCountInhibitMetrics() {
-        return countInhibitMetrics;
+    public long getCountInhibitMetrics() {
+        return getCount();
     }
 }

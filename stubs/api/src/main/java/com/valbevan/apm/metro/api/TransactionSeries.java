@@ -16,11 +16,6 @@ public class TransactionSeries extends ValueSeries<BaseTransaction> {
         return new TransactionAggregate();
     }
 
-    protected void aggregate(AggregatePackage aggregate, Object value) {
-        BaseTransaction txn = (BaseTransaction) value;
-        ((TransactionAggregate) aggregate).addTransaction(txn.getDuration(), txn._getInhibitExtendedMetrics());
-    }
-
     public TransactionAggregate getMetrics() {
         return (TransactionAggregate) super.getMetrics();
     }

@@ -2,7 +2,7 @@
 package com.valbevan.apm.transit.txn;
 
 /**
- * The application a transaction belongs to, and who named it.
+ * The application a transaction belongs to; who named it is not kept (nothing here reads it).
  */
 public class ApplicationName {
     /** Who set the name. */
@@ -11,18 +11,12 @@ public class ApplicationName {
     }
 
     private final String name;
-    private final Source source;
 
     public ApplicationName(String name, Source source) {
         this.name = name;
-        this.source = source;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Source getSource() {
-        return source;
     }
 }

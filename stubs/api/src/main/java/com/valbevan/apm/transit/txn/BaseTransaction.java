@@ -54,9 +54,6 @@ public class BaseTransaction {
     private ETransactionStatus status = ETransactionStatus.NASCENT;
     private TransactionName transactionName;
     private ApplicationName applicationName = new ApplicationName("", ApplicationName.Source.DEFAULT);
-    private boolean synthetic;
-    private boolean inhibitExtendedMetrics;
-    private Throwable trappedThrowable;
 
     /** Starts at once on this thread. */
     public BaseTransaction(String flavour) {
@@ -118,8 +115,9 @@ public class BaseTransaction {
         this.master = master;
     }
 
+    /** @return false: only the agent inhibits the extended metrics of a transaction */
     public boolean _getInhibitExtendedMetrics() {
-        return inhibitExtendedMetrics;
+        return false;
     }
 
     public String getFlavor() {
@@ -334,26 +332,19 @@ public class BaseTransaction {
         this.applicationName = applicationName;
     }
 
-    public synchronized void setSynthetic(boolean synthetic) {
-        this.synthetic = synthetic;
+    /** Marks a transaction the product made up (UEM); nothing here treats it differently. */
+    public void setSynthetic(boolean synthetic) {
     }
 
-    public synchronized boolean isSynthetic() {
-        return synthetic;
+    /** @return null: only the agent's instrumentation traps throwables, and there is none here */
+    public Throwable getTrappedThrowable() {
+        return null;
     }
 
-    public synchronized void setTrappedThrowable(Throwable trappedThrowable) {
-        this.trappedThrowable = trappedThrowable;
-    }
-
-    public synchronized Throwable getTrappedThrowable() {
-        return trappedThrowable;
-    }
-
-    /** In error with a trapped throwable or an HTTP status code of 500 or more. */
+    /** In error with an HTTP status code of 500 or more (no throwable is ever trapped here). */
     public boolean isInError() {
         Object code = properties.get("StatusCode");
-        return getTrappedThrowable() != null || (code instanceof Integer && (Integer) code >= 500);
+        return code instanceof Integer && (Integer) code >= 500;
     }
 
     /** Status text (read by reflection). */

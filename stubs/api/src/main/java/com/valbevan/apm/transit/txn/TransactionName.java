@@ -2,7 +2,7 @@
 package com.valbevan.apm.transit.txn;
 
 /**
- * The name of a transaction, and who named it.
+ * The name of a transaction; who named it is not kept (nothing here reads it).
  */
 public class TransactionName {
     /** Who set the name. */
@@ -11,18 +11,12 @@ public class TransactionName {
     }
 
     private final String name;
-    private final Source source;
 
     public TransactionName(String name, Source source) {
         this.name = name;
-        this.source = source;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Source getSource() {
-        return source;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the netty servlet bridge's servlet configuration (outside code no registry serves): holds the servlet a bridged request is meant for. */
+/* Stand-in for the netty servlet bridge's servlet configuration (outside code no registry serves): names the servlet a bridged request is meant for; nothing here reads it back, so it is not kept. */
 package net.javaforge.netty.servlet.bridge.config;
 
 import javax.servlet.http.HttpServlet;
@@ -8,13 +8,6 @@ import javax.servlet.http.HttpServlet;
  */
 public class ServletConfiguration {
 
-    private final HttpServlet servlet;
-
     public ServletConfiguration(HttpServlet servlet) {
-        this.servlet = servlet;
-    }
-
-    public HttpServlet getHttpServlet() {
-        return servlet;
     }
 }

@@ -1,20 +1,13 @@
-/* Stand-in for the netty servlet bridge's filter chain (outside code no registry serves): holds the servlet configuration; no filters. */
+/* Stand-in for the netty servlet bridge's filter chain (outside code no registry serves): takes the servlet configuration, which nothing here reads back, so it is not kept; no filters. */
 package net.javaforge.netty.servlet.bridge.impl;
 
 import net.javaforge.netty.servlet.bridge.config.ServletConfiguration;
 
 /**
- * The chain a bridged request passes: here only the servlet configuration.
+ * The chain a bridged request passes: here no filters.
  */
 public class FilterChainImpl {
 
-    private final ServletConfiguration servletConfiguration;
-
     public FilterChainImpl(ServletConfiguration servletConfiguration) {
-        this.servletConfiguration = servletConfiguration;
-    }
-
-    public ServletConfiguration getServletConfiguration() {
-        return servletConfiguration;
     }
 }

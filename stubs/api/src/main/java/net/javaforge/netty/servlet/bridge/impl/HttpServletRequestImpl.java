@@ -26,22 +26,17 @@ import java.util.Map;
 public class HttpServletRequestImpl {
 
     private final FullHttpRequest request;
-    private final FilterChainImpl chain;
     private final QueryStringDecoder uri;
     private Charset charset = StandardCharsets.UTF_8;
 
+    /** The chain is not kept: nothing reads it back. */
     public HttpServletRequestImpl(FullHttpRequest request, FilterChainImpl chain) {
         this.request = request;
-        this.chain = chain;
         this.uri = new QueryStringDecoder(request.uri());
     }
 
     public FullHttpRequest getOriginalRequest() {
         return request;
-    }
-
-    public FilterChainImpl getFilterChain() {
-        return chain;
     }
 
     public String getMethod() {
