@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.falsemustache;
 
-import java.io.ByteArrayOutputStream;
+import com.valbevan.fusionreactor.toolkit.FileUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,20 +25,9 @@ public class TemplateProcessor {
             throw new TemplateException("Template not found.");
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            template = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            template = new String(FileUtils.readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new TemplateException("Template could not be read.", e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // already read or failed
-            }
         }
         this.values = values;
     }

@@ -1,11 +1,12 @@
 package com.valbevan.fusionreactor.osgi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.AccessControlException;
+
+import com.valbevan.fusionreactor.toolkit.FileUtils;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -26,14 +27,7 @@ public class HTMLProvider implements IHTMLProvider {
 		if ( url == null ) {
 			throw new FileNotFoundException( path );
 		}
-		try ( InputStream in = url.openStream() ) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for ( int n; (n = in.read( buffer )) > 0; ) {
-				out.write( buffer, 0, n );
-			}
-			return out.toByteArray();
-		}
+		return FileUtils.readAll( url.openStream() );
 	}
 
 	@Override

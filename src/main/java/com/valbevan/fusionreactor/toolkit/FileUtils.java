@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.toolkit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -10,6 +11,18 @@ import java.util.zip.GZIPOutputStream;
 public final class FileUtils {
 
 	private FileUtils() {
+	}
+
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readAll( InputStream in ) throws IOException {
+		try ( InputStream input = in ) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for ( int n; (n = input.read( buffer )) != -1; ) {
+				out.write( buffer, 0, n );
+			}
+			return out.toByteArray();
+		}
 	}
 
 	public static byte[] gzipCompress( byte[] data ) throws IOException {

@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.pages.commands.ServiceCommand;
 import com.valbevan.fusionreactor.pages.enterprise.edds.IEDEphemeralLogger;
 import com.valbevan.fusionreactor.pages.enterprise.edds.RemoteInstanceInboundHandler;
 import com.valbevan.fusionreactor.security.IUserManager;
+import com.valbevan.fusionreactor.toolkit.FileUtils;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
@@ -20,9 +21,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -155,7 +154,7 @@ public class NettyFRHttpInboundAdapter extends SimpleChannelInboundHandler<FullH
             return new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND);
         }
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.parseLine(page.getStatus()),
-                Unpooled.wrappedBuffer(readAll(page.getData())));
+                page.getData() == null ? Unpooled.EMPTY_BUFFER : Unpooled.wrappedBuffer(FileUtils.readAll(page.getData())));
         for (Map.Entry<Object, Object> header : page.getHeaders().entrySet()) {
             response.headers().set(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
         }
@@ -163,18 +162,6 @@ public class NettyFRHttpInboundAdapter extends SimpleChannelInboundHandler<FullH
             response.headers().set(HttpHeaderNames.CONTENT_TYPE, page.getMimeType());
         }
         return response;
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        if (input != null) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = input.read(buffer)) != -1; ) {
-                output.write(buffer, 0, read);
-            }
-            input.close();
-        }
-        return output.toByteArray();
     }
 
     @Override
