@@ -59,11 +59,7 @@ public class LauncherTest
     {
         for (int i = 0;; i++) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(root + "/reactor.htm?p=login").openConnection();
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write("username=Administrator&password=admin".getBytes(StandardCharsets.UTF_8));
-                }
+                HttpURLConnection c = request(root + "/reactor.htm?p=login", "username=Administrator&password=admin", null);
                 String cookie = c.getHeaderField("Set-Cookie");
                 if (cookie != null) {
                     return cookie.split(";")[0];
@@ -75,6 +71,24 @@ public class LauncherTest
             assertTrue("no login at " + root, i < 100);
             Thread.sleep(200);
         }
+    }
+
+    /** A request to this URL with the cookie, if any, posting the form, if any. */
+    static HttpURLConnection request(String url, String form, String cookie) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(1000);
+        c.setReadTimeout(10000);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
     }
 
     /** The project bundle. */

@@ -9,9 +9,7 @@ import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -120,19 +118,7 @@ public class PagesTest
 
     private static HttpURLConnection request(String path, String form) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setConnectTimeout(1000);
-        c.setReadTimeout(10000);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c;
+        return LauncherTest.request(base + path, form, cookie);
     }
 
     private static String body(HttpURLConnection c) throws Exception

@@ -10,10 +10,7 @@ import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -71,17 +68,7 @@ public class UsersTest
 
     private static HttpURLConnection request(String page, String form, String cookie) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c;
+        return LauncherTest.request(base + page, form, cookie);
     }
 
     private static String body(HttpURLConnection c) throws Exception
