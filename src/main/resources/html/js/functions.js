@@ -49,7 +49,7 @@ window.frGo = function (target, push) {
 };
 
 window.frStart = function () {
-  document.title = FR.instanceName + ' - FusionReactor';
+  document.title = FR.instanceName + ' - Monitoring console';
   window.addEventListener('popstate', function () { frGo(location.search || '?p=home', false); });
   document.addEventListener('click', function (e) {
     var a = e.target.closest && e.target.closest('a');

@@ -5,7 +5,7 @@ import com.valbevan.fusionreactor.fac.Target;
 import java.util.List;
 
 /**
- * The FusionAnalytics targets configured as target.0, target.1 and so on.
+ * The analytics targets configured as target.0, target.1 and so on.
  */
 public interface IAnalyticsTargets {
 

@@ -43,8 +43,17 @@ public abstract class FRAPI {
     /** @return the product version service, or null if it is not registered */
     public abstract IVersion getFRVersion();
 
+    /** @return a live view of the licence service, or null if it is not registered */
+    public abstract ILicenseState getLicenseState();
+
+    /** Shows a notification in the UI with the origin "FRAPI"; severity 0 info, 1 warning, 2 error; @return its id */
+    public abstract long registerNotification(String title, String text, short severityLevel);
+
     /** Shows a notification in the UI; severity 0 info, 1 warning, 2 error; @return its id */
     public abstract long registerNotification(String title, String text, short severityLevel, String notificationOrigin);
+
+    /** Removes the notification of this id; an unknown id is ignored. */
+    public abstract void deregisterNotification(long notificationId);
 
     /** Calls back every intervalMillis with a store for the application's values. */
     public abstract IProbiCallback.ICallbackRegistration registerCallback(IProbiCallback callback, long intervalMillis);
@@ -61,8 +70,41 @@ public abstract class FRAPI {
     /** @return the end-user monitoring script for the page of this thread's request, or "" */
     public abstract String getUemTrackingScript();
 
+    /** Posts a value to a series (a transaction once it has finished), created with aggregates on first use. */
+    public abstract void postMetric(String seriesId, Object payload);
+
+    /** Posts a value to a numeric series, created without aggregates on first use. */
+    public abstract void postNumericMetric(String seriesId, float value);
+
+    /** Posts a value to a numeric series, created without aggregates on first use. */
+    public abstract void postNumericMetric(String seriesId, long value);
+
+    /** Posts a value to a numeric series, created without aggregates on first use. */
+    public abstract void postNumericMetricFloat(String seriesId, float value);
+
+    /** Posts a value to a numeric series, created without aggregates on first use. */
+    public abstract void postNumericMetricLong(String seriesId, long value);
+
     /** Posts a value to a numeric series, created on first use. */
     public abstract void postNumericAggregateMetric(String seriesId, long value);
+
+    /** Posts a value to a numeric series, created on first use. */
+    public abstract void postNumericAggregateMetric(String seriesId, float value);
+
+    /** Posts a value to a numeric series, created on first use. */
+    public abstract void postNumericAggregateMetricFloat(String seriesId, float value);
+
+    /** Posts a value to a numeric series, created on first use. */
+    public abstract void postNumericAggregateMetricLong(String seriesId, long value);
+
+    /** Posts each value to its series with one time stamp; a new series gets aggregates. */
+    public abstract void postNumericAggregateMetrics(Map<String, Number> metrics);
+
+    /** Creates a numeric series with aggregates unless one of this id exists. */
+    public abstract void createNumericAggregateSeries(String seriesId, String seriesName, String shortName, String description, String unit);
+
+    /** Creates a graph series of 720 values with day and week roll-ups unless one of this id exists. */
+    public abstract void createNumericAggregateGraphSeries(String seriesId, String seriesName, String shortName, String description, String unit);
 
     /** @return the number of values posted to a series, -1 if there is no such series */
     public abstract double getSeriesCount(String seriesId);
@@ -72,6 +114,9 @@ public abstract class FRAPI {
 
     /** Delivers the OSGi events of a topic to the handler. */
     public abstract void subscribeOsgiEvent(String topic, IEventHandler handler);
+
+    /** Stops delivering OSGi events to the handler. */
+    public abstract void unsubscribeOsgiEvent(IEventHandler handler);
 
     /** Posts an OSGi event; @return false without an event service */
     public abstract boolean sendOsgiEventAsync(IEvent event);

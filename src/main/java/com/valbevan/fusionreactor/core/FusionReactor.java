@@ -68,7 +68,6 @@ public final class FusionReactor {
         userManager = users;
         analyticsTargets = targets;
         startedAt = System.currentTimeMillis();
-        started = true;
         String jvmName = ManagementFactory.getRuntimeMXBean().getName();
         if (jvmName.indexOf('@') > 0) {
             PID = Long.parseLong(jvmName.substring(0, jvmName.indexOf('@')));
@@ -82,15 +81,16 @@ public final class FusionReactor {
         Monitor.instance().init();
         addEventListener(Monitor.instance());
         addEventListener(EventLogger.instance());
-        startThread(new OldLogFolderRotater(), "FusionReactor Old Log Folder Rotater");
+        startThread(new OldLogFolderRotater(), "Old Log Folder Rotater");
         if (archiverMXBean == null) {
             archiverMXBean = new ArchiverMXBean((Archiver) Archiver.instance());
         }
         Archiver.instance().computeArchiveSizes();
         if (System.getProperty("frregisterwith") != null) {
-            startThread(new EnterpriseAutoRegister(userManager), "FusionReactor Enterprise Auto Register");
+            startThread(new EnterpriseAutoRegister(userManager), "Enterprise Auto Register");
         }
-        log("FusionReactor " + getVersionString() + " started.");
+        log("Monitoring console " + getVersionString() + " started.");
+        started = true;
     }
 
     /**

@@ -118,7 +118,7 @@ public class Mailer implements IMailer {
 	}
 
 	private void refuseRelay(String to, String subject) throws MailException {
-		String message = "The FusionReactor mail service is not available here; choose a custom mail server. Mail not sent"
+		String message = "The built-in mail service is not available here; choose a custom mail server. Mail not sent"
 				+ (subject == null ? "." : ": '" + subject + "' to " + to);
 		logger.log("reactor", Level.WARNING, message);
 		throw new MailException(message);

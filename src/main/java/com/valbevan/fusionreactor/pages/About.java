@@ -44,7 +44,7 @@ public class About extends PageContributorImpl {
         boolean licensed = licenseService.isLicensed();
         PageBuilder pageBuilder = new PageBuilder(getPageId(), "About");
         pageBuilder.setShowToc(licensed);
-        TableSection table = new TableSection("about_info", "FusionReactor");
+        TableSection table = new TableSection("about_info", "Monitoring console");
         table.addRowToTable(new Row("Version", version.getVersion()));
         table.addRowToTable(new Row("Licence", licensed
                 ? "Licensed (" + licenseService.getPlatformType().getCode() + ")" : "Not licensed"));

@@ -227,8 +227,9 @@ public class FusionReactorService {
 			log("Initialization failed: " + t.getMessage());
 			log(t);
 			logEmergencyStop(t);
-			// Set after the failure has been logged.
+			// Set after the failure has been logged; the API then reports it is not running.
 			FusionReactor.startupFailed = true;
+			FusionReactor.started = false;
 		}
 	}
 

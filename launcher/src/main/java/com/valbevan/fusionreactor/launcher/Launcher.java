@@ -2,6 +2,8 @@ package com.valbevan.fusionreactor.launcher;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -16,6 +18,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,8 +39,8 @@ import org.osgi.framework.wiring.BundleWiring;
  * of the bundles folder (third-party services, stubs-api, the core bundle, the host stand-ins).
  * <p>
  * System properties: {@value #HOME} (instance home, default ./fr-home), {@value #BUNDLES} (default
- * the bundles folder beside the jar), {@code org.osgi.service.http.port} (default 8080, served on
- * 127.0.0.1); any {@code org.osgi.*}, {@code felix.*} or {@code org.apache.felix.*} property
+ * the bundles folder beside the jar), {@code org.osgi.service.http.port} (default the one saved in
+ * the home's conf/reactor.conf, else 8080, served on 127.0.0.1); any {@code org.osgi.*}, {@code felix.*} or {@code org.apache.felix.*} property
  * overrides the framework property of that name; {@value #EXAMPLE} names an application class of the
  * test classes beside the jar that is run inside the framework after the start, and again with the
  * words of each line typed on the console as its arguments.
@@ -100,6 +103,19 @@ public class Launcher
         cfg.put("org.apache.felix.http.host", "127.0.0.1");
         cfg.put("felix.log.level", "1");
         cfg.put("org.osgi.service.log.admin.loglevel", "INFO");
+        // the HTTP settings saved on the settings page (its encrypted passwords aside)
+        File conf = new File(home, "conf/reactor.conf");
+        if (conf.isFile()) {
+            Properties saved = new Properties();
+            try (InputStream in = new FileInputStream(conf)) {
+                saved.load(in);
+            }
+            for (String name : saved.stringPropertyNames()) {
+                if ((name.startsWith("org.osgi.service.http.") || name.startsWith("org.apache.felix.http")) && !name.endsWith(".password")) {
+                    cfg.put(name, saved.getProperty(name));
+                }
+            }
+        }
         cfg.putAll(settings);
         cfg.put(HOME, home.getPath());
 

@@ -3,18 +3,21 @@ package com.valbevan.fusionreactor.launcher;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.api.IFusionRequestSurrogate;
+import com.valbevan.fusionreactor.api.IProbiCallback;
 import com.valbevan.fusionreactor.api.ITransactionSurrogate;
 import com.valbevan.fusionreactor.capi.event.IEvent;
 import com.valbevan.fusionreactor.capi.event.IEventHandler;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An application's use of the API, run inside the program by the launcher
  * ({@code -Dlauncher.example=com.valbevan.fusionreactor.launcher.ApiExample}). Without arguments it
- * handles a web request, posts a metric, sends an event and prints what the API reports; with a
- * request id it prints that request, its children and the UEM series.
+ * handles a web request, posts metrics, sends an event, shows a notification while a callback
+ * samples a value and prints what the API reports; with a request id it prints that request, its
+ * children and the UEM series.
  */
 public class ApiExample
 {
@@ -57,6 +60,26 @@ public class ApiExample
         System.out.println("event: " + (pong == null ? "no reply" : pong.getTopic() + " " + pong.getPayload().get("order")));
         System.out.println("memory: " + api.getUsedMemory() / 1048576 + " of " + api.getTotalMemory() / 1048576
                 + " MB used; uptime " + api.getUptime() + " ms");
+
+        api.postNumericMetric("/example/backlog", 7L);
+        long note = api.registerNotification("Example: orders waiting", "7 orders wait for payment", (short) 1);
+        final AtomicInteger calls = new AtomicInteger();
+        IProbiCallback.ICallbackRegistration sampling = api.registerCallback(new IProbiCallback()
+        {
+            public void callBack(IMetricStore store)
+            {
+                store.post("/example/sampled", calls.incrementAndGet());
+            }
+        }, 200);
+        for (int i = 0; i < 20 && calls.get() < 5; i++) { // called every 200 ms
+            Thread.sleep(100);
+        }
+        sampling.cancel();
+        int called = calls.get();
+        Thread.sleep(500);
+        api.deregisterNotification(note);
+        System.out.println("callback: called " + called + " times, " + (calls.get() - called) + " after cancel; /example/sampled count "
+                + api.getSeriesCount("/example/sampled") + ", /example/backlog count " + api.getSeriesCount("/example/backlog"));
     }
 
     private static void print(IFusionRequestSurrogate r)

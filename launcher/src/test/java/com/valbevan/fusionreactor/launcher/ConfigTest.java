@@ -6,6 +6,7 @@ import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -48,6 +49,9 @@ public class ConfigTest
     public void theWebRootAnswersAndMovesWithoutARestart() throws Exception
     {
         assertTrue(redirect("/").endsWith("/fusionreactor/findex.htm"));
+        HttpURLConnection slash = (HttpURLConnection) new URL(base + "/fusionreactor/").openConnection();
+        assertEquals(301, slash.getResponseCode());
+        assertTrue(read(slash.getInputStream()).contains("url=/fusionreactor/findex.htm"));
 
         ServiceReference<?> ref = fw.getBundleContext().getAllServiceReferences("com.valbevan.fusionreactor.config.osgi.IConfiguration", null)[0];
         Object configuration = fw.getBundleContext().getService(ref);

@@ -2,7 +2,6 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
@@ -17,7 +16,10 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -29,8 +31,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
- * The core start in the launcher's framework, the application API as {@link ApiExample} uses it,
- * local metrics, and end-user monitoring (UEM) over HTTP; a start whose init fails.
+ * The core start in the launcher's framework, the application API as {@link ApiExample} uses it
+ * (with the host's sampler driver), local metrics, and end-user monitoring (UEM) over HTTP; a start
+ * whose init fails.
  */
 public class CoreTest
 {
@@ -39,6 +42,8 @@ public class CoreTest
     private static int port;
     /** What the example printed. */
     private static String example;
+    /** The notification titles shown while the example ran. */
+    private static String shown;
 
     @BeforeClass
     public static void start() throws Exception
@@ -46,7 +51,12 @@ public class CoreTest
         port = freePort();
         home = Files.createTempDirectory("fr-home").toFile();
         fw = launch(home, port);
-        example = runExample();
+        FutureTask<String> run = new FutureTask<String>(() -> runExample());
+        new Thread(run).start();
+        for (int i = 0; i < 100 && !(shown = notifications()).contains("Example: orders waiting"); i++) {
+            Thread.sleep(50); // the example shows it while its callback samples
+        }
+        example = run.get(60, TimeUnit.SECONDS);
     }
 
     @AfterClass
@@ -59,12 +69,20 @@ public class CoreTest
     @Test
     public void coreStartsAndTheExampleGetsItsTransactionMetricAndEventBack() throws Exception
     {
-        assertNotNull(launchMap(fw).get("FRAPIImplFactory"));
+        assertEquals(true, call(call(launchMap(fw).get("FRAPIImplFactory"), "getFRAPIImpl"), "isFusionReactorRunning"));
         assertTrue(new String(Files.readAllBytes(new File(home, "log/reactor.log").toPath())).contains("Core component activated."));
         assertTrue(example, example.matches("(?s).*transaction: request \\d+ \\(id \\d+\\) WebRequest FINISHED \\d+ ms, example.customer=ACME\n.*"));
         assertTrue(example, example.contains("metric: /example/orders count 2.0 average 4.0\n"));
         assertTrue(example, example.contains("event: example/pong 42\n"));
         assertTrue(example, example.matches("(?s).*memory: \\d+ of \\d+ MB used; uptime \\d+ ms\n.*"));
+    }
+
+    @Test
+    public void exampleCallbackIsCalledUntilCancelledAndItsNotificationShownUntilRemoved() throws Exception
+    {
+        assertTrue(example, example.contains("callback: called 5 times, 0 after cancel; /example/sampled count 5.0, /example/backlog count 1.0\n"));
+        assertTrue(shown, shown.contains("Example: orders waiting\n"));
+        assertFalse(notifications().contains("Example: orders waiting"));
     }
 
     @Test
@@ -122,7 +140,7 @@ public class CoreTest
             for (int i = 0; i < 100 && launchMap(failing).get("FRAPIImplFactory") == null; i++) {
                 Thread.sleep(100);
             }
-            assertNotNull(launchMap(failing).get("FRAPIImplFactory"));
+            assertEquals(false, call(call(launchMap(failing).get("FRAPIImplFactory"), "getFRAPIImpl"), "isFusionReactorRunning"));
         }
         finally {
             System.setErr(stderr);
@@ -155,6 +173,19 @@ public class CoreTest
     {
         BundleContext ctx = f.getBundleContext();
         return (Map<?, ?>) ctx.getService(ctx.getServiceReferences(Map.class.getName(), "(LaunchRegistry=true)")[0]);
+    }
+
+    /** The titles of the notifications the console shows, one a line. */
+    private static String notifications() throws Exception
+    {
+        BundleContext ctx = core(fw).getBundleContext();
+        Object manager = call(ctx.getService(ctx.getServiceReference("com.valbevan.fusionreactor.notifications.INotificationService")),
+                "getManagerInstance");
+        StringBuilder titles = new StringBuilder();
+        for (Object n : (List<?>) call(manager, "getNotificationList")) {
+            titles.append(call(n, "getTitle")).append('\n');
+        }
+        return titles.toString();
     }
 
     private static HttpURLConnection open(String path) throws Exception

@@ -53,7 +53,7 @@ public class EnterpriseTest
     /** The services the components used here are registered as. */
     private static final String SERVICES = "(|(objectClass=" + P + "plugin.ux.IPageContributor)(objectClass=" + P
             + "pages.enterprise.edds.IEphemeralDataService)(objectClass=" + P + "osgi.fwh.IFrameworkLicenseCallback)(objectClass="
-            + P + "config.osgi.IConfiguration))";
+            + P + "config.osgi.IConfiguration)(objectClass=" + P + "security.IUserManager))";
     private static Framework a, b;
     private static File homeA, homeB;
     private static int httpA;
@@ -92,7 +92,7 @@ public class EnterpriseTest
     @Test
     public void addedServerIsPolledUpThenDownWithAlert() throws Exception
     {
-        HttpServer fService = fServiceOfB();
+        HttpServer fService = fServiceOfB(true);
         String url = "http://127.0.0.1:" + fService.getAddress().getPort() + "/fusionreactor";
         String saved = addServer("second", url, "admin");
         assertTrue(saved, saved.contains("Saved"));
@@ -126,15 +126,21 @@ public class EnterpriseTest
         });
     }
 
-    /** A wrong password or an unreachable or malformed URL shows the Servers page's error. */
+    /** A wrong password, B's refusing licence, or an unreachable or malformed URL shows the Servers page's error. */
     @Test
-    public void wrongPasswordOrUrlShowsPageError() throws Exception
+    public void wrongPasswordLicenceOrUrlShowsPageError() throws Exception
     {
-        HttpServer fService = fServiceOfB();
+        HttpServer fService = fServiceOfB(false);
         try {
             String url = "http://127.0.0.1:" + fService.getAddress().getPort() + "/fusionreactor/";
             addServer("wrongpw", url, "not-the-password");
             assertTrue(servers("&checkid=" + serverId(url)).contains("\"value\":\"Incorrect Password\""));
+            String unlicensed = "http://127.0.0.1:" + fService.getAddress().getPort() + "/fusionreactor";
+            addServer("unlicensed", unlicensed, "admin");
+            assertTrue(servers("&checkid=" + serverId(unlicensed)).contains("\"value\":\"No License/License Inactive\""));
+            final int id = serverId(unlicensed);
+            final Object fdm = coreClass(a, "core.FusionReactor").getField("federatedDataManager").get(null);
+            waitFor(() -> "EXPIRED".equals(call(fdm, "decodeWorkerStatus", call(fdm, "getPollStatus", id))));
             String dead = "http://127.0.0.1:" + freePort() + "/fusionreactor";
             addServer("nobody", dead, "admin");
             assertTrue(servers("&checkid=" + serverId(dead)).contains("\"value\":\"Invalid FR URL: No data retrieved\""));
@@ -229,6 +235,17 @@ public class EnterpriseTest
         assertEquals(502, get("/fusionreactor/proxy/no-such-instance/fusionreactor/reactor.htm?p=about").getResponseCode());
         String json = dashboardJson();
         assertTrue(json, json.matches("(?s).*\"members\":\\[-\\d+\\],\"name\":\"demo2\".*"));
+        // the dashboard's link to the ephemeral server goes through the proxy
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("ssid", json.replaceAll("(?s).*\"members\":\\[(-\\d+)\\],\"name\":\"demo2\".*", "$1"));
+        p.put("page", "home");
+        p.put("throw", "");
+        Object admin = call(service(a, "security.UserManager"), "getUser", "Administrator");
+        Object r = call(service(a, "pages.commands.EDRedirect"), "doCommand", p, new HashMap<String, String>(), admin,
+                InetAddress.getLoopbackAddress(), "/fusionreactor/reactor.htm", "GET");
+        String link = read((InputStream) call(r, "getInputStream")).replaceAll(".*\"(/fusionreactor/proxy/[^\"]*)\".*", "$1");
+        assertTrue(link, link.startsWith("/fusionreactor/proxy/" + fruid + "/fusionreactor/findex.htm"));
+        assertEquals("true", get(link).getHeaderField("__fr__edds_proxy"));
     }
 
     // ---- the Servers page and the dashboard data, behind the licence check
@@ -291,8 +308,8 @@ public class EnterpriseTest
         return read((InputStream) call(response, "getInputStream"));
     }
 
-    /** B's fService page on a loopback port: its own doCommand, as B's page tracker would call it once licensed. */
-    private static HttpServer fServiceOfB() throws Exception
+    /** B's fService page on a loopback port: its own doCommand, as B's page tracker calls it; behind the check, past its licence refusal. */
+    private static HttpServer fServiceOfB(boolean behindCheck) throws Exception
     {
         final Object page = service(b, "pages.commands.ServiceCommand");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -318,6 +335,12 @@ public class EnterpriseTest
                     ex.getResponseHeaders().add("Content-Type", (String) call(r, "getMime"));
                     status = (String) call(r, "getStatus");
                     body = read((InputStream) call(r, "getInputStream")).getBytes(StandardCharsets.UTF_8);
+                    if (behindCheck && new String(body, StandardCharsets.UTF_8).startsWith("License Exception")) {
+                        call(page, "transfer");
+                        ex.getResponseHeaders().set("Content-Type", (String) call(page, "getResponseMime"));
+                        status = (String) call(page, "getResponseStatus");
+                        body = read((InputStream) call(page, "getResponseInputStream")).getBytes(StandardCharsets.UTF_8);
+                    }
                 }
                 ex.sendResponseHeaders(Integer.parseInt(status.substring(0, 3)), body.length);
                 ex.getResponseBody().write(body);

@@ -26,16 +26,23 @@ import org.osgi.framework.launch.Framework;
  */
 public class LauncherTest
 {
+    /** The port saved in reactor.conf is used unless the start gives one. */
     @Test
     public void startsCoreBundleAndHttp() throws Exception
     {
         int port = freePort();
+        int saved = freePort();
         File home = Files.createTempDirectory("fr-home").toFile();
+        new File(home, "conf").mkdirs();
+        Files.write(new File(home, "conf/reactor.conf").toPath(), ("org.osgi.service.http.port=" + saved).getBytes(StandardCharsets.ISO_8859_1));
         Framework fw = launch(home, port);
         try {
             assertEquals(Bundle.ACTIVE, core(fw).getState());
             assertEquals(home.getAbsolutePath(), fw.getBundleContext().getProperty(Launcher.HOME));
             assertTrue(status(port) > 0);
+            Launcher.stop(fw);
+            fw = Launcher.launch(new File(System.getProperty(Launcher.BUNDLES)), home, new HashMap<String, String>());
+            assertTrue(status(saved) > 0);
         }
         finally {
             Launcher.stop(fw);

@@ -10,14 +10,18 @@ import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.login;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -30,8 +34,9 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
 /**
- * The running program's logs: the Logs page, a rotation through the API into the archive store, and a
- * notification raised through the notification service shown by the TOC.
+ * The running program's logs: the Logs page, a rotation through the API into the archive store and the
+ * transfer queue (no workers until a restart), and a notification raised through the notification service
+ * shown by the TOC.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the rotation takes the log the Logs test reads
 public class LogsTest
@@ -40,15 +45,19 @@ public class LogsTest
     private static File home;
     private static String base;
     private static String cookie;
+    private static int port;
+    private static int receiverPort;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        int port = freePort();
+        port = freePort();
+        receiverPort = freePort();
         home = Files.createTempDirectory("fr-logs").toFile();
         new File(home, "conf").mkdirs();
         // CPU/thread logging on: the notifications handler raises its warning through the service
-        Files.write(new File(home, "conf/reactor.conf").toPath(), "mbean.cpu=true\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "conf/reactor.conf").toPath(), ("mbean.cpu=true\nfac.processor.enable=true\nfac.processor.workers=0\n"
+                + "target.0=http://127.0.0.1:" + receiverPort + "/collector\n").getBytes(StandardCharsets.UTF_8));
         fw = launch(home, port);
         base = "http://127.0.0.1:" + port + "/fusionreactor/reactor.htm?p=";
         cookie = login("http://127.0.0.1:" + port + "/fusionreactor");
@@ -97,6 +106,48 @@ public class LogsTest
         assertTrue(props, props.contains("comment=Log Archive Scheduler"));
         try (ZipFile zip = new ZipFile(sidecars[0].getPath().replace(".__PROPS", ""))) {
             assertTrue(zip.getEntry("fr-logrotator-plugin/reactor.log") != null);
+        }
+    }
+
+    /** The rotation's entry, queued with no worker, is posted once after a restart: no folder of it is an old log folder. */
+    @Test
+    public void theQueuedRotationIsSentOnceAfterARestart() throws Exception
+    {
+        File queue = new File(home, "processor/faconnect-queue.pq");
+        for (int i = 0; i < 100 && queue.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("entry not queued", queue.length() > 0);
+        assertEquals(0, new File(home, "log").listFiles(File::isDirectory).length);
+        Launcher.stop(fw);
+        File conf = new File(home, "conf/reactor.conf");
+        Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.ISO_8859_1)
+                .replace("workers=0", "workers=1").getBytes(StandardCharsets.ISO_8859_1));
+        List<Integer> received = new CopyOnWriteArrayList<Integer>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", receiverPort), 0);
+        receiver.createContext("/", ex -> {
+            int n = 0;
+            while (ex.getRequestBody().read() >= 0) {
+                n++;
+            }
+            if ("POST".equals(ex.getRequestMethod())) {
+                received.add(n);
+            }
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("receiver".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        receiver.start();
+        try {
+            fw = launch(home, port);
+            for (int i = 0; i < 150 && received.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(3000);
+            assertEquals(1, received.size());
+            assertTrue(received.get(0) > 0);
+        } finally {
+            receiver.stop(0);
         }
     }
 

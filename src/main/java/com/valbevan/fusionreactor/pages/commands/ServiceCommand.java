@@ -5,8 +5,10 @@ import com.valbevan.fusionreactor.core.universalProcessor.ServiceCommandMetricsC
 import com.valbevan.fusionreactor.metrics.Metrics;
 import com.valbevan.fusionreactor.metrics.MetricsJsonSerializer;
 import com.valbevan.fusionreactor.metrics.MetricsSerializer;
+import com.valbevan.fusionreactor.metrics.RemoteMetricsFactory.LicenseException;
 import com.valbevan.fusionreactor.pages.PageContributorImpl;
 import com.valbevan.fusionreactor.pages.enterprise.Servers;
+import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 import com.valbevan.fusionreactor.security.IUserManager;
 import com.valbevan.fusionreactor.toolkit.Base64Coder;
 
@@ -30,6 +32,8 @@ public class ServiceCommand extends PageContributorImpl {
     private IUserManager userManager;
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     private ServiceCommandMetricsCache metricsCache;
+    @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
+    private IODLicenseService licenseService;
 
     public static String encode(String plain) {
         return Base64Coder.encodeString(plain);
@@ -42,6 +46,12 @@ public class ServiceCommand extends PageContributorImpl {
     @Override
     protected String getPageId() {
         return "fService";
+    }
+
+    /** The dashboard reads this instance's licence state from the answer, so the tracker does not gate it. */
+    @Override
+    protected String getRequiredLicenceLevel() {
+        return "noLicense";
     }
 
     @Override
@@ -64,6 +74,15 @@ public class ServiceCommand extends PageContributorImpl {
             setPageString("Unauthorized", "text/plain", "401 Unauthorized");
             return;
         }
+        if (!licenseService.isLicensed() || !licenseService.getPlatformType().isEnterprise()) {
+            setPageString("License Exception " + (licenseService.isLicensed() ? LicenseException.NOT_ENTERPRISE : LicenseException.NOT_ACTIVE), "text/plain");
+            return;
+        }
+        transfer();
+    }
+
+    /** The metrics transfer, once the caller and the licence are checked. */
+    private void transfer() throws Exception {
         if (!"remoting".equals(parameters.get("command")) || !"transfer".equals(parameters.get("subcommand"))
                 || !"metrics".equals(parameters.get("data"))) {
             setPageString("Unknown service command", "text/plain", "404 Not Found");

@@ -14,6 +14,7 @@ import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLDecoder;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -59,17 +60,17 @@ public class ArchiveCommand extends PageContributorImpl {
 				archiver.computeArchiveSizes();
 				response = ResponsePage.successResponse("Archive sizes updated.");
 			} else if (cmd.equals("fadelete")) {
-				boolean deleted = archiver.delete(new File((String) parameters.get("id")));
+				boolean deleted = inStore(parameters.get("id")) && archiver.delete(new File(parameters.get("id")));
 				response = deleted ? ResponsePage.successResponse("Archive deleted.") : ResponsePage.errorResponse("No such archive.");
 			} else if (cmd.equals("fatransfer")) {
 				String id = (String) parameters.get("id");
-				if (archiver.getArchive(id) == null) {
+				if (!inStore(id) || archiver.getArchive(id) == null) {
 					response = ResponsePage.errorResponse("No such archive.");
 				} else {
 					transfer(id);
 					response = ResponsePage.successResponse("Archive queued for transfer.");
 				}
-			} else if (cmd.equals("transferAll")) {
+			} else if (cmd.equals("transferAll") && (parameters.get("date") == null || parameters.get("date").matches("[\\d-]+"))) {
 				int n = 0;
 				for (IArchive archive : archiver.getAll((String) parameters.get("date"))) {
 					transfer(ArchiveStatus.getArchiveWithDatePlain(archive.getArchive()));
@@ -79,8 +80,13 @@ public class ArchiveCommand extends PageContributorImpl {
 			} else if (cmd.equals("qclear")) {
 				Processor.instance().clearQueue();
 				response = ResponsePage.successResponse("Transfer queue cleared.");
-			} else if (cmd.equals("togglepurge")) {
-				IArchive archive = archiver.getArchive((String) parameters.get("file"));
+			} else if (cmd.equals("faqdelete") || cmd.equals("qtohead")) {
+				boolean toHead = cmd.equals("qtohead");
+				response = Processor.instance().getQueue().move(queued(), toHead)
+						? ResponsePage.successResponse(toHead ? "Transfer moved to the head of the queue." : "Transfer removed from the queue.")
+						: ResponsePage.errorResponse("No such transfer queued.");
+			} else if (cmd.equals("togglepurge") && inStore(parameters.get("file"))) {
+				IArchive archive = archiver.getArchive(parameters.get("file"));
 				archive.setInhibitPurge(!archive.isInhibitPurge());
 				backToStatus();
 				return;
@@ -89,10 +95,15 @@ public class ArchiveCommand extends PageContributorImpl {
 				backToStatus();
 				return;
 			} else if (cmd.equals("serve") && configuration.getBooleanValue("archive.downloadable")) {
-				File file = archiver.getArchiveFile((String) parameters.get("fname"));
-				headers.put("Content-Disposition", "attachment; filename=\"" + new File(String.valueOf(parameters.get("file"))).getName() + "\"");
-				setResponse(new FileInputStream(file), String.valueOf(parameters.get("mime")));
-				return;
+				// the page's link carries fname URL-encoded once more than the request decodes
+				String fname = URLDecoder.decode(String.valueOf(parameters.get("fname")), "UTF-8");
+				if (!inStore(fname) || !archiver.getArchiveFile(fname).isFile()) {
+					response = ResponsePage.errorResponse("No such archive.");
+				} else {
+					headers.put("Content-Disposition", "attachment; filename=\"" + new File(String.valueOf(parameters.get("file"))).getName() + "\"");
+					setResponse(new FileInputStream(archiver.getArchiveFile(fname)), String.valueOf(parameters.get("mime")));
+					return;
+				}
 			} else {
 				response = ResponsePage.errorResponse("Command not available: " + cmd);
 			}
@@ -107,6 +118,26 @@ public class ArchiveCommand extends PageContributorImpl {
 	 */
 	private void transfer(String archiveName) {
 		Processor.instance().enqueue(new ProcessorQueueEntry(configuration.getStringValue("name"), archiveName, FRAMMode.getCurrentMode()));
+	}
+
+	/**
+	 * True for an archive of the store as the page names it: <tt>yyyyMMdd/&lt;name&gt;</tt>, no sidecar.
+	 */
+	private static boolean inStore(String id) {
+		return id != null && id.matches("\\d{8}/[\\w-][\\w.-]*") && !id.endsWith(".__PROPS");
+	}
+
+	/**
+	 * The queued transfer the connector view names: by its hashCode (<tt>q</tt>), else by its archive (<tt>id</tt>).
+	 */
+	private Object queued() {
+		for (Object o : Processor.instance().getQueue().peekAll()) {
+			if (parameters.containsKey("q") ? parameters.get("q").equals(String.valueOf(o.hashCode()))
+					: String.valueOf(((ProcessorQueueEntry) o).getArchiveFileName()).equals(parameters.get("id"))) {
+				return o;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -5,7 +5,7 @@ package com.valbevan.fusionreactor.toolkit.thread;
  */
 public class FusionReactorThreadGroup {
 
-    private static final ThreadGroup GROUP = new ThreadGroup("FusionReactor");
+    private static final ThreadGroup GROUP = new ThreadGroup("Console");
 
     private FusionReactorThreadGroup() {
     }

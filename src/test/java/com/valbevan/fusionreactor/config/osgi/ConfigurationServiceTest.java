@@ -78,7 +78,7 @@ public class ConfigurationServiceTest {
         });
         configuration.bindConfigurationEvent(new J2eePathEvent());
 
-        configuration.setValue("j2ee.path", "/fusionreactor");
+        configuration.setValue("j2ee.path", "/fusionreactor/");
         assertTrue(posted.isEmpty());
         configuration.setValue("j2ee.path", "/fr2");
         configuration.setValue("fac.archive.retention.value", "7");

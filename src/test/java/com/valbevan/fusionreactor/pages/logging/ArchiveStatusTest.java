@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.event.osgi.handlers.AnalyticsTargets;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.archiver.LogsHome;
 import com.valbevan.fusionreactor.fac.processor.Processor;
+import com.valbevan.fusionreactor.fac.processor.ProcessorQueueEntry;
 import com.valbevan.fusionreactor.pages.PageCall;
 import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.security.UserManager;
@@ -20,6 +21,7 @@ import com.valbevan.fusionreactor.security.UserManager;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,6 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,6 +76,54 @@ public class ArchiveStatusTest {
         assertTrue(answer, answer.contains("Archive deleted."));
         assertFalse(first.archiveExists() || new File(first.getPropertiesFile()).exists());
         assertTrue(second.archiveExists());
+    }
+
+    @Test
+    public void theDownloadLinkServesTheArchiveAndActionsOutsideTheStoreTouchNothing() throws Exception {
+        configuration.setValue("archive.downloadable", "true");
+        IArchive archive = put();
+        Files.write(archive.getArchive().toPath(), "zipped".getBytes("UTF-8"));
+        Matcher link = Pattern.compile("cmd=serve([^'\"]*)").matcher(PageCall.run(status, manager));
+        assertTrue(link.find());
+        List<String> call = new java.util.ArrayList<String>();
+        for (String pair : link.group(1).substring(1).split("&")) {
+            call.add(pair.split("=")[0]);
+            call.add(URLDecoder.decode(pair.split("=")[1], "UTF-8"));
+        }
+        call.add("cmd");
+        call.add("serve");
+        assertEquals("zipped", PageCall.run(command, manager, call.toArray(new String[0])));
+
+        File victim = folder.newFile("victim.txt");
+        assertTrue(PageCall.run(command, manager, "cmd", "fadelete", "id", "../victim.txt").contains("No such archive."));
+        assertTrue(victim.exists());
+        assertTrue(PageCall.run(command, manager, "cmd", "serve", "fname", "../victim.txt").contains("No such archive."));
+    }
+
+    @Test
+    public void queuedTransfersAreMovedToTheHeadOrDeletedAndTheQueueKeepsThatOrder() throws Exception {
+        File store = folder.newFolder("processor");
+        Processor.instance().startup(store); // the connector is off: no worker takes the entries
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = ArchiveStatus.getArchiveWithDatePlain(put().getArchive());
+            PageCall.run(command, manager, "cmd", "fatransfer", "id", ids[i]);
+        }
+        try {
+            assertTrue(PageCall.run(status, manager, "facStatus", "true").contains("cmd=qtohead&id=" + ids[1]));
+            assertTrue(PageCall.run(command, manager, "cmd", "qtohead", "id", ids[1]).contains("Transfer moved to the head of the queue."));
+            Processor.instance().shutdown();
+            Processor.instance().startup(store);
+            Object[] queued = Processor.instance().getQueue().peekAll();
+            assertEquals(ids[1] + ids[0], ((ProcessorQueueEntry) queued[0]).getArchiveFileName() + ((ProcessorQueueEntry) queued[1]).getArchiveFileName());
+            assertTrue(PageCall.run(command, manager, "cmd", "faqdelete", "q", String.valueOf(queued[0].hashCode()), "id", ids[1])
+                    .contains("Transfer removed from the queue."));
+            queued = Processor.instance().getQueue().peekAll();
+            assertEquals(1, queued.length);
+            assertEquals(ids[0], ((ProcessorQueueEntry) queued[0]).getArchiveFileName());
+        } finally {
+            Processor.instance().shutdown();
+        }
     }
 
     @Test

@@ -100,6 +100,41 @@ public class PersistentQueue {
         return entries.values().toArray();
     }
 
+    /**
+     * Takes the entry out of the queue, or moves it to the head; the store is rewritten in the new order.
+     *
+     * @return false if the entry is not queued
+     */
+    public synchronized boolean move(Object entry, boolean toHead) {
+        for (Map.Entry<Long, ProcessorQueueEntry> e : entries.entrySet()) {
+            if (e.getValue() == entry) {
+                Long id = e.getKey();
+                byte[] data = stored.remove(id);
+                entries.remove(id);
+                if (toHead) {
+                    reinsertFirst(entries, id, (ProcessorQueueEntry) entry);
+                    if (data != null) {
+                        reinsertFirst(stored, id, data);
+                    }
+                }
+                try {
+                    rewrite();
+                } catch (IOException ex) {
+                    System.err.println("Cannot rewrite " + store + ": " + ex);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <V> void reinsertFirst(Map<Long, V> map, Long id, V value) {
+        Map<Long, V> rest = new LinkedHashMap<>(map);
+        map.clear();
+        map.put(id, value);
+        map.putAll(rest);
+    }
+
     public synchronized void clear() {
         entries.clear();
         stored.clear();

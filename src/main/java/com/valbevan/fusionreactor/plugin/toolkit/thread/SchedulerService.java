@@ -24,7 +24,7 @@ public class SchedulerService implements IScheduler {
 		executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "FusionReactor Scheduler");
+				Thread t = new Thread(r, "Console Scheduler");
 				t.setDaemon(true);
 				return t;
 			}

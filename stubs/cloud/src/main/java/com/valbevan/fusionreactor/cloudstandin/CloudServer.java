@@ -3,7 +3,10 @@
    agent's CloudLicenseHelper builds, Basic base64(clientId:licenceKey), for the ids it is given
    (anything else gets 401). Each request goes to the agent as one binary frame holding
    Snappy(TunnelProto.HttpRequest); the agent answers each with a frame of Snappy(TunnelProto.HttpResponse),
-   in order. As a program it reads request paths from its console and prints each response. */
+   in order. As a program it reads request paths from its console and prints each response.
+   On the same port it also stands in for the cloud's support-chat service: a GET under /chat/ with a
+   Basic Authorization header gets a short script naming the session id (the header's user) with the
+   data.license and data.account placeholders the chat page fills; without the header, 401. */
 package com.valbevan.fusionreactor.cloudstandin;
 
 import com.google.protobuf.ByteString;
@@ -46,6 +49,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.xerial.snappy.Snappy;
 
@@ -55,11 +59,13 @@ import org.xerial.snappy.Snappy;
 public class CloudServer
 {
     public static final String PATH = "/fr-ui-ws-tunnel/upgrade";
+    public static final String CHAT_PATH = "/chat/";
 
     private final String authorization;
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final BlockingQueue<TunnelProto.HttpResponse> responses = new LinkedBlockingQueue<TunnelProto.HttpResponse>();
     private final Semaphore handshakes = new Semaphore(0);
+    private final AtomicInteger chatScripts = new AtomicInteger();
     private volatile Channel tunnel;
 
     public CloudServer(String clientId, String licenseKey)
@@ -128,17 +134,39 @@ public class CloudServer
         }
     }
 
+    /** How many chat scripts were served. */
+    public int chatScripts()
+    {
+        return chatScripts.get();
+    }
+
     public void stop()
     {
         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
     }
 
-    /** Refuses an upgrade without the expected Authorization header. */
+    /** Answers the chat route; refuses an upgrade without the expected Authorization header. */
     private class Gate extends ChannelInboundHandlerAdapter
     {
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg)
         {
+            if (msg instanceof FullHttpRequest && ((FullHttpRequest) msg).uri().startsWith(CHAT_PATH)) {
+                String auth = ((FullHttpRequest) msg).headers().get(HttpHeaderNames.AUTHORIZATION);
+                ReferenceCountUtil.release(msg);
+                DefaultFullHttpResponse chat = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED);
+                if (auth != null && auth.startsWith("Basic ")) {
+                    String session = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":")[0];
+                    chat = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.copiedBuffer(
+                            "chat.start({session: '" + session + "', license: data.license, account: data.account});", StandardCharsets.UTF_8));
+                    chat.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/javascript; charset=UTF-8");
+                    chatScripts.incrementAndGet();
+                    System.out.println("served the chat script to session " + session);
+                }
+                chat.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, chat.content().readableBytes());
+                ctx.writeAndFlush(chat).addListener(ChannelFutureListener.CLOSE);
+                return;
+            }
             if (msg instanceof FullHttpRequest
                     && !authorization.equals(((FullHttpRequest) msg).headers().get(HttpHeaderNames.AUTHORIZATION))) {
                 ReferenceCountUtil.release(msg);
@@ -185,7 +213,8 @@ public class CloudServer
         }
         final CloudServer cloud = new CloudServer(args[1], args.length > 2 ? args[2] : "");
         try {
-            System.out.println("listening on ws://127.0.0.1:" + cloud.start(Integer.parseInt(args[0])) + PATH);
+            int port = cloud.start(Integer.parseInt(args[0]));
+            System.out.println("listening on ws://127.0.0.1:" + port + PATH + " and http://127.0.0.1:" + port + CHAT_PATH);
         }
         catch (Exception e) {
             cloud.stop();

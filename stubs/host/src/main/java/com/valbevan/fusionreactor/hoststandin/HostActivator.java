@@ -1,5 +1,5 @@
 /* Stand-in for the agent host's part that hands services to the core bundle: registers the host
-   stand-ins of this package. */
+   stand-ins of this package and starts the sampler driver. */
 package com.valbevan.fusionreactor.hoststandin;
 
 import com.valbevan.fusionreactor.capi.license.ILicense;
@@ -17,13 +17,14 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Registers the host stand-in services; they go away when the bundle stops.
+ * Registers the host stand-in services and starts the sampler driver; they go away when the bundle stops.
  */
 public class HostActivator implements BundleActivator
 {
     private Unlicensed licence;
     private Session session;
     private IdentityManager identities;
+    private Samplers samplers;
 
     public void start(BundleContext context)
     {
@@ -39,6 +40,7 @@ public class HostActivator implements BundleActivator
         context.registerService(ISessionProvider.class, session, null);
         identities = new IdentityManager(context);
         context.registerService(IFederatedIdentityManager.class, identities, null);
+        samplers = new Samplers(context, log);
     }
 
     public void stop(BundleContext context)
@@ -46,5 +48,6 @@ public class HostActivator implements BundleActivator
         licence.close();
         session.close();
         identities.close();
+        samplers.close();
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the agent host's cloud session provider (ISessionProvider): one session and client
-   id, made up at start. Whiteboard duty: every ISessionListener service gets them when it
+   id, made up at start (the client id is logged). Whiteboard duty: every ISessionListener service gets them when it
    appears. */
 package com.valbevan.fusionreactor.hoststandin;
 
@@ -40,6 +40,7 @@ class Session implements ISessionProvider
             }
         };
         listeners.open();
+        log.log("Cloud session: client id " + clientId);
     }
 
     void close()

@@ -20,7 +20,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * The log-rotator plugin: rotate() moves the files of the log folder into a new
- * <tt>rotation-&lt;millis&gt;</tt> folder in it and offers them for archive and transmission (2|4).
+ * <tt>rotation-&lt;millis&gt;</tt> folder beside it (not in it, where old log folders are looked for)
+ * and offers them for archive and transmission (2|4).
  */
 public class LogRotatorPlugin implements IPlugin, ILogRotator, ISchedulable {
 
@@ -43,7 +44,7 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, ISchedulable {
     }
 
     public List rotate() {
-        File transit = new File(logFolder(), "rotation-" + System.currentTimeMillis());
+        File transit = new File(logFolder().getParentFile(), "rotation-" + System.currentTimeMillis());
         File[] files = logFolder().listFiles();
         transit.mkdirs();
         for (int i = 0; files != null && i < files.length; i++) {

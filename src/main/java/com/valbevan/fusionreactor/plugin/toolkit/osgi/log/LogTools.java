@@ -17,7 +17,7 @@ public class LogTools {
 	public static LogService getLog(BundleContext context, String prefix) {
 		final ServiceTracker<LogService, LogService> tracker = new ServiceTracker<LogService, LogService>(context, LogService.class, null);
 		tracker.open();
-		final String p = prefix == null ? "" : prefix;
+		final String p = prefix == null ? "" : prefix + " ";
 		return new LogService() {
 			@Override
 			public void log(int level, String message) {

@@ -10,10 +10,14 @@ import com.valbevan.fusionreactor.cloudstandin.CloudServer;
 import com.valbevan.fusionreactor.config.osgi.ConfigurationService;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.filter.osgi.PageTracker;
+import com.valbevan.fusionreactor.pages.toc.Chat;
+import com.valbevan.fusionreactor.plugin.api.IODLServerMeta;
+import com.valbevan.fusionreactor.plugin.toolkit.http.HttpFetcherServiceComponent;
 import com.valbevan.fusionreactor.plugin.toolkit.osgi.log.LogTools;
 import com.valbevan.fusionreactor.security.UserManager;
 import com.valbevan.proto.tunnel.TunnelProto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,9 +29,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,9 +43,11 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.log.LogService;
 
 /**
- * The Cloud UI tunnel client, started behind the licence check, against the stand-in cloud server.
+ * The Cloud UI tunnel client, started behind the licence check, against the stand-in cloud server;
+ * and the chat page, called behind the licence check, against the stand-in's chat route.
  */
 public class CloudUIWebSocketClientTest {
 
@@ -50,6 +58,18 @@ public class CloudUIWebSocketClientTest {
     private static ComponentContext context;
     private static ConfigurationService config;
     private static UserManager users;
+    /** The licence stand-in: unlicensed, no key. */
+    private static final ILicense UNLICENSED = (ILicense) Proxy.newProxyInstance(ILicense.class.getClassLoader(),
+        new Class<?>[] { ILicense.class }, (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? 0L : null);
+    private static final ISessionProvider SESSION = new ISessionProvider() {
+        public String getSessionId() {
+            return "session-1";
+        }
+
+        public String getClientId() {
+            return "client-1";
+        }
+    };
     private CloudServer cloud;
     private CloudUIWebSocketClient client;
 
@@ -74,13 +94,15 @@ public class CloudUIWebSocketClientTest {
         PageTracker pages = new PageTracker();
         call(pages, "bindUserManager", users);
         call(pages, "bindConfiguration", config);
-        call(pages, "bindLogger", LogTools.getLog(bundleContext, "PageTracker "));
+        call(pages, "bindLogger", LogTools.getLog(bundleContext, "PageTracker"));
         FusionReactor.configuration = config;
     }
 
     @After
     public void stop() {
-        client.shutdown();
+        if (client != null) {
+            client.shutdown();
+        }
         cloud.stop();
     }
 
@@ -92,7 +114,7 @@ public class CloudUIWebSocketClientTest {
         TunnelProto.HttpResponse home = cloud.take(10000);
         assertEquals(200, home.getStatusCode());
         assertEquals("text/html", home.getHeadersOrThrow("Content-Type"));
-        assertTrue(home.getBody().toStringUtf8().contains("instanceName: 'fusionreactor'"));
+        assertTrue(home.getBody().toStringUtf8().contains("instanceName: 'console'"));
 
         cloud.send("GET", "/", Collections.<String, String>emptyMap());
         TunnelProto.HttpResponse refused = cloud.take(10000);
@@ -150,6 +172,45 @@ public class CloudUIWebSocketClientTest {
         assertEquals(1, eventLoops);
     }
 
+    /** The chat page fetches the stand-in's script, fills it, reuses it once, fetches again; stand-in gone: empty code, logged. */
+    @Test
+    public void chatPageInjectsTheStandInsScript() throws Exception {
+        cloud = new CloudServer("client-1", null);
+        System.setProperty("fr.cloud.endpoint", "http://127.0.0.1:" + cloud.start(0));
+        Chat chat = new Chat();
+        System.clearProperty("fr.cloud.endpoint");
+        HttpFetcherServiceComponent http = new HttpFetcherServiceComponent();
+        call(http, "bindConfiguration", config);
+        final List<String> logged = new ArrayList<String>();
+        call(chat, "bindLogService", Proxy.newProxyInstance(LogService.class.getClassLoader(), new Class<?>[] { LogService.class },
+            (p, m, a) -> logged.add(String.valueOf(a[1]))));
+        call(chat, "bindLicenseService", UNLICENSED);
+        call(chat, "bindSessionProviderService", SESSION);
+        call(chat, "bindHttpService", http);
+        call(chat, "bindConfigService", config);
+        call(chat, "bindMetaData", (IODLServerMeta) Collections::emptyList);
+        String script = "chat.start({session: 'session-1', license: '', account: ''});";
+        assertEquals(script, chatCode(chat));
+        assertEquals(script, chatCode(chat));
+        assertEquals(script, chatCode(chat));
+        assertEquals(2, cloud.chatScripts());
+        cloud.stop();
+        assertEquals(script, chatCode(chat));
+        assertEquals("", chatCode(chat));
+        assertTrue(logged.toString(), logged.size() == 1 && logged.get(0).startsWith("Support chat code not fetched"));
+    }
+
+    /** Calls the page's own doCommand and answers its decoded code; the type must be inject. */
+    private static String chatCode(Chat chat) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        relay(chat.doCommand(new HashMap<String, String>(), new HashMap<String, String>(), null, null, "/fusionreactor/reactor.htm", "GET")
+            .getInputStream(), out);
+        String json = out.toString("UTF-8");
+        assertTrue(json, json.contains("\"type\":\"inject\""));
+        return new String(Base64.getDecoder().decode(json.replaceAll(".*\"code\":\"([^\"]*)\".*", "$1").replace("\\/", "/")),
+            StandardCharsets.UTF_8);
+    }
+
     /** Starts the stand-in and the client, the client behind the licence check, and waits for the tunnel. */
     private void connect() throws Exception {
         cloud = new CloudServer("client-1", null);
@@ -171,17 +232,8 @@ public class CloudUIWebSocketClientTest {
     /** A client activated with an unlicensed licence and a session of client id "client-1". */
     private static CloudUIWebSocketClient newClient(String endpoint) {
         CloudUIWebSocketClient client = new CloudUIWebSocketClient();
-        client.bindLicense((ILicense) Proxy.newProxyInstance(ILicense.class.getClassLoader(), new Class<?>[] { ILicense.class },
-            (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? 0L : null));
-        client.bindSessionProvider(new ISessionProvider() {
-            public String getSessionId() {
-                return "session-1";
-            }
-
-            public String getClientId() {
-                return "client-1";
-            }
-        });
+        client.bindLicense(UNLICENSED);
+        client.bindSessionProvider(SESSION);
         client.bindConfig(config);
         System.setProperty("fr.ui.ws.endpoint", endpoint);
         try {
