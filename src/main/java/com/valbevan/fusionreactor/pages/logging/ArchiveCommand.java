@@ -97,11 +97,12 @@ public class ArchiveCommand extends PageContributorImpl {
 			} else if (cmd.equals("serve") && configuration.getBooleanValue("archive.downloadable")) {
 				// the page's link carries fname URL-encoded once more than the request decodes
 				String fname = URLDecoder.decode(String.valueOf(parameters.get("fname")), "UTF-8");
-				if (!inStore(fname) || !archiver.getArchiveFile(fname).isFile()) {
+				File file = inStore(fname) ? archiver.getArchiveFile(fname) : null;
+				if (file == null || !file.isFile()) {
 					response = ResponsePage.errorResponse("No such archive.");
 				} else {
 					headers.put("Content-Disposition", "attachment; filename=\"" + new File(String.valueOf(parameters.get("file"))).getName() + "\"");
-					setResponse(new FileInputStream(archiver.getArchiveFile(fname)), String.valueOf(parameters.get("mime")));
+					setResponse(new FileInputStream(file), String.valueOf(parameters.get("mime")));
 					return;
 				}
 			} else {

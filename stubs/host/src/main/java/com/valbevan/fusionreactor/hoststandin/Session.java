@@ -1,6 +1,6 @@
 /* Stand-in for the agent host's cloud session provider (ISessionProvider): one session and client
-   id, made up at start (the client id is logged). Whiteboard duty: every ISessionListener service gets them when it
-   appears. */
+   id, made up at start (the client id is logged). Whiteboard duty: every ISessionListener service
+   gets them when it appears. */
 package com.valbevan.fusionreactor.hoststandin;
 
 import com.valbevan.fusionreactor.capi.license.ISessionListener;
