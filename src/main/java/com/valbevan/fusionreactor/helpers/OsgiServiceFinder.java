@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.helpers;
 
 import com.valbevan.fusionreactor.core.FusionReactor;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import org.osgi.framework.ServiceReference;
  */
 public abstract class OsgiServiceFinder {
 
-  private static Map<Class, Object> cache = new HashMap<Class, Object>();
+  private static Map<Class, Object> cache = Collections.synchronizedMap(new HashMap<Class, Object>());
 
   /**
    * Find a OSGi service by its class name. This will resolve the service from the OSGi container. If it can not find the class then it will

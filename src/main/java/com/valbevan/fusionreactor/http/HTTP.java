@@ -282,9 +282,8 @@ public class HTTP {
             }
 
             // remember to make sure that you update this as well if there is every a new variable added to this list
-            file = file.replace("{{ajaxFile}}", ajaxFile);
-            // Only the instance name is JavaScript-escaped; ajaxFile and the version go in as
-            // given.
+            file = file.replace("{{ajaxFile}}", Formatter.jsEscape(ajaxFile));
+            // ajaxFile and the instance name are JavaScript-escaped; the version goes in as given.
             file = file.replace("{{jsInstanceName}}", Formatter.jsEscape(jsInstanceName));
             file = file.replace("{{reactorVersion}}", reactorVersion == null ? "unavailable" : reactorVersion);
             TimeZone tz = TimeZone.getDefault();
@@ -316,9 +315,13 @@ public class HTTP {
 
         // Read the whole file rather than an IHTMLResource stream,
         // as the placeholders are replaced in the string.
+        IHTMLProvider htmlProvider = getProvider();
+        if(htmlProvider == null){
+            return new Response("500 Internal Server Error", "text/plain", "ERROR: HTML Resource provider not found.");
+        }
         byte[] bytes;
         try {
-            bytes = getProvider().getFile(INDEX);
+            bytes = htmlProvider.getFile(INDEX);
         } catch(IOException e) {
             return new Response("500 Internal Server Error", "text/plain", "ERROR: Failed to read file: " + e.toString());
         } catch(AccessControlException e) {
@@ -333,7 +336,7 @@ public class HTTP {
         String file = new String(bytes);
 
             // remember to make sure that you update this as well if there is every a new variable added to this list
-            file = file.replace("{{ajaxFile}}", ajaxFile);
+            file = file.replace("{{ajaxFile}}", Formatter.jsEscape(ajaxFile));
             file = file.replace("{{jsInstanceName}}", Formatter.jsEscape(jsInstanceName));
             file = file.replace("{{reactorVersion}}", reactorVersion == null ? "unavailable" : reactorVersion);
             TimeZone tz = TimeZone.getDefault();

@@ -80,8 +80,11 @@ public abstract class PageContributorImpl implements IPageContributor {
 		return "universal_edition";
 	}
 
+	/**
+	 * The request is kept in the fields below while it runs, so one page handles one request at a time.
+	 */
 	@Override
-	public final IResponse doCommand( Map parameters, Map headers, IUser currentUser, InetAddress clientAddress, String url, String method ) throws Exception {
+	public final synchronized IResponse doCommand( Map parameters, Map headers, IUser currentUser, InetAddress clientAddress, String url, String method ) throws Exception {
 		this.parameters = parameters;
 		this.requestHeaders = headers;
 		this.currentUser = currentUser;

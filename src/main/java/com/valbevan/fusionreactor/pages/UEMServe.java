@@ -59,7 +59,11 @@ public class UEMServe {
   }
 
   public static Response response() {
-    Response response = new Response("200 OK", "application/x-javascript", getUEMFile());
+    InputStream is = getUEMFile();
+    if (is == null) {
+      return new Response("500 Internal Server Error", "text/plain", "ERROR: Failed to read file.");
+    }
+    Response response = new Response("200 OK", "application/x-javascript", is);
     // getUEMFile gives the script gzip-compressed, whichever source holds it.
     response.addHeader("Content-Encoding", "gzip");
     return response;

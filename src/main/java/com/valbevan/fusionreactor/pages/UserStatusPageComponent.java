@@ -118,6 +118,7 @@ public class UserStatusPageComponent extends com.valbevan.fusionreactor.plugin.u
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS (Z)");
 
     private Section[] getControlChannelSections() {
+        final ISignalConnectorFactory factory = this.factory;
         List<Section> sections = new ArrayList<>();
         TableSection ts = new TableSection("cc", "Control Channel");
         Section lastExceptionSection = null;
@@ -298,6 +299,7 @@ public class UserStatusPageComponent extends com.valbevan.fusionreactor.plugin.u
     }
 
     private Section getHealthSection() {
+        final ISignalConnectorFactory factory = this.factory;
         EHealthState health = EHealthState.OK;
         String overallHealth = "Connection is Healthy";
         List<String> explanatoryStrings = new ArrayList<>();

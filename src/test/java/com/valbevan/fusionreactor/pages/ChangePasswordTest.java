@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.valbevan.fusionreactor.config.osgi.TestConfiguration;
 import com.valbevan.fusionreactor.security.UserManager;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +61,29 @@ public class ChangePasswordTest {
         String answer = PageCall.run(page, users.getUser("Administrator"), "disable", "Observer");
         assertTrue(answer, answer.startsWith("{\"type\":\"response\"") && answer.contains("Observer is now disabled"));
         assertFalse(users.validateCredentials("Observer", "observer"));
+    }
+
+    /** A request that comes while another runs does not change the first one's user. */
+    @Test
+    public void aSecondRequestLeavesTheFirstItsUser() throws Exception {
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch second = new CountDownLatch(1);
+        final ChangePassword shared = TestConfiguration.bind(new ChangePassword() {
+            @Override
+            public void doCommand() throws Exception {
+                if (entered.getCount() > 0) {
+                    entered.countDown();
+                    second.await(1, TimeUnit.SECONDS);
+                } else {
+                    second.countDown();
+                }
+                super.doCommand();
+            }
+        }, users);
+        FutureTask<String> first = new FutureTask<String>(() -> PageCall.run(shared, users.getUser("Administrator")));
+        new Thread(first).start();
+        entered.await();
+        PageCall.run(shared, users.getUser("Manager"));
+        assertTrue(first.get().contains("disable_manager"));
     }
 }

@@ -64,6 +64,8 @@ public class PagesTest
         // Content-Length counts bytes, not characters (the instance name has a two-byte letter)
         assertEquals(page.getBytes(StandardCharsets.UTF_8).length, c.getContentLength());
         assertTrue(page.trim().endsWith("</html>"));
+        // the rest of the path goes into the template's script string escaped
+        assertTrue(body(request("/findex.it's", null)).contains("ajaxFile: '.it\\'s'"));
     }
 
     /** Logged in: the TOC, the not-found page with a real 404, a licensed page falls back to About. */

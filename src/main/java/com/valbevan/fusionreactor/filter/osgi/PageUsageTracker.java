@@ -147,6 +147,7 @@ public class PageUsageTracker implements IPageListener {
     public void pageFinished(IRequest request, IPageResponse response) {
         // Without a recorded start on this thread, the request is not counted.
         Long ts = start.get();
+        start.remove();
         if (ts != null) {
             String uri = request.getRequestURI();
             Map<String, String[]> queryParams = request.getQueryParams();

@@ -17,6 +17,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
@@ -33,6 +34,8 @@ public final class EdLinks implements EventHandler
 
 	protected ComponentContext context;
 
+	private ServiceRegistration registration;
+
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	private static IConfiguration configuration;
 
@@ -46,12 +49,13 @@ public final class EdLinks implements EventHandler
 		props.put(EventConstants.EVENT_TOPIC, new String[] { "RemotingServersChangeEvent", "instanceNameChangeEvent" });
 		props.put("Service Name", getClass().getName());
 
-		context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
+		registration = context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
 	}
 
 	@SuppressWarnings({ "unused", "RedundantSuppression" })
 	protected void deactivate(ComponentContext context)
 	{
+		registration.unregister();
 	}
 
 	@SuppressWarnings({ "unused", "RedundantSuppression" })
