@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.monitor.ServerStatus;
 import com.valbevan.fusionreactor.pages.enterprise.helper.ServersHelper;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Map;
@@ -204,8 +205,8 @@ import org.osgi.service.event.EventHandler;
         log("Signalling stop to: " + fdw.getServerUrl());
         fdw.halt();
         fdw.interrupt();
-        // Removes only this id's key.
-        workerThreads.remove(serverId);
+        // Removes every id's key for this worker, as servers sharing its URL share it too.
+        workerThreads.values().removeAll(Collections.singleton(fdw));
         log("Worker has stopped.");
     }
     

@@ -332,8 +332,7 @@ public class Monitor implements FusionEventListener {
 
   /**
    * This sends the dashboard notification first, then builds a plain-text body and an HTML body
-   * from the server's metrics. The HTML part calls server.getMetrics() directly, so it needs
-   * metrics to be non-null.
+   * from the server's metrics. The HTML part lists the metrics only when the server has any.
    */
   private void commonNotify(String subject, IServer server, boolean available) {
     String url = FusionReactor.configuration.getStringValue("email.instance.url");
@@ -433,33 +432,36 @@ public class Monitor implements FusionEventListener {
             .append("\n    }")
             .append("\n  </style></head><body>")
             .append("<div id=\"displayArea\" class=\"displayArea\" style=\"display: block;\"><dl id=\"list\" class=\"list cf\" style=\"display: block;\">")
-            .append("<div class=\"dlbr cf row \"><dt>FusionReactor Instance</dt><dd>").append(server.getName()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>License</dt><dd>").append(server.getMetrics().getLicense()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Activation Status</dt>");
-    if (server.getMetrics().isActivated()) {
-      message.append("<dd>OK</dd>");
-    } else {
-      message.append("<dd>Not Activated</dd>");
+            .append("<div class=\"dlbr cf row \"><dt>FusionReactor Instance</dt><dd>").append(server.getName()).append("</dd></div>");
+    // a server not polled successfully since its worker started has no metrics yet
+    if (server.getMetrics() != null) {
+      message.append("<div class=\"dlbr cf row \"><dt>License</dt><dd>").append(server.getMetrics().getLicense()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Activation Status</dt>");
+      if (server.getMetrics().isActivated()) {
+        message.append("<dd>OK</dd>");
+      } else {
+        message.append("<dd>Not Activated</dd>");
+      }
+      message.append("</div>")
+              .append("<div class=\"dlbr cf row header\"><dt>Crash Protection (Page Aborts)</dt><dd>Recent / Total</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Request Quantity</dt><dd>").append(server.getMetrics().getRequestQuantityCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getRequestQuantityCrashProtectionMetric().getFiringCount()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Runtime Timeout</dt><dd>").append(server.getMetrics().getRuntimeTimeoutCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getRuntimeTimeoutCrashProtectionMetric().getFiringCount()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt> Low Memory</dt><dd>").append(server.getMetrics().getLowMemoryCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getLowMemoryCrashProtectionMetric().getFiringCount()).append("</dd></div>")
+              .append("</div>")
+              .append("<div class=\"dlbr cf row header\"><dt>Overview</dt><dd></dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Server Uptime</dt><dd>").append(server.getMetrics().getServerUptimeText()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Current Request Count</dt><dd>").append(server.getMetrics().getCurrentRequestCount()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Total Request Count</dt><dd>").append(server.getMetrics().getTotalRequestCount()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Average Request Time</dt><dd>Recent: ").append(server.getMetrics().getAverageRequestTimeMillis()).append("ms</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Used memory</dt><dd>(").append(server.getMetrics().getUsedMemoryPercentage()).append("%) ").append(server.getMetrics().getUsedMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Allocated memory</dt><dd>").append(server.getMetrics().getTotalMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Maximum Memory</dt><dd>").append(server.getMetrics().getMaxMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Average Instance CPU</dt><dd>").append(server.getMetrics().getProcessCPUUsage()).append("%</dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Average DB Time</dt><dd>Recent: ").append(server.getMetrics().getRecentRequestMeanRuntimeMillis()).append("ms</dd></div>")
+              .append("<div class=\"dlbr cf row\"><dt>Queue Size</dt><dd>").append(server.getMetrics().getQueueSize()).append("</dd></div>")
+              .append("<div class=\"dlbr cf row header\"><dt>Recent</dt><dd></dd></div>")
+              .append("<div class=\"dlbr cf row \"><dt>Recent Slow Pages</dt><dd>").append(server.getMetrics().getRecentSlowPages()).append("</dd></div>");
     }
-    message.append("</div>")
-            .append("<div class=\"dlbr cf row header\"><dt>Crash Protection (Page Aborts)</dt><dd>Recent / Total</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Request Quantity</dt><dd>").append(server.getMetrics().getRequestQuantityCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getRequestQuantityCrashProtectionMetric().getFiringCount()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Runtime Timeout</dt><dd>").append(server.getMetrics().getRuntimeTimeoutCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getRuntimeTimeoutCrashProtectionMetric().getFiringCount()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt> Low Memory</dt><dd>").append(server.getMetrics().getLowMemoryCrashProtectionMetric().getFiringCountsForStatusPeriod()).append("/").append(server.getMetrics().getLowMemoryCrashProtectionMetric().getFiringCount()).append("</dd></div>")
-            .append("</div>")
-            .append("<div class=\"dlbr cf row header\"><dt>Overview</dt><dd></dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Server Uptime</dt><dd>").append(server.getMetrics().getServerUptimeText()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Current Request Count</dt><dd>").append(server.getMetrics().getCurrentRequestCount()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Total Request Count</dt><dd>").append(server.getMetrics().getTotalRequestCount()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Average Request Time</dt><dd>Recent: ").append(server.getMetrics().getAverageRequestTimeMillis()).append("ms</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Used memory</dt><dd>(").append(server.getMetrics().getUsedMemoryPercentage()).append("%) ").append(server.getMetrics().getUsedMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Allocated memory</dt><dd>").append(server.getMetrics().getTotalMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Maximum Memory</dt><dd>").append(server.getMetrics().getMaxMemory() / (1024L * 1024L)).append(".00 MB").append("</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Average Instance CPU</dt><dd>").append(server.getMetrics().getProcessCPUUsage()).append("%</dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Average DB Time</dt><dd>Recent: ").append(server.getMetrics().getRecentRequestMeanRuntimeMillis()).append("ms</dd></div>")
-            .append("<div class=\"dlbr cf row\"><dt>Queue Size</dt><dd>").append(server.getMetrics().getQueueSize()).append("</dd></div>")
-            .append("<div class=\"dlbr cf row header\"><dt>Recent</dt><dd></dd></div>")
-            .append("<div class=\"dlbr cf row \"><dt>Recent Slow Pages</dt><dd>").append(server.getMetrics().getRecentSlowPages()).append("</dd></div>");
 
     message.append("<br/><br/>This alert was generated from: ");
     message.append(FusionReactor.configuration.getStringValue("name"));

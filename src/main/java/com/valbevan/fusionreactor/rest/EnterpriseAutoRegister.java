@@ -120,7 +120,9 @@ public class EnterpriseAutoRegister implements Runnable {
                     Thread.sleep(10000L);
                 }
             } catch (InterruptedException e) {
-                ;
+                // Interrupted (e.g. at shutdown): stop retrying.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -26,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +147,16 @@ public class EnterpriseTest
             addServer("nobody", dead, "admin");
             assertTrue(servers("&checkid=" + serverId(dead)).contains("\"value\":\"Invalid FR URL: No data retrieved\""));
             assertTrue(addServer("bad", "not a url", "admin").contains("The given URL is not valid."));
+            // a delete whose settings cannot be saved shows why
+            File blocker = new File(homeA, "conf/reactor.conf.tmp");
+            assertTrue(blocker.mkdir());
+            try {
+                String deleted = servers("&cmd=delete&id=" + serverId(dead));
+                assertTrue(deleted, deleted.contains("could not be saved"));
+            }
+            finally {
+                blocker.delete();
+            }
         }
         finally {
             fService.stop(0);
@@ -201,6 +213,62 @@ public class EnterpriseTest
         assertTrue(servers("&id=" + id).contains("\"-9999\":\"None\""));
     }
 
+    /**
+     * Two servers on one URL share a worker; editing one while its instance is down gives both a new
+     * worker, which alerts DOWN though it never got figures.
+     */
+    @Test
+    public void editedServerIsPolledAgainAndAlerted() throws Exception
+    {
+        HttpServer fService = fServiceOfB(true);
+        String url = "http://127.0.0.1:" + fService.getAddress().getPort() + "/fusionreactor";
+        addServer("twin", url, "admin");
+        final int id = serverId(url);
+        final int id2 = Integer.parseInt((String) call(service(a, "pages.enterprise.Servers"), "getNewItemId"));
+        addServer("twin2", url, "admin");
+        Object fdm = coreClass(a, "core.FusionReactor").getField("federatedDataManager").get(null);
+        Field field = fdm.getClass().getDeclaredField("workerThreads");
+        field.setAccessible(true);
+        final Map<?, ?> workers = (Map<?, ?>) field.get(fdm);
+        final Object monitor = call(coreClass(a, "monitor.Monitor"), "instance");
+        waitFor(() -> workers.get(id) != null && workers.get(id) == workers.get(id2) && call(monitor, "getServerStatus", url) != null
+                && (Boolean) call(call(monitor, "getServerStatus", url), "shouldNotifyDown"));
+        final Object before = workers.get(id);
+
+        fService.stop(0);
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("cmd", "submit");
+        p.put("id", String.valueOf(id));
+        p.put("remoting__server____id", String.valueOf(id));
+        p.put("remoting__server____name", "twin-renamed");
+        p.put("remoting__server____url", url);
+        p.put("remoting__server____password", "********");
+        p.put("remoting__server____script", "");
+        p.put("remoting__server____online", "true");
+        assertTrue(page(a, "pages.enterprise.Servers", p).contains("Saved"));
+        waitFor(() -> {
+            Object worker = workers.get(id);
+            return worker != null && worker != before && worker == workers.get(id2) && ((Thread) worker).isAlive();
+        });
+        waitFor(() -> {
+            for (MimeMessage m : smtp.getReceivedMessages()) {
+                if (m.getSubject().startsWith("FusionReactor Alert [UNAVAILABLE: twin-renamed/")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The settings page takes zero heartbeat failures, as its help says. */
+    @Test
+    public void settingsAllowZeroFailureThreshold() throws Exception
+    {
+        String json = page(a, "pages.enterprise.EDSettings", new HashMap<String, String>());
+        String field = json.replaceAll("(?s).*\"id\":\"monitoring__poll_failure_threshold\"(.*?)\\{\"kind\".*", "$1");
+        assertTrue(field, field.contains("\"numberType\":\"POSITIVE_INTEGER\"") && !field.contains("isNotZero"));
+    }
+
     /** B, started as an ephemeral provider, handshakes with A's data service; A's /proxy/<fruid>/ answers through the tunnel. */
     @Test
     public void ephemeralTunnelHandshakesAndProxies() throws Exception
@@ -246,6 +314,23 @@ public class EnterpriseTest
         String link = read((InputStream) call(r, "getInputStream")).replaceAll(".*\"(/fusionreactor/proxy/[^\"]*)\".*", "$1");
         assertTrue(link, link.startsWith("/fusionreactor/proxy/" + fruid + "/fusionreactor/findex.htm"));
         assertEquals("true", get(link).getHeaderField("__fr__edds_proxy"));
+
+        // a posted body longer than one read reaches B whole
+        HttpURLConnection post = get("/fusionreactor/proxy/" + fruid + "/fusionreactor/reactor.htm?p=about");
+        post.setReadTimeout(30000);
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/octet-stream");
+        String field = "&a=" + String.join("", Collections.nCopies(1000, "x"));
+        post.getOutputStream().write(String.join("", Collections.nCopies(64, field)).getBytes(StandardCharsets.UTF_8));
+        assertTrue(read(post.getInputStream()).contains("\"id\":\"about\""));
+        // the late reply to a request that timed out is not taken for the next request's
+        Object handler = ((Map<?, ?>) call(eds, "getHandlers")).get(fruid);
+        Field timeout = handler.getClass().getDeclaredField("synchronousResponseTimeoutSeconds");
+        timeout.setAccessible(true);
+        timeout.set(handler, 0);
+        get("/fusionreactor/proxy/" + fruid + "/fusionreactor/reactor.htm?p=about").getResponseCode();
+        timeout.set(handler, 20);
+        assertEquals(404, get("/fusionreactor/proxy/" + fruid + "/fusionreactor/no-such-file").getResponseCode());
     }
 
     // ---- the Servers page and the dashboard data, behind the licence check

@@ -225,6 +225,7 @@ public class EDSettings extends PageContributorImpl {
         numberField.addKnownValidation( IControl.Validation.isNotZero );
 
         // This overload takes no unit argument, so no unit label is passed for the failure count.
+        // Zero is a valid count (see its help), so this field gets no not-zero check.
         numberField = settingsForm.addNumberField(
                 HEARTBEAT_FAILURE_ID,
                 "Heartbeat Failure Threshold",
@@ -233,7 +234,6 @@ public class EDSettings extends PageContributorImpl {
                 true,
                 NumberField.NumberFieldType.POSITIVE_INTEGER
         );
-        numberField.addKnownValidation( IControl.Validation.isNotZero );
 
         settingsForm.addHeader("proxy", "Proxy Configuration");
 

@@ -47,6 +47,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 					} else {
 						pageBuilder.setResponse(deleteResponse);
 						setPageString(pageBuilder.toJSONString());
+						return;
 					}
 				} else if (parameters.get(COMMAND_PARAMETER_KEY).equals(SUBMIT_PARAMETER_VALUE)) {
 					doSubmit();

@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -103,8 +104,13 @@ class DataProviderChannelInitializer extends ChannelInitializer<SocketChannel> {
                 //no key managers: the client presents no certificate of its own
                 sslCtx.init(new KeyManager[0], new TrustManager[]{ tm }, new SecureRandom());
 
-                sslEngine = sslCtx.createSSLEngine();
+                //the certificate must also name the host of the configured target
+                String[] target = dataProviderComponent.getTarget().split(":");
+                sslEngine = sslCtx.createSSLEngine(target[0], Integer.parseInt(target[1]));
                 sslEngine.setUseClientMode(true);
+                SSLParameters sslParameters = sslEngine.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslEngine.setSSLParameters(sslParameters);
             }catch(Exception gse){
                 dataProviderComponent.log(LogService.LOG_ERROR, "Could not initialize TLS for the ED DS tunnel client.", gse);
                 throw gse;

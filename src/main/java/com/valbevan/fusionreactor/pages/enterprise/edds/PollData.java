@@ -29,11 +29,11 @@ public class PollData {
 		end();
 	}
 
-	public long duration(){
+	public synchronized long duration(){
 		return duration;
 	}
 
-	public Throwable throwable(){
+	public synchronized Throwable throwable(){
 		return throwable;
 	}
 
@@ -46,7 +46,7 @@ public class PollData {
 		return System.currentTimeMillis() - lastPollStart;
 	}
 
-	public long getEnd() {
+	public synchronized long getEnd() {
 		return lastPollEnd;
 	}
 }

@@ -27,6 +27,7 @@ import io.netty.util.CharsetUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One handler per Netty channel to a remote ephemeral instance. It asks for a handshake when the
@@ -139,12 +141,13 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, FullHttpResponse msg) throws Exception
     {
-        // A non-handshake response is used only while a tunneled request is waiting on cdl.
-        // Otherwise it is only logged and then dropped.
+        // A non-handshake response is used only while a tunneled request is waiting on cdl, and
+        // only once the replies to the requests before it, which timed out, have come. Otherwise
+        // it is only logged and then dropped.
         if(msg.headers().get(FR_ED_HANDSHAKE) != null)
         {
             processIncomingHandshake(msg);
-        } else if(cdl != null)
+        } else if(unanswered.decrementAndGet() == 0 && cdl != null)
         {
             // The remote instance gave a response, and it's not a handshake, so
             // it must be as a result of an incoming tunneled request.
@@ -240,10 +243,12 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
             // The waiting tunneled request gets an explanatory JSON page with Connection: close
             // instead of timing out. The volatile cdl is read once into a local because
             // fireSynchronously may replace it.
-            response = new ResponseHolder(body, "200", headers);
             CountDownLatch latch = cdl;
-            if(latch != null)
+            if(unanswered.decrementAndGet() == 0 && latch != null)
+            {
+                response = new ResponseHolder(body, "200", headers);
                 latch.countDown();
+            }
 
         } else
         {
@@ -437,6 +442,11 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     private volatile CountDownLatch cdl;
     private ResponseHolder response;
+    /**
+     * Tunneled requests written and not answered yet. The remote instance answers in order, so
+     * while this is above one the next reply belongs to a request that timed out.
+     */
+    private final AtomicInteger unanswered = new AtomicInteger();
 
     /**
      * Synchronized because cdl and response form a single slot, so only one tunneled request can
@@ -474,6 +484,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
         }
 
         addProxyHeaders(req.headers());
+        unanswered.incrementAndGet();
         ctx.writeAndFlush(req);
 
         try
@@ -509,7 +520,13 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
     private FullHttpRequest convert(HttpServletRequestProxy request, String replacementUrl) throws IOException
     {
         ByteBuf content = Unpooled.buffer();
-        content.writeBytes(request.getInputStream(), MAX_PROXY_REQUEST_BODY);
+        InputStream in = request.getInputStream();
+        // One read may return only part of the body, so read on to its end or the limit.
+        int read;
+        do
+        {
+            read = content.writeBytes(in, MAX_PROXY_REQUEST_BODY - content.readableBytes());
+        } while(read > 0 && content.readableBytes() < MAX_PROXY_REQUEST_BODY);
 
         DefaultFullHttpRequest fullRequest = new DefaultFullHttpRequest( //
                 HttpVersion.HTTP_1_1, //
@@ -534,7 +551,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
         byte[] body = response.body();
 
         Response r = new Response(response.status(), //
-                response.headers().get(HttpHeaderNames.CONTENT_TYPE), //
+                response.headers().get(HttpHeaderNames.CONTENT_TYPE.toString()), //
                 new ByteArrayInputStream(body));
 
         try

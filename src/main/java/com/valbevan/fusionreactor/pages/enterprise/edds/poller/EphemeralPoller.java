@@ -128,10 +128,11 @@ public class EphemeralPoller implements IEphemeralPoller {
             }
         });
 
-        // Rejected poll tasks are dropped silently.
+        // A rejected poll task is dropped, and its handler may be queued again.
         executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                ((EphemeralPollerDriver.PollTask) r).handler.unsetEnqueued();
             }
         });
 
@@ -143,9 +144,11 @@ public class EphemeralPoller implements IEphemeralPoller {
     }
 
     private void stopExecutors() {
-        // shutdownNow interrupts running polls and drops queued tasks. Anything the driver submits
-        // before it halts is rejected by the handler above.
-        executor.shutdownNow();
+        // shutdownNow interrupts running polls and drops queued tasks. The dropped tasks, and
+        // anything the driver submits before it halts, go to the handler above.
+        for (Runnable dropped : executor.shutdownNow()) {
+            executor.getRejectedExecutionHandler().rejectedExecution(dropped, executor);
+        }
         driver.halt();
         debug("Executor and driver halted.");
     }

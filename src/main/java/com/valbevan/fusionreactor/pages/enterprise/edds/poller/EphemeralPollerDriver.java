@@ -132,8 +132,8 @@ class EphemeralPollerDriver extends Thread {
     /**
      * A pollable task.
      */
-    private static class PollTask implements Runnable {
-        private final RemoteInstanceInboundHandler handler;
+    static class PollTask implements Runnable {
+        final RemoteInstanceInboundHandler handler;
 
         public PollTask(RemoteInstanceInboundHandler handler) {
             this.handler = handler;
