@@ -160,8 +160,10 @@ public class ConnectionHandlerThread extends Thread {
 
 	public void shutdown() {
 		try {
-			// Only clears the flag, so the loop ends after the next wake-up from a reader.
+			// Closing the readers' streams ends their blocked reads; their exit notify wakes the loop.
 			running = false;
+			adrFromClient.shutdown();
+			adrFromServer.shutdown();
 		} catch (Exception e) {
 			// Oh well, try.
 		}

@@ -45,6 +45,19 @@ public class SocketGatewayManagerTest {
         assertEquals("after", roundTrip(local, "after"));
     }
 
+    @Test(timeout = 20000)
+    public void shutdownClosesAnOpenClient() throws Exception {
+        startEcho(freePort());
+        int local = freePort();
+        gateway.createNewPortWatcherThread(local, InetAddress.getLoopbackAddress(), echo.getLocalPort());
+        try (Socket open = new Socket(InetAddress.getLoopbackAddress(), local)) {
+            open.getOutputStream().write('x');
+            assertEquals('x', open.getInputStream().read());
+            gateway.shutdown();
+            assertEquals(-1, open.getInputStream().read());
+        }
+    }
+
     private String roundTrip(int port, String text) throws IOException {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.getOutputStream().write(text.getBytes("UTF-8"));

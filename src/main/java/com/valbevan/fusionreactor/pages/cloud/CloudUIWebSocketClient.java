@@ -357,9 +357,10 @@ public class CloudUIWebSocketClient implements
       
       final SslContext sslContext;
       try {
-        // Only the "wss" scheme gets TLS; anything else connects in plain text.
+        // Only the "wss" scheme gets TLS, checking that the certificate names the endpoint's host;
+        // anything else connects in plain text.
         sslContext = tunnelURI.getScheme().equals("wss")
-          ? SslContextBuilder.forClient().build() : null;
+          ? SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS").build() : null;
       } catch (Throwable t) {
         log.log(LogService.LOG_ERROR, "could not create SSL context", t);
         throw t;
@@ -459,7 +460,8 @@ public class CloudUIWebSocketClient implements
   private void disconnect() {
     log.log(LogService.LOG_DEBUG, "attempting disconnect");
     
-    if(connected.get() == false) {
+    // A failed attempt leaves its group behind, so that is torn down too.
+    if(connected.get() == false && group == null) {
       log.log(LogService.LOG_DEBUG, "already disconnected");
       return;
     }
@@ -467,7 +469,7 @@ public class CloudUIWebSocketClient implements
     //prevent concurrent Netty operations
     synchronized (NETTY_LOCK) {
       //check again now that we acquired lock
-      if(connected.get() == false) {
+      if(connected.get() == false && group == null) {
         log.log(LogService.LOG_DEBUG, "already disconnected after acquiring lock");
         return;
       }

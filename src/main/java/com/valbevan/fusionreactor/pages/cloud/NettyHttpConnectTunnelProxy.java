@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.pages.cloud;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
@@ -119,7 +120,7 @@ public class NettyHttpConnectTunnelProxy extends ChannelDuplexHandler {
                 authReq.headers().add("Host", host);
                 String authResponse = getResponse(resp.headers().get("Proxy-Authenticate"), authReq);
                 authReq.headers().add("Proxy-Authorization", authResponse);
-                ctx.writeAndFlush(authReq).sync();
+                ctx.writeAndFlush(authReq).addListener(ChannelFutureListener.FIRE_EXCEPTION_ON_FAILURE);
             } else if (resp.status().code() == HttpResponseStatus.OK.code()) {
 
                 // The codecs and this handler must be removed before channelActive is fired on.

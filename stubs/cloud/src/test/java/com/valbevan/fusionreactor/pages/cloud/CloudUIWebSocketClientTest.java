@@ -19,6 +19,7 @@ import com.valbevan.proto.tunnel.TunnelProto;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -36,6 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -165,11 +170,38 @@ public class CloudUIWebSocketClientTest {
         client.connect();
         assertFalse(client.isConnected());
         Thread.sleep(500);
-        int eventLoops = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            eventLoops += t.getName().contains("Cloud UI - Netty Thread Group") ? 1 : 0;
+        assertEquals(1, eventLoops());
+        client.shutdown();
+        waitUntil(() -> eventLoops() == 0);
+    }
+
+    /** wss: a trusted certificate issued for another host is refused, one for the endpoint's host taken. */
+    @Test
+    public void wssTakesOnlyACertificateForTheEndpointHost() throws Exception {
+        File store = new File(Files.createTempDirectory("tunnel-tls").toFile(), "tunnel.p12");
+        for (String[] cert : new String[][] { { "cloud", "dns:localhost,ip:127.0.0.1" }, { "other", "dns:other.example" } }) {
+            assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", cert[0],
+                "-keyalg", "RSA", "-dname", "CN=" + cert[0], "-ext", "SAN=" + cert[1], "-validity", "2", "-keystore", store.getPath(),
+                "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start().waitFor());
         }
-        assertEquals(1, eventLoops);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            cloud = new CloudServer("client-1", null);
+            int plain = cloud.start(0);
+            client = newClient("wss://127.0.0.1:" + startTls(store, "other", plain) + CloudServer.PATH);
+            enableBehindLicenceCheck();
+            client.connect();
+            assertFalse(client.isConnected());
+            client.shutdown();
+            client = newClient("wss://127.0.0.1:" + startTls(store, "cloud", plain) + CloudServer.PATH);
+            enableBehindLicenceCheck();
+            client.connect();
+            assertTrue(client.isConnected());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     /** The chat page fetches the stand-in's script, fills it, reuses it once, fetches again; stand-in gone: empty code, logged. */
@@ -282,6 +314,37 @@ public class CloudUIWebSocketClientTest {
             }
         });
         return server.getLocalPort();
+    }
+
+    /** A loopback TLS front with the store's certificate of the given alias, relaying to a plain port. Returns its port. */
+    private static int startTls(File store, String alias, final int target) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        keys.deleteEntry(alias.equals("cloud") ? "other" : "cloud");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        final ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                final Socket agent = server.accept();
+                final Socket upstream = new Socket(InetAddress.getLoopbackAddress(), target);
+                daemon(() -> relay(upstream.getInputStream(), agent.getOutputStream()));
+                daemon(() -> relay(agent.getInputStream(), upstream.getOutputStream()));
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    private static int eventLoops() {
+        int eventLoops = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            eventLoops += t.getName().contains("Cloud UI - Netty Thread Group") ? 1 : 0;
+        }
+        return eventLoops;
     }
 
     private interface Job {
