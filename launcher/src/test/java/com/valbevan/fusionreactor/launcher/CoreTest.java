@@ -2,7 +2,9 @@ package com.valbevan.fusionreactor.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
@@ -13,11 +15,15 @@ import static com.valbevan.fusionreactor.launcher.LauncherTest.read;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -32,8 +38,8 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * The core start in the launcher's framework, the application API as {@link ApiExample} uses it
- * (with the host's sampler driver), local metrics, and end-user monitoring (UEM) over HTTP; a start
- * whose init fails.
+ * (with the host's sampler driver), synchronous events sharing a reply topic, local metrics, and
+ * end-user monitoring (UEM) over HTTP; a start whose init fails.
  */
 public class CoreTest
 {
@@ -127,6 +133,44 @@ public class CoreTest
     }
 
     @Test
+    public void syncSendGetsItsReplyAfterASecondSendOnItsReplyTopicIsRefused() throws Exception
+    {
+        Object api = call(launchMap(fw).get("FRAPIImplFactory"), "getFRAPIImpl");
+        CountDownLatch asked = new CountDownLatch(1);
+        Object handler = proxy("IEventHandler", (p, m, a) -> {
+            switch (m.getName()) {
+                case "handleEvent":
+                    asked.countDown();
+                    return null;
+                case "hashCode":
+                    return System.identityHashCode(p);
+                case "equals":
+                    return p == a[0];
+                default:
+                    return null;
+            }
+        });
+        call(api, "subscribeOsgiEvent", "example/ask", handler);
+        try {
+            FutureTask<Object> first = new FutureTask<Object>(() -> call(api, "sendOsgiEventSync", event("example/ask"), "example/answer", 10000L));
+            new Thread(first).start();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            try {
+                call(api, "sendOsgiEventSync", event("example/ask"), "example/answer", 10000L);
+                fail();
+            }
+            catch (InvocationTargetException e) {
+                assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("already subscribed"));
+            }
+            call(api, "sendOsgiEventAsync", event("example/answer"));
+            assertNotNull(first.get(5, TimeUnit.SECONDS));
+        }
+        finally {
+            call(api, "unsubscribeOsgiEvent", handler);
+        }
+    }
+
+    @Test
     public void failedInitPrintsTheBannerAndStillPublishesTheFactory() throws Exception
     {
         File failingHome = Files.createTempDirectory("fr-home").toFile();
@@ -167,6 +211,19 @@ public class CoreTest
             System.setOut(stdout);
         }
         return out.toString();
+    }
+
+    /** An instance of the core bundle's interface of this name in capi.event. */
+    private static Object proxy(String name, java.lang.reflect.InvocationHandler h) throws Exception
+    {
+        Class<?> type = core(fw).loadClass("com.valbevan.fusionreactor.capi.event." + name);
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, h);
+    }
+
+    /** An event of this topic with an empty payload. */
+    private static Object event(String topic) throws Exception
+    {
+        return proxy("IEvent", (p, m, a) -> m.getName().equals("getTopic") ? topic : Collections.emptyMap());
     }
 
     private static Map<?, ?> launchMap(Framework f) throws Exception

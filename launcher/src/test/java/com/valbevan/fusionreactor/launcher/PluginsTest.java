@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.call;
+import static com.valbevan.fusionreactor.launcher.LauncherTest.core;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.delete;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.freePort;
 import static com.valbevan.fusionreactor.launcher.LauncherTest.launch;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,6 +97,58 @@ public class PluginsTest
             bundle.start();
         }
         assertNotNull(call(manager, "findByBundleSymbolicName", ID));
+    }
+
+    /** A plugin whose poll throws keeps that as its failure, and the other plugins are still polled. */
+    @Test
+    public void pollThatThrowsLeavesTheOtherPluginsPolled() throws Exception
+    {
+        Object manager = manager();
+        AtomicInteger thrown = new AtomicInteger();
+        AtomicInteger polled = new AtomicInteger();
+        Object failing = container(thrown, true);
+        Object counting = container(polled, false);
+        call(manager, "startPlugin", failing);
+        call(manager, "startPlugin", counting);
+        try {
+            for (int i = 0; i < 100 && thrown.get() == 0; i++) {
+                Thread.sleep(100);
+            }
+            int before = polled.get();
+            Thread.sleep(1000);
+            assertTrue(before + " then " + polled.get(), polled.get() > before + 2);
+            assertEquals("example poll failure", ((Throwable) call(failing, "getFailure")).getMessage());
+        }
+        finally {
+            call(manager, "stopPlugin", failing);
+            call(manager, "stopPlugin", counting);
+        }
+    }
+
+    /** A container of the core bundle holding a plugin polled every 100 ms that counts its polls and throws or not. */
+    private static Object container(AtomicInteger polls, boolean throwing) throws Exception
+    {
+        Bundle core = core(fw);
+        Class<?>[] types = { core.loadClass("com.valbevan.fusionreactor.plugin.IPlugin"),
+                core.loadClass("com.valbevan.fusionreactor.plugin.caps.ISchedulable") };
+        Object plugin = Proxy.newProxyInstance(types[0].getClassLoader(), types, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getPollIntervalMilliseconds":
+                    return 100L;
+                case "getScheduleStrategy":
+                    return 0;
+                case "poll":
+                    polls.incrementAndGet();
+                    if (throwing) {
+                        throw new IllegalStateException("example poll failure");
+                    }
+                    return true;
+                default:
+                    return null;
+            }
+        });
+        return core.loadClass("com.valbevan.fusionreactor.plugin.impl.PluginContainer").getConstructors()[0]
+                .newInstance(plugin, null, null, false, null);
     }
 
     private static Object manager() throws Exception

@@ -374,12 +374,16 @@ public class FRAPIImpl extends FRAPI {
     public int kill(long fusionRequestId, String userTraceMarker) {
         // The whole check-and-kill sequence runs under one static lock shared by every instance,
         // so two callers racing on the same request cannot both get past the already-processed
-        // check. Return codes: 0 means not found or already finished, 1 means already being
-        // killed, 3 means the guard service is absent, 2 means the guard killed it and 4 means the
-        // guard tried and failed. explainKillStatus must stay in step with these numbers.
+        // check. Return codes: 0 means not found, already finished or no transit service, 1 means
+        // already being killed, 3 means the guard service is absent, 2 means the guard killed it
+        // and 4 means the guard tried and failed. explainKillStatus must stay in step with these
+        // numbers.
         synchronized (killLock) {
-            // findTransit may return null here, and the transit is passed straight into the query.
-            List<BaseTransaction> results = findFusionRequest(fusionRequestId, findTransit());
+            ITransit transit = findTransit();
+            if (transit == null) {
+                return 0;
+            }
+            List<BaseTransaction> results = findFusionRequest(fusionRequestId, transit);
             if (results.size() == 0) {
                 return 0;
             }
@@ -970,6 +974,8 @@ public class FRAPIImpl extends FRAPI {
             NumericMetric metric = new NumericMetric(measurement, timestamp);
 
             IMetro metro = findMetro();
+            if (metro == null)
+                return;
             boolean created = metro.post(seriesId, metric);
 
             // Only series newly created by this post get aggregators enabled.
@@ -988,6 +994,8 @@ public class FRAPIImpl extends FRAPI {
          * Find the metro instance and check if the series already exists, if so do nothing
          */
         IMetro metro = findMetro();
+        if (metro == null)
+            return;
 
         Series<?> series = metro.getSeries(seriesId);
 
@@ -1011,6 +1019,8 @@ public class FRAPIImpl extends FRAPI {
          * Find the metro instance and check if the series already exists, if so do nothing
          */
         IMetro metro = findMetro();
+        if (metro == null)
+            return;
 
         Series<?> series = metro.getSeries(seriesId);
 

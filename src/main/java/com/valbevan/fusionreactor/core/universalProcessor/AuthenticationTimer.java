@@ -33,7 +33,7 @@ public class AuthenticationTimer {
    * Limits are read from configuration only when a channel is first seen. The defaults are 3
    * failures and 5000 ms.
    */
-  public static AuthenticationTimer instance(String channelName) {
+  public static synchronized AuthenticationTimer instance(String channelName) {
     if (!timers.containsKey(channelName)) {
       int occurrences = FusionReactor.configuration.getIntValue(
           "authentication.occurrences", 3);

@@ -111,7 +111,7 @@ public class ServiceCommandMetricsCache extends Thread {
               try {
                 historicalMetrics.add(LocalMetricsFactory.getInstance().generate(true, 5));
               }
-              catch (MetricsGenerationException mge) {
+              catch (MetricsGenerationException | RuntimeException mge) {
                 log("reactor", Level.WARNING,
                         "ServiceCommandMetricsCache - while generating local metrics: " + mge.getMessage());
                 FusionReactorService.log(mge);

@@ -69,6 +69,7 @@ public class EventManager implements EventHandler
 		{
 			waiters.add(ert);
 		}
+		boolean subscribed = false;
 		try
 		{
 			// The monitor is held from subscribe through wait(). A reply that arrives early blocks
@@ -77,6 +78,7 @@ public class EventManager implements EventHandler
 			synchronized (ert)
 			{
 				subscribe(replyTopic);
+				subscribed = true;
 				if (sendMessage(event.getTopic(), event.getPayload()))
 				{
 					// -1 maps to wait(0), which waits with no limit; any other negative value
@@ -91,7 +93,9 @@ public class EventManager implements EventHandler
 		}
 		finally
 		{
-			unsubscribe(replyTopic);
+			// A topic that another send holds stays subscribed when this one could not subscribe it.
+			if (subscribed)
+				unsubscribe(replyTopic);
 			synchronized (waiters)
 			{
 				waiters.remove(ert);

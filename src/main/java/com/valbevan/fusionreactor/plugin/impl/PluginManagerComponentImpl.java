@@ -124,6 +124,7 @@ public class PluginManagerComponentImpl
         if (plugin instanceof IPlugin) {
             plugins.remove(plugin);
             deregister((IPlugin) plugin, reference.getBundle().getSymbolicName());
+            bundleContext.ungetService(reference);
         }
     }
 
@@ -337,13 +338,18 @@ public class PluginManagerComponentImpl
         }
 
         /**
-         * poll must not throw: an exception escaping run ends the Timer's thread, which stops
-         * every plugin's polls. poll receives the serial before this run's increment. Returning
-         * false stops further polls.
+         * An exception from poll is kept as the plugin's failure: escaping run it would end the
+         * Timer's thread, which stops every plugin's polls. poll receives the serial before this
+         * run's increment. Returning false stops further polls.
          */
         public void run() {
             pc.setLastPoll();
-            boolean cont = ((ISchedulable) pc.getPlugin()).poll(pc.getPollSerial());
+            boolean cont = true;
+            try {
+                cont = ((ISchedulable) pc.getPlugin()).poll(pc.getPollSerial());
+            } catch (Exception e) {
+                pc.setFailure(e);
+            }
             pc.incrementPollSerial();
             if (!cont) {
                 cancel();

@@ -7,10 +7,13 @@ import com.valbevan.fusionreactor.notifications.INotification;
 import com.valbevan.fusionreactor.notifications.NotificationService;
 import com.valbevan.fusionreactor.service.FusionReactorService;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
- * FRAPIImpl outside OSGi: web request properties as the surrogate reads them; notifications.
+ * FRAPIImpl outside OSGi: web request properties as the surrogate reads them; notifications; aggregate
+ * metrics without Metro.
  */
 public class FRAPIImplTest
 {
@@ -49,5 +52,15 @@ public class FRAPIImplTest
         finally {
             FusionReactorService.notificationService = null;
         }
+    }
+
+    @Test
+    public void aggregateMetricsWithoutMetroAreDropped()
+    {
+        FRAPIImpl api = new FRAPIImpl(null);
+        api.postNumericAggregateMetrics(Collections.<String, Number>singletonMap("/example/orders", 3));
+        api.createNumericAggregateSeries("/example/orders", "Orders", "Orders", "Orders waiting", "orders");
+        api.createNumericAggregateGraphSeries("/example/orders", "Orders", "Orders", "Orders waiting", "orders");
+        assertEquals(-1, api.getSeriesCount("/example/orders"), 0);
     }
 }

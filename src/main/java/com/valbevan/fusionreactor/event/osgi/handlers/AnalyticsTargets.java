@@ -38,9 +38,10 @@ public class AnalyticsTargets implements EventHandler, IAnalyticsTargets {
 
   protected ComponentContext context;
   /**
-   * Copy-on-write, so callers of getTargets() can iterate while a rebuild replaces the contents.
+   * Copy-on-write, so callers of getTargets() can iterate while it changes; a rebuild replaces the
+   * whole list at once.
    */
-  private final List<Target> targets = new CopyOnWriteArrayList<>();
+  private volatile List<Target> targets = new CopyOnWriteArrayList<>();
   private ServiceRegistration serviceRegistry;
 
   /**
@@ -98,8 +99,7 @@ public class AnalyticsTargets implements EventHandler, IAnalyticsTargets {
 
     // The list is built locally first, so an exception while reading config leaves the previous
     // list in place.
-    this.targets.clear();
-    this.targets.addAll(targets);
+    this.targets = new CopyOnWriteArrayList<>(targets);
   }
 
   /**
@@ -108,7 +108,7 @@ public class AnalyticsTargets implements EventHandler, IAnalyticsTargets {
    * @return list of target
    */
   public List<Target> getTargets() {
-    // Returns the live list, not a copy.
+    // Returns the live list, not a copy, until a rebuild replaces it.
     return targets;
   }
 
