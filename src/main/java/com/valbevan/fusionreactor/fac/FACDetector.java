@@ -71,10 +71,12 @@ public class FACDetector
 		}
 		catch (MalformedURLException e)
 		{
+			dr.setOk(false);
+			dr.setThrowable(e);
 		}
 
 		/*
-		 * Fall past possible malformed URL exceptions.
+		 * A malformed URL ends up in the result too.
 		 */
 		return dr;
 	}

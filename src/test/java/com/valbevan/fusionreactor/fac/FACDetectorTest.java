@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.fac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.valbevan.fusionreactor.config.osgi.TestConfiguration;
 import com.valbevan.fusionreactor.core.FusionReactor;
 
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Detection of a REST peer: the realm of a peer that asks for credentials is kept, so that posts to it
- * authenticate.
+ * authenticate; a malformed address is a failed detection.
  */
 public class FACDetectorTest {
 
@@ -57,6 +59,13 @@ public class FACDetectorTest {
         assertEquals(DetectionResult.TYPE_FRREST, secured.getTypeOfSystem());
         assertEquals("fram", secured.getRealm());
         assertNull(new FACDetector(url("", "/open")).detect().getRealm());
+    }
+
+    @Test
+    public void aMalformedAddressIsAFailedDetection() {
+        DetectionResult result = new FACDetector("127.0.0.1/frest.cfm", null, null).detect();
+        assertFalse(result.isOk());
+        assertTrue(result.getThrowable() instanceof MalformedURLException);
     }
 
     private static URL url(String userInfo, String path) throws Exception {

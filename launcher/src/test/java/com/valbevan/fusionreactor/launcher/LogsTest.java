@@ -93,6 +93,7 @@ public class LogsTest
     @Test
     public void rotateCallOfTheApiZipsTheLogsIntoAnArchiveWithItsSidecar() throws Exception
     {
+        Files.write(new File(home, "log/heartbeat.log").toPath(), new byte[0]); // an empty log has no last heartbeat
         Class<?> api = core(fw).loadClass("com.valbevan.fusionreactor.api.FRAPI");
         call(api.getMethod("getInstance").invoke(null), "rotateLogs");
         File day = new File(home, "archive/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
@@ -105,7 +106,7 @@ public class LogsTest
         String props = new String(Files.readAllBytes(sidecars[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(props, props.contains("comment=Log Archive Scheduler"));
         try (ZipFile zip = new ZipFile(sidecars[0].getPath().replace(".__PROPS", ""))) {
-            assertTrue(zip.getEntry("fr-logrotator-plugin/reactor.log") != null);
+            assertTrue(zip.getEntry("fr-logrotator-plugin/reactor.log") != null && zip.getEntry("fr-logrotator-plugin/heartbeat.log") != null);
         }
     }
 

@@ -659,6 +659,10 @@ public class Archive implements Serializable, IArchive {
 		return false;
 	}
 
+	public int hashCode() {
+		return getArchive().hashCode();
+	}
+
 	/**
 	 * @return the remote
 	 */

@@ -25,8 +25,7 @@ public class ArchiveSpanUpgrader {
 	 */
 	public static long[] calculateSpans(final File archiveFile) {
 		long[] span = { Archive.UNASSIGNED_SPAN_VAL, Archive.UNASSIGNED_SPAN_VAL };
-		try {
-			ZipFile zipFile = new ZipFile(archiveFile);
+		try (ZipFile zipFile = new ZipFile(archiveFile)) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			ZipEntry resourceLogEntry = null;
 			while (entries.hasMoreElements()) {

@@ -14,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,6 +126,7 @@ public class ProcessorQueueEntry implements Serializable
 
         setCrashRecovery(p.getProperty("CrashRecovery").equals("true"));
         setArchiveFileName(p.getProperty("ArchiveFileName"));
+        framUrl = p.getProperty("FramTarget");
         setFramMode(Short.parseShort(p.getProperty("FramMode")));
         datum = new Date(Long.parseLong(p.getProperty("Datum")));
 
@@ -217,7 +220,8 @@ public class ProcessorQueueEntry implements Serializable
 
     public boolean hasDisposals()
     {
-        return (this.disposals != null);
+        // entries built from a string hold their disposals in disposalsWithPlugins only
+        return (this.disposals != null || !getDisposals().isEmpty());
     }
 
     /**
@@ -276,6 +280,10 @@ public class ProcessorQueueEntry implements Serializable
         {
             p.setProperty("ArchiveFileName", archive.getArchive().getName().toString());
             if (archive.getSource() != null) p.setProperty("Source", archive.getSource());
+        }
+        else if (archiveFileName != null)
+        {
+            p.setProperty("ArchiveFileName", archiveFileName);
         }
 
         if (framUrl != null)
@@ -410,9 +418,18 @@ public class ProcessorQueueEntry implements Serializable
             return;
         }
 
-        // rebuild url with the credentials embedded
+        // rebuild url with the credentials embedded, percent-encoded as URLUtils decodes them
         StringBuffer sb = new StringBuffer();
-        sb.append(url.getProtocol()).append("://").append(user).append(":").append(pass).append("@");
+        try
+        {
+            sb.append(url.getProtocol()).append("://").append(URLEncoder.encode(String.valueOf(user), "UTF-8").replace("+", "%20"))
+              .append(":").append(URLEncoder.encode(String.valueOf(pass), "UTF-8").replace("+", "%20")).append("@");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+            return;
+        }
         sb.append(url.getHost());
 
         // add port if defined

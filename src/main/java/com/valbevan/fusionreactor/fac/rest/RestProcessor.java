@@ -182,12 +182,16 @@ public class RestProcessor extends PageContributorImpl {
             setResponse(data != null ? new ByteArrayInputStream(data) : null, "application/json", "200 OK");
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            doError("Command '" + command + "' could not be created.");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            doError("Command '" + command + "' could not be created.");
         } catch (InstantiationException e) {
             e.printStackTrace();
+            doError("Command '" + command + "' could not be created.");
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            doError("Command '" + command + "' could not be created.");
         } catch (RestException re) {
             doNotFound();
         }

@@ -261,8 +261,12 @@ public class Scheduler extends BaseReactorLogger implements EventHandler
 	public void rotateNow()
 	{
 		// Needs a started task; task is null before startup, after shutdown and under the old
-		// logging system.
-		task.runNow();
+		// logging system, and then nothing is rotated.
+		SchedulerTask t = task;
+		if(t != null)
+		{
+			t.runNow();
+		}
 	}
 
 	/**
@@ -271,9 +275,13 @@ public class Scheduler extends BaseReactorLogger implements EventHandler
 	 */
 	public void rotateNowSynchronous()
 	{
+		SchedulerTask t = task;
 		try
 		{
-			task.doRotation();
+			if(t != null)
+			{
+				t.doRotation();
+			}
 		} catch(SchedulerException e)
 		{
 			e.printStackTrace();
@@ -291,14 +299,16 @@ public class Scheduler extends BaseReactorLogger implements EventHandler
 			log("-> Rotating on crash now.");
 		}
 		Iterator<File> it = elements.iterator();
-		while(it.hasNext())
+		// Without a task (old logging system, or stopped) no folder is rotated.
+		SchedulerTask t = task;
+		while(t != null && it.hasNext())
 		{
 			File f = it.next();
 			try
 			{
 				// The crash flag is set when the previous run left a lock file; a failure on one
 				// folder does not stop the others.
-				task.doRotation(f, !wasCleanShutdown());
+				t.doRotation(f, !wasCleanShutdown());
 			} catch(SchedulerException e)
 			{
 				e.printStackTrace();

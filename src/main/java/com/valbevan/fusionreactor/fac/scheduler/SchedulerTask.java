@@ -137,7 +137,7 @@ public class SchedulerTask extends Thread {
 					active = true;
 					try {
 						doRotation();
-					} catch (SchedulerException se) {
+					} catch (SchedulerException | RuntimeException se) {
 						se.printStackTrace();
 						// TODO need to report the errors to administrator in a
 						// sane way - perhaps create an error file somewhere?
@@ -468,8 +468,8 @@ public class SchedulerTask extends Thread {
 			return a; // archive
 				
 		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			// the plugins keep their files when the archive could not be made
+			throw new SchedulerException("Could not archive " + archiveFile, e);
 		} finally {
 			// The zip is a temporary file. It is removed whether or not the archiver accepted it.
 			if (archiveFile != null) {
@@ -678,7 +678,7 @@ public class SchedulerTask extends Thread {
 				if (entry.getName().endsWith("heartbeat.log")) {
 					InputStream stream = zipFile.getInputStream(entry);
 					BufferedReader br = new BufferedReader(new InputStreamReader((stream)));
-					String line = null;
+					String line = ""; // an empty log parses as no date, below
 					String currentLine = null;
 					while ((currentLine = br.readLine()) != null) {
 						// Only the last line matters. It holds the newest heartbeat timestamp.

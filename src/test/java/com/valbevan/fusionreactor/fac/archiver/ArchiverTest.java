@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.capi.archiver.IArchive;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -15,7 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Retention of the archive store: by age and by size the oldest archives go, a purge-inhibited one stays.
+ * Retention of the archive store: by age and by size the oldest archives go, a purge-inhibited one stays;
+ * an archive whose metadata cannot be read is left out of purges and sizes.
  */
 public class ArchiverTest {
 
@@ -65,5 +67,18 @@ public class ArchiverTest {
 
         assertFalse(oldest.archiveExists());
         assertTrue(inhibited.archiveExists() && middle.archiveExists() && newest.archiveExists());
+    }
+
+    @Test
+    public void anArchiveWithCorruptMetadataIsLeftOutOfPurgesAndSizes() throws Exception {
+        LogsHome.start(folder.getRoot());
+        IArchive good = put(10, DAY, false);
+        File day = good.getArchive().getParentFile();
+        Files.write(new File(day, "bad.zip").toPath(), new byte[10]);
+        Files.write(new File(day, "bad.zip.__PROPS").toPath(), "created=yesterday\n".getBytes("ISO-8859-1"));
+        Archiver archiver = (Archiver) Archiver.instance();
+        archiver.computeArchiveSizes();
+        assertEquals(10, archiver.getTotalArchiveSize());
+        assertEquals(1, archiver.getAllPurgable().size());
     }
 }

@@ -70,6 +70,7 @@ public class AgeRetentionStrategy extends BaseReactorLogger implements IArchiveR
 				return pathname.isDirectory();
 			}
 		});
+		if (folders == null) folders = new File[0]; // the root is missing or unreadable
 		
 		Arrays.sort(folders, new Comparator<File>() {
 			@Override
@@ -139,7 +140,7 @@ public class AgeRetentionStrategy extends BaseReactorLogger implements IArchiveR
 				boolean propsDeleted = propsFile.delete();
 				deletes = zipDeleted ? deletes+1 : deletes;
 				deletes = propsDeleted ? deletes+1 : deletes;
-				allDeletesOk = allDeletesOk ? (zipDeleted && propsDeleted) : false;
+				allDeletesOk = allDeletesOk ? (zipDeleted && (propsDeleted || !propsFile.exists())) : false;
 			} catch (SecurityException se) {}
 		}
 		

@@ -150,6 +150,7 @@ public class SizeRetentionStrategy extends BaseReactorLogger implements IArchive
 				
 			} catch(Exception e) {
 				// unreadable properties leave the archive inhibited
+				this.inhibitPurge = true;
 			} finally {
 				if (fis != null) try {
 					fis.close();
