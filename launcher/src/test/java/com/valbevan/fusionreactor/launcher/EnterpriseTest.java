@@ -153,6 +153,7 @@ public class EnterpriseTest
             try {
                 String deleted = servers("&cmd=delete&id=" + serverId(dead));
                 assertTrue(deleted, deleted.contains("could not be saved"));
+                serverId(dead); // still listed
             }
             finally {
                 blocker.delete();

@@ -265,6 +265,7 @@ public class ConfigurationService implements IConfiguration, com.valbevan.fusion
         }
         Map<String, Object> changed = new LinkedHashMap<String, Object>();
         synchronized (this) {
+            Properties previous = (Properties) settings.clone();
             for (Map.Entry<String, String> change : changes.entrySet()) {
                 String key = change.getKey();
                 String value = change.getValue();
@@ -288,6 +289,9 @@ public class ConfigurationService implements IConfiguration, com.valbevan.fusion
             try {
                 save();
             } catch (IOException e) {
+                // unsaved changes do not take effect
+                settings.clear();
+                settings.putAll(previous);
                 throw new ConfigurationInvalidException("The settings could not be saved to " + file + ": " + e);
             }
         }
