@@ -98,13 +98,14 @@ public class LogsTest
         call(api.getMethod("getInstance").invoke(null), "rotateLogs");
         File day = new File(home, "archive/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
         File[] sidecars = null;
-        for (int i = 0; i < 100 && (sidecars == null || sidecars.length == 0); i++) {
+        String props = "";
+        // the sidecar is written, then rewritten with the spans: read it until it is whole
+        for (int i = 0; i < 100 && !props.contains("comment=Log Archive Scheduler"); i++) {
             Thread.sleep(100);
             sidecars = day.listFiles((d, n) -> n.endsWith(".zip.__PROPS"));
+            props = sidecars == null || sidecars.length == 0 ? "" : new String(Files.readAllBytes(sidecars[0].toPath()), StandardCharsets.UTF_8);
         }
-        assertTrue(day.getPath(), sidecars != null && sidecars.length > 0);
-        String props = new String(Files.readAllBytes(sidecars[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(props, props.contains("comment=Log Archive Scheduler"));
+        assertTrue(day.getPath() + " " + props, props.contains("comment=Log Archive Scheduler"));
         try (ZipFile zip = new ZipFile(sidecars[0].getPath().replace(".__PROPS", ""))) {
             assertTrue(zip.getEntry("fr-logrotator-plugin/reactor.log") != null && zip.getEntry("fr-logrotator-plugin/heartbeat.log") != null);
         }
