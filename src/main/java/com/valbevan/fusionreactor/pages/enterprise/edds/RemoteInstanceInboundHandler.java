@@ -465,9 +465,6 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
         debug(String.format("> [%s] %s", request.getMethod(), url));
 
-        cdl = new CountDownLatch(1);
-        response = null;
-
         FullHttpRequest req = convert(request, url);
         String cookies = req.headers().get(HttpHeaderNames.COOKIE);
 
@@ -484,7 +481,10 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
         }
 
         addProxyHeaders(req.headers());
+        // Counted before the latch is set, so a late reply to an earlier request cannot fill it.
         unanswered.incrementAndGet();
+        cdl = new CountDownLatch(1);
+        response = null;
         ctx.writeAndFlush(req);
 
         try
