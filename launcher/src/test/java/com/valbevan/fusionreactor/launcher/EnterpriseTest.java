@@ -118,14 +118,7 @@ public class EnterpriseTest
         waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("ServerDOWN NOTIFY"));
         json = dashboardJson();
         assertTrue(json, json.contains("\"pollStatusString\":\"FAILED\""));
-        waitFor(() -> {
-            for (MimeMessage m : smtp.getReceivedMessages()) {
-                if (m.getSubject().startsWith("FusionReactor Alert [UNAVAILABLE: second/")) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitForDownAlert("second");
     }
 
     /** A wrong password, B's refusing licence, or an unreachable or malformed URL shows the Servers page's error. */
@@ -251,14 +244,7 @@ public class EnterpriseTest
             Object worker = workers.get(id);
             return worker != null && worker != before && worker == workers.get(id2) && ((Thread) worker).isAlive();
         });
-        waitFor(() -> {
-            for (MimeMessage m : smtp.getReceivedMessages()) {
-                if (m.getSubject().startsWith("FusionReactor Alert [UNAVAILABLE: twin-renamed/")) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitForDownAlert("twin-renamed");
     }
 
     /** The settings page takes zero heartbeat failures, as its help says. */
@@ -469,6 +455,18 @@ public class EnterpriseTest
             Thread.sleep(100);
         }
         throw new AssertionError("no service " + type);
+    }
+
+    private static void waitForDownAlert(final String server) throws Exception
+    {
+        waitFor(() -> {
+            for (MimeMessage m : smtp.getReceivedMessages()) {
+                if (m.getSubject().startsWith("FusionReactor Alert [UNAVAILABLE: " + server + "/")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
