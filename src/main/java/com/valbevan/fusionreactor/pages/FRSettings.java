@@ -328,9 +328,9 @@ public class FRSettings extends PageContributorImpl {
 
     private void buildEmailPopup() {
 
-        String email = (String) parameters.get("test.email");
+        String email = parameters.get("test.email");
         if (email == null || email.trim().length() == 0) {
-            email = (String) parameters.get("email.to");
+            email = parameters.get("email.to");
         }
         if (email == null) {
             email = "";
@@ -378,8 +378,8 @@ public class FRSettings extends PageContributorImpl {
             buildPage(statusCodeResponse);
             return;
         }
-        String newPass = (String) parameters.get("rest__password");
-        String newPassConf = (String) parameters.get("ignore_password");
+        String newPass = parameters.get("rest__password");
+        String newPassConf = parameters.get("ignore_password");
         ResponsePage responsePage;
         if ((newPass == null || newPass.isEmpty()) &&
             (newPassConf == null || newPassConf.isEmpty())) {
@@ -407,7 +407,7 @@ public class FRSettings extends PageContributorImpl {
 
             boolean pass = true;
             if (!restPass.isEmpty()) {
-                String oldPass = (String) parameters.get("rest_old_password");
+                String oldPass = parameters.get("rest_old_password");
                 restPass = Des.dec(restPass);
                 if (!restPass.equals(oldPass)) {
                     pass = false;
@@ -524,7 +524,7 @@ public class FRSettings extends PageContributorImpl {
         }
 
         if (parameters.get("email__hostname") != null) {
-            String newHostname = (String) parameters.get("email__hostname");
+            String newHostname = parameters.get("email__hostname");
             newHostname = newHostname.trim();
             if(newHostname.isEmpty()) {
                 configuration.removeKey("email__hostname");
@@ -696,7 +696,7 @@ public class FRSettings extends PageContributorImpl {
 
         //Show header is false because we define our headings in code below
         if (parameters.containsKey("__selected")) {
-            fsb.setSelectedTab((String) parameters.get("__selected"));
+            fsb.setSelectedTab(parameters.get("__selected"));
         }
         fsb.setShowHeader(false);
 

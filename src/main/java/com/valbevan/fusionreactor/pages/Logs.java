@@ -45,7 +45,7 @@ public class Logs extends PageContributorImpl {
 	@Override
 	protected void doCommand() throws Exception {
 		// get the name of the current log, default to reactor for admins and resource for all others
-		String log = (String) parameters.get( "log" );
+		String log = parameters.get( "log" );
 		// A missing "log" parameter picks a default by role. An empty string is not null, so it is
 		// passed on as a log name.
 		if (log == null) {
@@ -57,7 +57,7 @@ public class Logs extends PageContributorImpl {
 		}
 
 		// delete the current log if needed
-		String cmd = (String) parameters.get("cmd");
+		String cmd = parameters.get("cmd");
 		// Deletion needs both cmd=delete (any case) and the Administrator role. Other users get
 		// the page back with the log untouched. The truncate runs before the tail is read, so an
 		// admin sees the emptied log.

@@ -195,7 +195,7 @@ public abstract class PageContributorImpl implements IPageContributor {
 		// Wrap as JSONP only for JSON output when a callback parameter exists. The name is reduced
 		// to word characters, '$' and '.', so "cb<x>" becomes "cbx".
 		if ( mime.equals( "application/json" ) && this.parameters.containsKey( "callback" ) ) {
-			String callback = (String) this.parameters.get( "callback" );
+			String callback = this.parameters.get( "callback" );
 			if ( callback != null ) {
 				// only allow identifier characters in the callback name
 				callback = callback.replaceAll( "[^\\w$.]", "" );

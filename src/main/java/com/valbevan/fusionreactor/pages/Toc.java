@@ -284,8 +284,8 @@ public class Toc extends PageContributorImpl implements EventHandler, ITocServic
                         continue;
                     }
                     // index wasnt found above, so we need to find the index in the section
-                    index = ((TOCSection) positionalElement.getParent()).getElements().indexOf(positionalElement);
-                    insert(index, tocElement, ((TOCSection) positionalElement.getParent()).getElements(), positionalElement);
+                    index = positionalElement.getParent().getElements().indexOf(positionalElement);
+                    insert(index, tocElement, positionalElement.getParent().getElements(), positionalElement);
                 }
             } else {
                 addToSection(defaultLocation, tocElement);

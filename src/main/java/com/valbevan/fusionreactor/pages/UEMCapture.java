@@ -71,16 +71,16 @@ public class UEMCapture extends PageContributorImpl {
     public void doCommand() throws Exception {
         try {
 
-            String secret = (String) parameters.get("s");
-            String txn = (String) parameters.get("t");
-            String feStarts = (String) parameters.get("frontend-start");
-            String feEnds = (String) parameters.get("frontend-end");
-            String ttStarts = (String) parameters.get("totalloadtime-start");
-            String ttEnds = (String) parameters.get("totalloadtime-end");
+            String secret = parameters.get("s");
+            String txn = parameters.get("t");
+            String feStarts = parameters.get("frontend-start");
+            String feEnds = parameters.get("frontend-end");
+            String ttStarts = parameters.get("totalloadtime-start");
+            String ttEnds = parameters.get("totalloadtime-end");
             // db and wr are parsed before the secret check, so a missing or non-numeric value
             // lands in the catch and returns 400 even when the secret is wrong.
-            long dbTime = Long.parseLong((String) parameters.get("db"));
-            long wrTime = Long.parseLong((String) parameters.get("wr"));
+            long dbTime = Long.parseLong(parameters.get("db"));
+            long wrTime = Long.parseLong(parameters.get("wr"));
 
             FRAPIImpl frapi = (FRAPIImpl) FRAPIImpl.getInstance();
             String calculated = frapi.generateTransitAuth(txn);

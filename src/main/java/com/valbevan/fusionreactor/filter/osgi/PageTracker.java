@@ -609,7 +609,7 @@ public final class PageTracker extends PageContributorImpl implements IPageTrack
 
 	@Override
 	public void doCommand() throws Exception {
-		String pageKey = (String) parameters.get("p");
+		String pageKey = parameters.get("p");
 
 		if(pageKey != null) {
 			setPageString(errorResponse(String.valueOf(pageKey)), "application/json", "404 Not Found");

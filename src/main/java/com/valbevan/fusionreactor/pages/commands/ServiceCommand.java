@@ -70,7 +70,7 @@ public class ServiceCommand extends PageContributorImpl {
             setPageString(cut < 0 ? "" : encode(adminHash.substring(0, cut)), "text/plain");
             return;
         }
-        if (!isAuthorized((String) requestHeaders.get("Authorization"), adminHash)) {
+        if (!isAuthorized(requestHeaders.get("Authorization"), adminHash)) {
             setPageString("Unauthorized", "text/plain", "401 Unauthorized");
             return;
         }
