@@ -194,19 +194,19 @@ public class ChangePassword extends PageContributorImpl {
         fsb = null;
 
         if( currentUser.getRole().equals( Role.Administrator ) ) {
-            // isDisabled is stored here as it stands. The button is added only while Manager is
-            // still enabled, and only for Administrators.
-            boolean managerActive = userManager.getUser( "Manager" ).isDisabled();
-            if( !managerActive ) {
+            // The button is added only while Manager is still enabled, and only for
+            // Administrators.
+            boolean managerDisabled = userManager.getUser( "Manager" ).isDisabled();
+            if( !managerDisabled ) {
                 fsb = pageBuilder.addFormSection( "disable","Disable Users" );
                 fsb.addButtonField( "disable_manager","Disable Manager",DISABLE_MANAGER_INFO,"disableManager" );
             }
         }
 
         // Same pattern: the Observer button appears only while that account is still enabled.
-        boolean active = userManager.getUser( "Observer" ).isDisabled();
+        boolean observerDisabled = userManager.getUser( "Observer" ).isDisabled();
 
-        if( !active ) {
+        if( !observerDisabled ) {
             if( fsb == null ) {
                 fsb = pageBuilder.addFormSection( "disable","Disable Users" );
             }
