@@ -61,18 +61,18 @@ public class FusionReactorService {
 	 * config is static so static callers share it; unbindConfig leaves the last bound value in
 	 * place.
 	 */
-	protected void bindConfig(IConfiguration facm) {
-		FusionReactorService.config = facm;
+	protected void bindConfig(IConfiguration configuration) {
+		FusionReactorService.config = configuration;
 	}
 
-	protected void unbindConfig(IConfiguration facm) {
+	protected void unbindConfig(IConfiguration configuration) {
 	}
 
-	protected void bindNotificationService(INotificationService lfs) {
-		FusionReactorService.notificationService = lfs;
+	protected void bindNotificationService(INotificationService service) {
+		FusionReactorService.notificationService = service;
 	}
 
-	protected void unbindNotificationService(INotificationService flm) {
+	protected void unbindNotificationService(INotificationService service) {
 	}
 
 	protected void bindLogService(IFusionLoggerService ls) {
@@ -126,7 +126,7 @@ public class FusionReactorService {
 	}
 
 	/** Init mutex */
-	private static final Object fusionReactorService = new Object();
+	private static final Object initLock = new Object();
 
 	Map launchMap;
 	ComponentContext context;
@@ -211,7 +211,7 @@ public class FusionReactorService {
 			// The mutex and the static flag make FusionReactor.init run once until deactivate's
 			// shutdown clears the flag. The flag is set only after init returns normally, so a failed
 			// init is attempted again on the next activation.
-			synchronized (fusionReactorService) {
+			synchronized (initLock) {
 				if (!initialized) {
 					FusionReactor.init(context.getBundleContext(), config, userManager, analyticsTargets);
 					initialized = true;
