@@ -151,11 +151,11 @@ public class HTTP {
             return new Response("500 Internal Server Error", "text/plain", "ERROR: HTML Resource provider not found.");
         }
 
-        IHTMLResource file2 = null;
+        IHTMLResource resource = null;
         try {
             // FileNotFoundException must be caught before IOException because it is a subclass. It
             // maps to 404, other read errors to 500 and denied access to 403.
-            file2 = htmlProvider.getFileStream(uri);
+            resource = htmlProvider.getFileStream(uri);
         } catch(FileNotFoundException e) {
             return new Response("404 Not Found", "text/plain", "NOTFOUND: File not found.");
         } catch(IOException e) {
@@ -166,7 +166,7 @@ public class HTTP {
         }
 
         // in the instance we don't have a file or something was not passsed back, default to not found
-        if(file2 == null) {
+        if(resource == null) {
             return new Response("404 Not Found", "text/plain", "NOTFOUND: File not found.");
         }
 
@@ -174,13 +174,13 @@ public class HTTP {
         String status = "200 OK";
 
         //noinspection IOResourceOpenedButNotSafelyClosed
-        InputStream f = file2.getInputStream();
+        InputStream f = resource.getInputStream();
 
         // The provider's stream is handed to the Response unclosed; whoever writes the response
         // consumes it.
         res = new Response(status, mimeType, f);
 
-        if(file2.isGzipCompressed()) {
+        if(resource.isGzipCompressed()) {
             res.addHeader("Content-Encoding", "gzip");
         }
 

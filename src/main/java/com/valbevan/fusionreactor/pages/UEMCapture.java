@@ -167,33 +167,33 @@ public class UEMCapture extends PageContributorImpl {
     private void postSeries(BaseTransaction netTrans, BaseTransaction webTrans, long dbTime, long wrTime) {
 
         // Each series is looked up by path and only constructed when the lookup returns null.
-        Object series = metro.getSeries("/com/valbevan/fusionreactor/uem/all/net/metric/hold");
-        if (series == null)
-            series = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/net/metric/hold", "uem-net-hold",
+        Object netSeries = metro.getSeries("/com/valbevan/fusionreactor/uem/all/net/metric/hold");
+        if (netSeries == null)
+            netSeries = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/net/metric/hold", "uem-net-hold",
                     "uem-hold", "hold uem for fluid samplers", "ms");
 
-        Object series1 = metro.getSeries("/com/valbevan/fusionreactor/uem/all/web/metric/hold");
-        if (series1 == null)
-            series1 = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/web/metric/hold", "uem-web-hold",
+        Object webSeries = metro.getSeries("/com/valbevan/fusionreactor/uem/all/web/metric/hold");
+        if (webSeries == null)
+            webSeries = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/web/metric/hold", "uem-web-hold",
                     "uem-hold", "hold uem for fluid samplers", "ms");
 
-        Object series2 = metro.getSeries("/com/valbevan/fusionreactor/uem/all/wr/metric/hold");
-        if (series2 == null)
-            series2 = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/wr/metric/hold", "uem-wr-hold",
+        Object wrSeries = metro.getSeries("/com/valbevan/fusionreactor/uem/all/wr/metric/hold");
+        if (wrSeries == null)
+            wrSeries = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/wr/metric/hold", "uem-wr-hold",
                     "uem-hold", "hold uem for fluid samplers", "ms");
 
-        Object series3 = metro.getSeries("/com/valbevan/fusionreactor/uem/all/db/metric/hold");
-        if (series3 == null)
-            series3 = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/db/metric/hold", "uem-db-hold",
+        Object dbSeries = metro.getSeries("/com/valbevan/fusionreactor/uem/all/db/metric/hold");
+        if (dbSeries == null)
+            dbSeries = new SingleMetricSeries("/com/valbevan/fusionreactor/uem/all/db/metric/hold", "uem-db-hold",
                     "uem-hold", "hold uem for fluid samplers", "ms");
 
         // All four posts happen while UEM_SYNC is held, so other code holding that lock runs
         // before or after all four, never in between.
         synchronized (IMetroConstants.UEM_SYNC) {
-            ((Series) series).post(new Metric(netTrans));
-            ((Series) series1).post(new Metric(webTrans));
-            ((Series) series2).post(new Metric(wrTime));
-            ((Series) series3).post(new Metric(dbTime));
+            ((Series) netSeries).post(new Metric(netTrans));
+            ((Series) webSeries).post(new Metric(webTrans));
+            ((Series) wrSeries).post(new Metric(wrTime));
+            ((Series) dbSeries).post(new Metric(dbTime));
         }
     }
 
