@@ -984,11 +984,11 @@ public class FRSettings extends PageContributorImpl {
             isOverridden = true;
             proxyHostField.setDisabled(true);
         }
-        TextField proxyPoryField = fsb.addTextField("fr__http__proxyPort", "Proxy Port", PROXY_PORT_INFO, proxyPort);
-        proxyPoryField.addKnownValidation(IControl.Validation.isPort);
+        TextField proxyPortField = fsb.addTextField("fr__http__proxyPort", "Proxy Port", PROXY_PORT_INFO, proxyPort);
+        proxyPortField.addKnownValidation(IControl.Validation.isPort);
         if(System.getProperty("fr.http.proxyPort") != null) {
             isOverridden = true;
-            proxyPoryField.setDisabled(true);
+            proxyPortField.setDisabled(true);
         }
         Map<String, String> proxyValues = new LinkedHashMap<>();
         proxyValues.put("None", "None");

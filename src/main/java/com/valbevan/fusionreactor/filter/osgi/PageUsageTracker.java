@@ -228,9 +228,9 @@ public class PageUsageTracker implements IPageListener {
     private void aggregate(String page, String flavor, String mode, int statusCode, long duration) {
         // The suffix includes the dot, so "/ui/main.css" gives ".css". A dot at index 0 is not
         // treated as a suffix.
-        int id = page.lastIndexOf( '.' );
-        if (id > 0) {
-            String suffix = page.substring( id );
+        int dot = page.lastIndexOf( '.' );
+        if (dot > 0) {
+            String suffix = page.substring( dot );
             if (resources.contains( suffix )) {
                 AggregatePackage agg = new AggregatePackage( duration, duration, 1, duration, duration );
                 AggregatePackage existing = usage.putIfAbsent( RESOURCES, agg );

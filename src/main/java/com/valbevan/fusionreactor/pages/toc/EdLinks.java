@@ -95,8 +95,8 @@ public final class EdLinks implements EventHandler
 			boolean insertRootMoreLink = false;
 
 			// Create the root links menu
-			TopSection tmp = new TopSection(configuration.getStringValue("name"), "links", "");
-			tmp.setAlignRight(true);
+			TopSection links = new TopSection(configuration.getStringValue("name"), "links", "");
+			links.setAlignRight(true);
 
 			// Get a list of servers
 			List<IServer> servers = ServersHelper.getServers();
@@ -152,7 +152,7 @@ public final class EdLinks implements EventHandler
 					}
 
 					// add group to result
-					tmp.add(groupSection);
+					links.add(groupSection);
 					rootEntries++;
 				} else {
 					// Too many items
@@ -165,7 +165,7 @@ public final class EdLinks implements EventHandler
 				if (insertRootMoreLink) break;
 
 				if (rootEntries < MAX_TOC_ED_ENTRIES) {
-					tmp.add(new TOCItem(server.getName(),
+					links.add(new TOCItem(server.getName(),
 							server.getName() + "_" + getNextId(),
 							true, "?p=redirect&throw&ssid=" + server.getId() + "&page=home", false, ""));
 					rootEntries++;
@@ -177,11 +177,11 @@ public final class EdLinks implements EventHandler
 			// The root link is added only when an entry actually exceeded the cap. With a cap of
 			// 20, exactly 20 entries give no link, while 25 give 20 entries plus "more...".
 			if (insertRootMoreLink) {
-				tmp.add(new TOCItem("more...", "more_" + getNextId(), false, "?p=ed", false, ""));
+				links.add(new TOCItem("more...", "more_" + getNextId(), false, "?p=ed", false, ""));
 			}
 
-			cachedElement = tmp;
-			return tmp;
+			cachedElement = links;
+			return links;
 		}
 	}
 
