@@ -566,14 +566,14 @@ public class HTTP {
      * @throws ParseException
      */
     public static Date dateParse(String hdr) throws ParseException {
-        return threadLocalDataFormatter.get().parse(hdr);
+        return threadLocalDateFormatter.get().parse(hdr);
     }
 
     /**
      * Format a date representation into the HTTP header format
      */
     public static String dateFormat(Date date) {
-        return threadLocalDataFormatter.get().format(date);
+        return threadLocalDateFormatter.get().format(date);
     }
 
     /**
@@ -661,12 +661,12 @@ public class HTTP {
     /**
      * Per-thread formatter for HTTP header dates
      */
-    private static final ThreadLocal<DateFormat> threadLocalDataFormatter = new ThreadLocal<DateFormat>() {
+    private static final ThreadLocal<DateFormat> threadLocalDateFormatter = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            SimpleDateFormat simpleDataFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-            simpleDataFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return simpleDataFormat;
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return simpleDateFormat;
         }
 
         @Override
