@@ -164,7 +164,7 @@ public class Archive implements Serializable, IArchive {
 
 		for (Iterator i = pairs.iterator(); i.hasNext();) {
 			NVPair entry = (NVPair) i.next();
-			this.historyEntries.put(new Date(Long.parseLong(entry.getName())), (String) entry.getValue());
+			this.historyEntries.put(new Date(Long.parseLong(entry.getName())), entry.getValue());
 		}
 
 	}

@@ -484,8 +484,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 		long archives = 0;
 		long houseKeeping = 0;
 
-		for (Object o : getAll()) {
-			IArchive archive = (IArchive) o;
+		for (IArchive archive : getAll()) {
 			if (archive.archiveExists()) {
 				archives += archive.getArchiveLength();
 				houseKeeping += new File(archive.getArchive().getParentFile(), archive.getArchive().getName() + ".__PROPS").length();

@@ -341,7 +341,7 @@ public class ProcessorQueueEntry implements Serializable
         float total = 0;
 
         for (Iterator i = completions.values().iterator(); i.hasNext(); )
-            total += (float)((Integer)i.next()).intValue();
+            total += ((Integer)i.next()).intValue();
 
         int pct = (int)(100 / max * total);
 
@@ -358,13 +358,13 @@ public class ProcessorQueueEntry implements Serializable
      */
     public synchronized ProcessorLifecycleRecord getLcr(String url)
     {
-        ProcessorLifecycleRecord lcr = (ProcessorLifecycleRecord)lcRecords.get(url);
+        ProcessorLifecycleRecord lcr = lcRecords.get(url);
         if (lcr == null)
         {
             lcr = new ProcessorLifecycleRecord();
             lcRecords.put(url, lcr);
         }
-        return ((ProcessorLifecycleRecord)lcRecords.get(url));
+        return (lcRecords.get(url));
     }
 
     public synchronized void setProgress(String url, int pct)
@@ -377,7 +377,7 @@ public class ProcessorQueueEntry implements Serializable
      */
     public synchronized int getProgress(String url)
     {
-        Integer progress = (Integer)completions.get(url);
+        Integer progress = completions.get(url);
 
         if (progress == null)
             return (0);
@@ -462,7 +462,7 @@ public class ProcessorQueueEntry implements Serializable
 
     public synchronized Integer getStatus(String url)
     {
-        return ((Integer)statuses.get(url));
+        return (statuses.get(url));
     }
 
     public synchronized List getTargets()

@@ -221,7 +221,7 @@ public class RestProcessor extends PageContributorImpl {
             System.arraycopy(uri, 3, pathComponents, 0, uri.length - 3);
             return pathComponents;
         }
-        return new String[] { (String) parameters.get("cmd") };
+        return new String[] { parameters.get("cmd") };
     }
 
     private void doNotFound() {

@@ -350,7 +350,7 @@ public class SchedulerTask extends Thread {
 
 		Date datum = new Date();
 		// Disposal code 2 zips the files marked for archive.
-		IArchive ar = (IArchive) zipAllDisposals(folder, datum, disposals, false, (short) 2);
+		IArchive ar = zipAllDisposals(folder, datum, disposals, false, (short) 2);
 
 		IFRAMDescriptor fd = FRAMDescriptor.instance();
 
@@ -371,7 +371,7 @@ public class SchedulerTask extends Thread {
 				ar.setInhibitPurge(false); // turn it back on
 			// Disposal code 4 zips the files marked for transmission into a separate "tx-"
 			// archive.
-			IArchive tx = (IArchive) zipAllDisposals(folder, datum, disposals, false, (short) 4);
+			IArchive tx = zipAllDisposals(folder, datum, disposals, false, (short) 4);
 			if (tx != null)
 				tx.setInhibitPurge(false);
 			// When rotation completes, the Disposal symbols are used to
@@ -389,7 +389,7 @@ public class SchedulerTask extends Thread {
 		Hashtable disposals = callPlugins(fileToRotate);
 
 		Date datum = new Date();
-		IArchive ar = (IArchive) zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 2);
+		IArchive ar = zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 2);
 
 		IFRAMDescriptor fd = FRAMDescriptor.instance();
 
@@ -406,7 +406,7 @@ public class SchedulerTask extends Thread {
 			// thing is to let the Processor have the dispos
 			if (ar != null)
 				ar.setInhibitPurge(false); // turn it back on
-			IArchive tx = (IArchive) zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 4);
+			IArchive tx = zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 4);
 			if (tx != null)
 				tx.setInhibitPurge(false);
 			// When rotation completes, the Disposal symbols are used to

@@ -63,7 +63,7 @@ public class ArchiveCommand extends PageContributorImpl {
 				boolean deleted = inStore(parameters.get("id")) && archiver.delete(new File(parameters.get("id")));
 				response = deleted ? ResponsePage.successResponse("Archive deleted.") : ResponsePage.errorResponse("No such archive.");
 			} else if (cmd.equals("fatransfer")) {
-				String id = (String) parameters.get("id");
+				String id = parameters.get("id");
 				if (!inStore(id) || archiver.getArchive(id) == null) {
 					response = ResponsePage.errorResponse("No such archive.");
 				} else {
@@ -72,7 +72,7 @@ public class ArchiveCommand extends PageContributorImpl {
 				}
 			} else if (cmd.equals("transferAll") && (parameters.get("date") == null || parameters.get("date").matches("[\\d-]+"))) {
 				int n = 0;
-				for (IArchive archive : archiver.getAll((String) parameters.get("date"))) {
+				for (IArchive archive : archiver.getAll(parameters.get("date"))) {
 					transfer(ArchiveStatus.getArchiveWithDatePlain(archive.getArchive()));
 					n++;
 				}

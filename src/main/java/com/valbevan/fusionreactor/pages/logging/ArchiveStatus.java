@@ -339,7 +339,7 @@ public class ArchiveStatus extends PageContributorImpl {
 	}
 
 	private Date getDate() {
-		String dateStr = (String) parameters.get("date");
+		String dateStr = parameters.get("date");
 		Date date = new Date();
 		// With no date parameter the page shows today. An unparseable date also falls back to the
 		// current time, because the parse failure is ignored.
