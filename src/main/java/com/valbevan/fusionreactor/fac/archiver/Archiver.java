@@ -838,7 +838,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 	 * A non-numeric value is only logged and leaves that slot at -1 in the returned array.
 	 */
 	private long[] parseSpans(String[] spanProps) {
-		long[] span = new long[]{-1,-1};
+		long[] span = new long[]{Archive.UNASSIGNED_SPAN_VAL,Archive.UNASSIGNED_SPAN_VAL};
 		for(int i = 0; i<2; i++){
 			String val = spanProps[i];
 			if(val==null || val.isEmpty()){
@@ -846,7 +846,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 			}else{
 				try{
 					long value = Long.parseLong(val);
-					if(value==-1){
+					if(value==Archive.UNASSIGNED_SPAN_VAL){
 						return null;
 					}else{
 						span[i]=value;
@@ -890,7 +890,7 @@ public class Archiver extends BaseReactorLogger implements EventHandler, IArchiv
 		Date dateForFolder = new Date();
 		// A spanStart of -1 means no span, so today's date picks the folder. The folder name is
 		// yyyyMMdd in the default time zone.
-		if(spanStart!=-1){
+		if(spanStart!=Archive.UNASSIGNED_SPAN_VAL){
 			dateForFolder = new Date(spanStart);
 		}
 		

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.fac.processor;
 import com.valbevan.fusionreactor.capi.archiver.ArchiveException;
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.fac.FRAMMode;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
 import com.valbevan.fusionreactor.plugin.IPlugin;
@@ -556,7 +557,7 @@ public class ProcessorQueueEntry implements Serializable
     {
 
         // locally injected: no archive (unless FRAM mode is 2), or an archive whose source is this instance
-        if (getArchive() == null && getFramMode() != 2)
+        if (getArchive() == null && getFramMode() != FRAMMode.FRAM_SEND_SINGLE)
         {
             setLocallyInjected(true);
         }

@@ -7,6 +7,8 @@ import com.valbevan.fusionreactor.core.BaseReactorLogger;
 import com.valbevan.fusionreactor.core.FusionReactor;
 import com.valbevan.fusionreactor.fac.DetectionResult;
 import com.valbevan.fusionreactor.fac.FACDetector;
+import com.valbevan.fusionreactor.fac.FRAMMode;
+import com.valbevan.fusionreactor.fac.archiver.Archive;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.processor.framd.FRAMDescriptor;
 import com.valbevan.fusionreactor.fac.scheduler.Scheduler;
@@ -148,28 +150,28 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 
 		if (qe.isLocallyInjected()) {
 			switch (qe.getFramMode()) {
-				case 0:
-				case 3: // FRAM disabled: sent by this instance
+				case FRAMMode.FRAM_STANDARD:
+				case FRAMMode.FRAM_DISABLED: // sent by this instance
 					processStandard();
 					break;
-				case 1:
+				case FRAMMode.FRAM_REMOTE_ZIP:
 					processOffload();
 					break;
-				case 2:
+				case FRAMMode.FRAM_SEND_SINGLE:
 					processSingle();
 					break;
 			}
 		} else {
 			// Not locally injected - skip FRAM
 			switch (qe.getFramMode()) {
-				case 0:
-				case 3:
+				case FRAMMode.FRAM_STANDARD:
+				case FRAMMode.FRAM_DISABLED:
 					sendToFADC_Standard();
 					break;
-				case 1:
+				case FRAMMode.FRAM_REMOTE_ZIP:
 					sendToFADC_Standard();
 					break;
-				case 2:
+				case FRAMMode.FRAM_SEND_SINGLE:
 					sendToFADC_Single();
 					break;
 			}
@@ -312,7 +314,7 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 	private void sendFallback() {
 		if (qe.getArchive() != null) {
 			// Not sent via FRAM - record why in the archive history
-			if (qe.getFramMode() != 0 && qe.getTargets().size() > 0) {
+			if (qe.getFramMode() != FRAMMode.FRAM_STANDARD && qe.getTargets().size() > 0) {
 				if (qe.getFramTarget() != null) {
 					qe.getArchive().addHistoryEntry("FAC-Processor", "WARNING: FRAM is not available. Archive is being sent directly to targets.");
 				} else {
@@ -514,7 +516,7 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 				IArchive archive;
 				try {
 					archive = Archiver.instance().put(remoteArchive, FusionReactor.getInstanceName(), "Processed by " + fram, qe.getDatum(), false,
-							getLongHeader(fetcher.getResponseHeader(ARCHIVE_SPAN_START), -1), getLongHeader(fetcher.getResponseHeader(ARCHIVE_SPAN_END), -1));
+							getLongHeader(fetcher.getResponseHeader(ARCHIVE_SPAN_START), Archive.UNASSIGNED_SPAN_VAL), getLongHeader(fetcher.getResponseHeader(ARCHIVE_SPAN_END), Archive.UNASSIGNED_SPAN_VAL));
 					archive.setMode("standalone-remote-zipped");
 					archive.setSourceFile(new File((String) fetcher.getResponseHeader(ARCHIVE_SOURCE_NAME).get(0)));
 					// Carry over targets from original archive, so we can transmit later if needed

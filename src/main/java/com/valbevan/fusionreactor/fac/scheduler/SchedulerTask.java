@@ -359,7 +359,7 @@ public class SchedulerTask extends Thread {
 		if (!FusionReactor.isEnterpriseMonitor() && FusionReactor.configuration.getBooleanValue("fac.processor.enable")) {
 			ProcessorQueueEntry qe = new ProcessorQueueEntry(FusionReactor.configuration.getStringValue("name"), disposals, FRAMMode.getCurrentMode(), datum);
 			// Send mode 2 also delivers to the locally configured analytics targets.
-			if (FusionReactor.configuration.getIntValue("fram.sendmode") == 2) {
+			if (FusionReactor.configuration.getIntValue("fram.sendmode") == FRAMMode.FRAM_SEND_SINGLE) {
 				addLocalTargets(qe, fd);
 			}
 			Processor.instance().enqueue(qe);
@@ -396,7 +396,7 @@ public class SchedulerTask extends Thread {
 		if (!FusionReactor.isEnterpriseMonitor() && FusionReactor.configuration.getBooleanValue("fac.processor.enable")) {
 			ProcessorQueueEntry qe = new ProcessorQueueEntry(FusionReactor.configuration.getStringValue("name"), disposals, FRAMMode.getCurrentMode(), datum);
 			qe.setCrashRecovery(crashRecovery);
-			if (FusionReactor.configuration.getIntValue("fram.sendmode") == 2) {
+			if (FusionReactor.configuration.getIntValue("fram.sendmode") == FRAMMode.FRAM_SEND_SINGLE) {
 				addLocalTargets(qe, fd);
 			}
 			Processor.instance().enqueue(qe);
@@ -630,7 +630,7 @@ public class SchedulerTask extends Thread {
 					BufferedOutputStream dest = new BufferedOutputStream(baos, bufsize);
 					byte data[] = new byte[bufsize];
 					int count;
-					while ((count = zin.read(data, 0, 2048)) != -1) {
+					while ((count = zin.read(data, 0, bufsize)) != -1) {
 						dest.write(data, 0, count);
 					}
 					dest.flush();

@@ -34,7 +34,7 @@ public class SizeRetentionStrategy extends BaseReactorLogger implements IArchive
 	public void configure(int value, File root) {
 		this.mbToKeep = value;
 		this.archiveRoot = root;
-		this.bytesToKeep = (long)(this.mbToKeep)*(long)(1024)*(long)(1024);
+		this.bytesToKeep = this.mbToKeep* bytesPerMb;
 		this.log("Configured.  Keeping "+this.mbToKeep+"MB ("+this.bytesToKeep+")");
 	}
 

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.fac.rest.commands;
 import com.valbevan.fusionreactor.capi.archiver.ArchiveException;
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.fac.FRAMMode;
 import com.valbevan.fusionreactor.fac.archiver.Archive;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.fac.processor.Processor;
@@ -74,9 +75,9 @@ public class FACT extends RestCommand {
             pqe.setArchiveFileName(ArchiveStatus.getArchiveWithDatePlain(iArchive.getArchive()));
 
             Processor.instance().enqueue(pqe);
-        } else if (pqe.getFramMode() == 2) {
+        } else if (pqe.getFramMode() == FRAMMode.FRAM_SEND_SINGLE) {
             Processor.instance().enqueue(pqe);
-        } else if (pqe.getFramMode() == 1) {
+        } else if (pqe.getFramMode() == FRAMMode.FRAM_REMOTE_ZIP) {
             setContentType("application/octet-stream");
             long now = System.currentTimeMillis();
 
