@@ -504,8 +504,7 @@ public class ProcessorWorker extends BaseReactorLogger implements Runnable, INot
 				}
 
 				// We're good - it's all in the response
-				String tehArchive = (String) fetcher.getResponseHeader(ARCHIVE_RETURNED).get(0);
-				remoteArchive = new File(tehArchive);
+				remoteArchive = new File((String) fetcher.getResponseHeader(ARCHIVE_RETURNED).get(0));
 
 				delay = (String) fetcher.getResponseHeader(ARCHIVE_DELAY).get(0);
 				zipTime = (String) fetcher.getResponseHeader(ARCHIVE_TIME).get(0);
