@@ -229,7 +229,7 @@ public class Processor extends BaseReactorLogger implements EventHandler
             // History lines are numbered from 1, e.g. the second of three targets logs "Target
             // [2/3]: ...".
             int j = 1;
-            int z = pqe.getTargets().size();
+            int targetCount = pqe.getTargets().size();
 
             while (i.hasNext())
             {
@@ -238,7 +238,7 @@ public class Processor extends BaseReactorLogger implements EventHandler
                 if (pqe.getArchive() != null)
                 {
                     pqe.getArchive().addHistoryEntry(SYSTEM_NAME,
-                                                     "Target [" + j++ + "/" + String.valueOf(z) + "]: "
+                                                     "Target [" + j++ + "/" + String.valueOf(targetCount) + "]: "
                                                          + URLUtils.getUrlForDisplay(url));
                 }
             }

@@ -228,8 +228,8 @@ public class RestProcessor extends PageContributorImpl {
         setPageString(ID + "/" + VER + " NOT FOUND" + "\n\n", "text/plain", "404 Not Found");
     }
 
-    private void doError(String command) {
-        setPageString(command, "text/plain", "500 Internal Server Error");
+    private void doError(String message) {
+        setPageString(message, "text/plain", "500 Internal Server Error");
     }
 
     private void doHello() {
