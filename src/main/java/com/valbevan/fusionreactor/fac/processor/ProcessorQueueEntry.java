@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.fac.processor;
 import com.valbevan.fusionreactor.capi.archiver.ArchiveException;
 import com.valbevan.fusionreactor.capi.archiver.IArchive;
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.fac.FRAMMode;
 import com.valbevan.fusionreactor.fac.archiver.Archiver;
 import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
 import com.valbevan.fusionreactor.plugin.IPlugin;
@@ -341,7 +342,7 @@ public class ProcessorQueueEntry implements Serializable
         float total = 0;
 
         for (Iterator i = completions.values().iterator(); i.hasNext(); )
-            total += (float)((Integer)i.next()).intValue();
+            total += ((Integer)i.next()).intValue();
 
         int pct = (int)(100 / max * total);
 
@@ -358,13 +359,13 @@ public class ProcessorQueueEntry implements Serializable
      */
     public synchronized ProcessorLifecycleRecord getLcr(String url)
     {
-        ProcessorLifecycleRecord lcr = (ProcessorLifecycleRecord)lcRecords.get(url);
+        ProcessorLifecycleRecord lcr = lcRecords.get(url);
         if (lcr == null)
         {
             lcr = new ProcessorLifecycleRecord();
             lcRecords.put(url, lcr);
         }
-        return ((ProcessorLifecycleRecord)lcRecords.get(url));
+        return (lcRecords.get(url));
     }
 
     public synchronized void setProgress(String url, int pct)
@@ -377,7 +378,7 @@ public class ProcessorQueueEntry implements Serializable
      */
     public synchronized int getProgress(String url)
     {
-        Integer progress = (Integer)completions.get(url);
+        Integer progress = completions.get(url);
 
         if (progress == null)
             return (0);
@@ -462,7 +463,7 @@ public class ProcessorQueueEntry implements Serializable
 
     public synchronized Integer getStatus(String url)
     {
-        return ((Integer)statuses.get(url));
+        return (statuses.get(url));
     }
 
     public synchronized List getTargets()
@@ -556,7 +557,7 @@ public class ProcessorQueueEntry implements Serializable
     {
 
         // locally injected: no archive (unless FRAM mode is 2), or an archive whose source is this instance
-        if (getArchive() == null && getFramMode() != 2)
+        if (getArchive() == null && getFramMode() != FRAMMode.FRAM_SEND_SINGLE)
         {
             setLocallyInjected(true);
         }

@@ -221,15 +221,15 @@ public class RestProcessor extends PageContributorImpl {
             System.arraycopy(uri, 3, pathComponents, 0, uri.length - 3);
             return pathComponents;
         }
-        return new String[] { (String) parameters.get("cmd") };
+        return new String[] { parameters.get("cmd") };
     }
 
     private void doNotFound() {
         setPageString(ID + "/" + VER + " NOT FOUND" + "\n\n", "text/plain", "404 Not Found");
     }
 
-    private void doError(String command) {
-        setPageString(command, "text/plain", "500 Internal Server Error");
+    private void doError(String message) {
+        setPageString(message, "text/plain", "500 Internal Server Error");
     }
 
     private void doHello() {

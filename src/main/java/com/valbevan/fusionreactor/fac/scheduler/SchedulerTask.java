@@ -350,7 +350,7 @@ public class SchedulerTask extends Thread {
 
 		Date datum = new Date();
 		// Disposal code 2 zips the files marked for archive.
-		IArchive ar = (IArchive) zipAllDisposals(folder, datum, disposals, false, (short) 2);
+		IArchive ar = zipAllDisposals(folder, datum, disposals, false, (short) 2);
 
 		IFRAMDescriptor fd = FRAMDescriptor.instance();
 
@@ -359,7 +359,7 @@ public class SchedulerTask extends Thread {
 		if (!FusionReactor.isEnterpriseMonitor() && FusionReactor.configuration.getBooleanValue("fac.processor.enable")) {
 			ProcessorQueueEntry qe = new ProcessorQueueEntry(FusionReactor.configuration.getStringValue("name"), disposals, FRAMMode.getCurrentMode(), datum);
 			// Send mode 2 also delivers to the locally configured analytics targets.
-			if (FusionReactor.configuration.getIntValue("fram.sendmode") == 2) {
+			if (FusionReactor.configuration.getIntValue("fram.sendmode") == FRAMMode.FRAM_SEND_SINGLE) {
 				addLocalTargets(qe, fd);
 			}
 			Processor.instance().enqueue(qe);
@@ -371,7 +371,7 @@ public class SchedulerTask extends Thread {
 				ar.setInhibitPurge(false); // turn it back on
 			// Disposal code 4 zips the files marked for transmission into a separate "tx-"
 			// archive.
-			IArchive tx = (IArchive) zipAllDisposals(folder, datum, disposals, false, (short) 4);
+			IArchive tx = zipAllDisposals(folder, datum, disposals, false, (short) 4);
 			if (tx != null)
 				tx.setInhibitPurge(false);
 			// When rotation completes, the Disposal symbols are used to
@@ -389,14 +389,14 @@ public class SchedulerTask extends Thread {
 		Hashtable disposals = callPlugins(fileToRotate);
 
 		Date datum = new Date();
-		IArchive ar = (IArchive) zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 2);
+		IArchive ar = zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 2);
 
 		IFRAMDescriptor fd = FRAMDescriptor.instance();
 
 		if (!FusionReactor.isEnterpriseMonitor() && FusionReactor.configuration.getBooleanValue("fac.processor.enable")) {
 			ProcessorQueueEntry qe = new ProcessorQueueEntry(FusionReactor.configuration.getStringValue("name"), disposals, FRAMMode.getCurrentMode(), datum);
 			qe.setCrashRecovery(crashRecovery);
-			if (FusionReactor.configuration.getIntValue("fram.sendmode") == 2) {
+			if (FusionReactor.configuration.getIntValue("fram.sendmode") == FRAMMode.FRAM_SEND_SINGLE) {
 				addLocalTargets(qe, fd);
 			}
 			Processor.instance().enqueue(qe);
@@ -406,7 +406,7 @@ public class SchedulerTask extends Thread {
 			// thing is to let the Processor have the dispos
 			if (ar != null)
 				ar.setInhibitPurge(false); // turn it back on
-			IArchive tx = (IArchive) zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 4);
+			IArchive tx = zipAllDisposals(folder, datum, disposals, crashRecovery, (short) 4);
 			if (tx != null)
 				tx.setInhibitPurge(false);
 			// When rotation completes, the Disposal symbols are used to
@@ -630,7 +630,7 @@ public class SchedulerTask extends Thread {
 					BufferedOutputStream dest = new BufferedOutputStream(baos, bufsize);
 					byte data[] = new byte[bufsize];
 					int count;
-					while ((count = zin.read(data, 0, 2048)) != -1) {
+					while ((count = zin.read(data, 0, bufsize)) != -1) {
 						dest.write(data, 0, count);
 					}
 					dest.flush();
