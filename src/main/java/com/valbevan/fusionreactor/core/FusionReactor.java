@@ -198,7 +198,7 @@ public final class FusionReactor {
     }
 
     /** @return the credential the Enterprise Dashboard sends for a stored administrator hash */
-    public static String writelog(String hash) {
+    public static String dashboardCredential(String hash) {
         return md5(hash);
     }
 

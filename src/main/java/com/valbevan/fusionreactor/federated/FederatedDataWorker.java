@@ -75,7 +75,7 @@ public class FederatedDataWorker extends Thread {
         try {
 			// The factory receives the timeout in milliseconds. A malformed URL is logged and
 			// rethrown, so startCollecting skips this server.
-			metricsFactory = RemoteMetricsFactory.getInstance(getServerUrl(), null, FusionReactor.writelog(serverPassword), pollTimeout);
+			metricsFactory = RemoteMetricsFactory.getInstance(getServerUrl(), null, FusionReactor.dashboardCredential(serverPassword), pollTimeout);
 			metricsFactory.setPrivateFlags(privateTimeout);
 		} catch(MalformedURLException murle) {
 			log("While creating RemoteMetricsFactory: "+murle.getMessage());

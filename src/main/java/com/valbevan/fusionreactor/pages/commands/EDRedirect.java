@@ -300,7 +300,7 @@ public class EDRedirect extends PageContributorImpl {
     }
 
     private boolean testHash(String hash, String location, String role, boolean isEphemeral) {
-        String localPasswordHash = isEphemeral ? FusionReactor.writelog(userManager.getUser(
+        String localPasswordHash = isEphemeral ? FusionReactor.dashboardCredential(userManager.getUser(
                 "Administrator").getPasswordHash()) : userManager.getUser("Administrator").getPasswordHash();
 
         if (Encoder.md5(localPasswordHash + location + role).equals(hash)) return true;

@@ -22,7 +22,7 @@ import org.apache.felix.scr.annotations.ReferenceCardinality;
 
 /**
  * The remoting endpoint (page fService) an Enterprise Dashboard polls for this instance's metrics,
- * and the Base64 codec of its Basic credential "NoUser:&lt;writelog(admin hash)&gt;".
+ * and the Base64 codec of its Basic credential "NoUser:&lt;dashboardCredential(admin hash)&gt;".
  */
 @Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
 public class ServiceCommand extends PageContributorImpl {
@@ -99,7 +99,7 @@ public class ServiceCommand extends PageContributorImpl {
     }
 
     /**
-     * Basic "NoUser:&lt;writelog(admin hash)&gt;", or the name and password of a user.
+     * Basic "NoUser:&lt;dashboardCredential(admin hash)&gt;", or the name and password of a user.
      */
     private boolean isAuthorized(String authorization, String adminHash) {
         if (authorization == null || !authorization.startsWith("Basic ")) {
@@ -118,7 +118,7 @@ public class ServiceCommand extends PageContributorImpl {
         String user = pair.substring(0, colon);
         String password = pair.substring(colon + 1);
         if (NO_USER.equals(user)) {
-            return adminHash != null && password.equals(FusionReactor.writelog(adminHash));
+            return adminHash != null && password.equals(FusionReactor.dashboardCredential(adminHash));
         }
         return userManager.validateCredentials(user, password);
     }

@@ -259,7 +259,7 @@ public class Servers extends ItemsPage
 		try
 		{
 			mf = (RemoteMetricsFactory) RemoteMetricsFactory.getInstance(server.getUrl(), null,
-				FusionReactor.writelog(server.getPassword()),
+				FusionReactor.dashboardCredential(server.getPassword()),
 				25000L);
 			Exception e = mf.testConnection();
 			if (e != null)

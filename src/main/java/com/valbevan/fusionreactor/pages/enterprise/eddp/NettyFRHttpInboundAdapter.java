@@ -139,7 +139,7 @@ public class NettyFRHttpInboundAdapter extends SimpleChannelInboundHandler<FullH
     }
 
     private String serviceCommand() {
-        return ServiceCommand.encode("NoUser:" + FusionReactor.writelog(userManager.getUser("Administrator").getPasswordHash()));
+        return ServiceCommand.encode("NoUser:" + FusionReactor.dashboardCredential(userManager.getUser("Administrator").getPasswordHash()));
     }
 
     private FullHttpResponse serve(FullHttpRequest request) throws IOException {
