@@ -236,8 +236,8 @@ public class LocalMetricsFactory extends MetricsFactory {
                     Metric instanceMetric = (Metric) cpuMetrics.get(0);
                     cpuInstance = metro.getSeries("/com/valbevan/fusionreactor/apm/cpu/all/instance");
                     cpuMetrics = cpuInstance.getDiscreteValues(1);
-                    float system = ((Number) ((NumericMetric) metro.getSeries("/com/valbevan/fusionreactor/apm/cpu/all/total").getDiscreteValues(1).get(0)).getValue()).floatValue() -
-                                   ((Number) ((NumericMetric) cpuMetrics.get(0)).getValue()).floatValue();
+                    float system = ((NumericMetric) metro.getSeries("/com/valbevan/fusionreactor/apm/cpu/all/total").getDiscreteValues(1).get(0)).getValue().floatValue() -
+                                   ((NumericMetric) cpuMetrics.get(0)).getValue().floatValue();
 
                     metrics.setCPU(
                             instanceMetric.getTimestamp(),

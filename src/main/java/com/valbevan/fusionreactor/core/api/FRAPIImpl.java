@@ -387,7 +387,7 @@ public class FRAPIImpl extends FRAPI {
             if (results.size() == 0) {
                 return 0;
             }
-            BaseTransaction txn = (BaseTransaction) results.get(0);
+            BaseTransaction txn = results.get(0);
             if (txn.isFinished()) {
                 return 0;
             }
@@ -503,7 +503,7 @@ public class FRAPIImpl extends FRAPI {
      * @return true if active
      */
     private static boolean isProtectionActive(String key) {
-        IConfiguration config = (IConfiguration) OsgiServiceFinder.find(IConfiguration.class);
+        IConfiguration config = OsgiServiceFinder.find(IConfiguration.class);
         if (config == null) {
             return false;
         }
@@ -969,7 +969,7 @@ public class FRAPIImpl extends FRAPI {
             Map.Entry<String, Number> entry = iterator.next();
 
             String seriesId = entry.getKey();
-            Number measurement = (Number) entry.getValue();
+            Number measurement = entry.getValue();
 
             NumericMetric metric = new NumericMetric(measurement, timestamp);
 
@@ -1035,9 +1035,9 @@ public class FRAPIImpl extends FRAPI {
         ((NumericSeries) series).setScaleDynamic(false);
 
         /* An aggregate at minute intervals covering one day */
-        SeriesAggregator ag1h = new SeriesAggregator("1 Day", "1m", 1440, 60, (NumericSeries) series, (Series) series);
+        SeriesAggregator ag1h = new SeriesAggregator("1 Day", "1m", 1440, 60, (NumericSeries) series, series);
         /* An aggregate at hour intervals covering one week */
-        SeriesAggregator ag24h = new SeriesAggregator("1 Week", "1h", 168, 3600, ag1h, (Series) series);
+        SeriesAggregator ag24h = new SeriesAggregator("1 Week", "1h", 168, 3600, ag1h, series);
 
         ((NumericSeries) series).addAggregator(ag1h);
         ((NumericSeries) series).addAggregator(ag24h);
@@ -1132,7 +1132,7 @@ public class FRAPIImpl extends FRAPI {
         // Each finder caches the first non-null result in an instance field. A null result is
         // retried on the next call.
         if (frguard == null) {
-            frguard = (IFusionReactorGuard) OsgiServiceFinder.find(IFusionReactorGuard.class);
+            frguard = OsgiServiceFinder.find(IFusionReactorGuard.class);
         }
         return frguard;
     }
@@ -1141,7 +1141,7 @@ public class FRAPIImpl extends FRAPI {
         if (metro == null) {
             // The IMetro is taken from the IMetroService wrapper and cached. The wrapper itself is
             // not kept.
-            IMetroService service = (IMetroService) OsgiServiceFinder.find(IMetroService.class);
+            IMetroService service = OsgiServiceFinder.find(IMetroService.class);
             if (service != null)
                 metro = service.service();
         }
@@ -1152,7 +1152,7 @@ public class FRAPIImpl extends FRAPI {
         // OSGi is tried first. If that fails, the agent bootstrap hook is used. Whichever succeeds
         // is cached for later calls.
         if (transit == null) {
-            transit = (ITransit) OsgiServiceFinder.find(ITransit.class);
+            transit = OsgiServiceFinder.find(ITransit.class);
         }
 
         // If the OSGi lookup failed, fall back to the bootstrap hook.
@@ -1166,13 +1166,13 @@ public class FRAPIImpl extends FRAPI {
 
     private ISessionProvider findSessionProvider() {
         if (sessionProvider == null)
-            sessionProvider = (ISessionProvider) OsgiServiceFinder.find(ISessionProvider.class);
+            sessionProvider = OsgiServiceFinder.find(ISessionProvider.class);
         return sessionProvider;
     }
 
     private ISignalStateProvider findSignalStateProvider() {
         if (signalStateProvider == null)
-            signalStateProvider = (ISignalStateProvider) OsgiServiceFinder.find(ISignalStateProvider.class);
+            signalStateProvider = OsgiServiceFinder.find(ISignalStateProvider.class);
         return signalStateProvider;
     }
 
@@ -1184,7 +1184,7 @@ public class FRAPIImpl extends FRAPI {
 
     protected IConfiguration findConfig() {
         if (configuration == null) {
-            configuration = (IConfiguration) OsgiServiceFinder.find(IConfiguration.class);
+            configuration = OsgiServiceFinder.find(IConfiguration.class);
         }
         return configuration;
     }
@@ -1604,7 +1604,7 @@ public class FRAPIImpl extends FRAPI {
         long duration = transaction.getDuration();
 
         Aggregate dbAgg = transaction.getAggregate("jdbc.exec.time");
-        long dbTime = dbAgg == null ? 0 : (long) dbAgg.getSum();
+        long dbTime = dbAgg == null ? 0 : dbAgg.getSum();
 
         // wrtime is the transaction's duration minus the summed JDBC time. For example, 1200 ms
         // total with 300 ms in JDBC gives db=300 and wr=900. With no JDBC aggregate, dbTime is 0
@@ -1655,7 +1655,7 @@ public class FRAPIImpl extends FRAPI {
         // The version service is cached statically and shared by all instances. It is looked up
         // again while it is null.
         if (FRAPIImpl.version == null) {
-            FRAPIImpl.version = (IVersion) OsgiServiceFinder.find(IVersion.class);
+            FRAPIImpl.version = OsgiServiceFinder.find(IVersion.class);
         }
         return FRAPIImpl.version;
     }

@@ -258,8 +258,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 
 	/**
 	 * Total is the largest exec time plus the summed result times, e.g. max 40 and sum 15 give 55.
-	 * Each term is truncated to a whole number, and with no exec aggregate the result is 0 even if
-	 * result times exist.
+	 * With no exec aggregate the result is 0 even if result times exist.
 	 */
 	@Override
 	public long jdbcTotalTime()
@@ -269,9 +268,9 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 
 		if (execTime != null) {
 			if(resultTime != null) {
-				return (long) execTime.getMax() + (long) resultTime.getSum();
+				return execTime.getMax() + resultTime.getSum();
 			} else {
-				return (long) execTime.getMax();
+				return execTime.getMax();
 			}
 		}
 
@@ -285,7 +284,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		
 		if(ag != null)
 		{
-			return (long)ag.getMax();
+			return ag.getMax();
 		}
 		
 		return 0;
@@ -298,7 +297,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		
 		if(ag != null)
 		{
-			return (long)ag.getSum();
+			return ag.getSum();
 		}
 		
 		return 0;
@@ -388,7 +387,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 	 */
 	private static Object runMethodNullary(Object target, String name)
 	{
-		return runMethod(target, name, (Class[])null, (Object[])null);
+		return runMethod(target, name, null, null);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public class RowBuilder {
 	private final Row row;
 
 	public RowBuilder() {
-		this( (String) null );
+		this( null );
 	}
 
 	/** Builds the row with this id. */
