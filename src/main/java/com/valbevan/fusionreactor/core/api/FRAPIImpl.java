@@ -406,8 +406,7 @@ public class FRAPIImpl extends FRAPI {
             // request returns 1. This holds even while the guard call is still running or after it
             // has failed.
             txn.setPropertyUnsafe(FR_FRAPI_ALREADY_PROCESSED, true);
-            boolean result = frguard.kill(txn);
-            return result ? 2 : 4;
+            return frguard.kill(txn) ? 2 : 4;
         }
     }
 
@@ -509,8 +508,7 @@ public class FRAPIImpl extends FRAPI {
         }
         // Any positive integer value counts as active. Zero, negative values or a missing
         // configuration service give false.
-        int intValue = config.getIntValue(key);
-        return (intValue > 0);
+        return config.getIntValue(key) > 0;
     }
 
     /**
@@ -555,12 +553,11 @@ public class FRAPIImpl extends FRAPI {
     private List<BaseTransaction> findFusionRequest(long id, ITransit transit) {
         // Matches on the per-flavor transaction id, not the global transaction id. The id
         // parameter is captured by the anonymous visitor, so it must stay effectively final.
-        List<BaseTransaction> results = transit.query(FR_REQUEST_FLAVOR, (short) 15, null, new IVisitorCustomizer() {
+        return transit.query(FR_REQUEST_FLAVOR, (short) 15, null, new IVisitorCustomizer() {
             public boolean allow(BaseTransaction txn) {
                 return txn.getPerFlavorTransactionId() == id;
             }
         });
-        return results;
     }
 
     /**

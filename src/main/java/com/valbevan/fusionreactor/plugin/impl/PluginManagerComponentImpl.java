@@ -243,8 +243,7 @@ public class PluginManagerComponentImpl
 
             debug("   ->  ok.");
         } catch (Exception e) {
-            String f = "   -> Failed: " + e.getClass().getName() + ", " + e.getMessage();
-            debug(f);
+            debug("   -> Failed: " + e.getClass().getName() + ", " + e.getMessage());
             pc.setFailure(e);
         }
     }
