@@ -175,8 +175,8 @@ public class LocalMetricsFactory extends MetricsFactory {
         // slow pages
         metrics.setRecentSlowPages(FusionReactor.getNumberOfLongRunningRequests(FusionReactor.configuration.getIntValue("metrics.slow_threshold") * 1000));
         int rsp_ok2w = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.ok2w");
-        int rsp_c2w = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.w2c");
-        metrics.setRecentSlowPagesThresholds(rsp_ok2w + "," + rsp_c2w);
+        int rsp_w2c = FusionReactor.configuration.getIntValue("metric.recent_slow_pages.statusthreshold.w2c");
+        metrics.setRecentSlowPagesThresholds(rsp_ok2w + "," + rsp_w2c);
         metrics.setRecentSlowPagesStatus(this.generateStatus(metrics.getRecentSlowPages(), metrics.getRecentSlowPagesThresholds()));
 
         metrics.setResultCodeCounts(new HashMap<>());
@@ -191,7 +191,7 @@ public class LocalMetricsFactory extends MetricsFactory {
 
         IConfiguration config = OsgiServiceFinder.find(IConfiguration.class);
         int cpok2w = config.getIntValue("metric.crashprotection.statusthreshold.ok2w");
-        int cp2wc = config.getIntValue("metric.crashprotection.statusthreshold.w2c");
+        int cpw2c = config.getIntValue("metric.crashprotection.statusthreshold.w2c");
 
         if (metro == null) {
             // One zero-valued metric instance is shared by all four crash protection entries.
@@ -206,19 +206,19 @@ public class LocalMetricsFactory extends MetricsFactory {
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/RequestQuantityProtection/Rejection");
 
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setRequestQuantityCrashProtectionMetric(metric);
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/RequestTimeoutProtection");
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setRuntimeTimeoutCrashProtectionMetric(metric);
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/MemoryProtection/Rejection");
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setLowMemoryCrashProtectionMetric(metric);
 
             series = metro.getSeries("/com/valbevan/fusionreactor/apm/Guard/Counter/CPUProtection/Rejection");
-            metric = new JsonCrashProtectionMetric(series, cpok2w, cp2wc);
+            metric = new JsonCrashProtectionMetric(series, cpok2w, cpw2c);
             metrics.setCPUUsageCrashProtectionMetric(metric);
         }
 
@@ -273,8 +273,8 @@ public class LocalMetricsFactory extends MetricsFactory {
 
         // JDBC metrics
         int jdbc_ok2w = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.ok2w");
-        int jdbc_c2w = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.w2c");
-        metrics.setJDBCThresholds(jdbc_ok2w + "," + jdbc_c2w);
+        int jdbc_w2c = FusionReactor.configuration.getIntValue("metric.jdbc.statusthreshold.w2c");
+        metrics.setJDBCThresholds(jdbc_ok2w + "," + jdbc_w2c);
         metrics.setJDBCStatusPeriod(0);
         metrics.setJDBCScalingValue(FusionReactor.configuration.getLongValue("metric.jdbc.scaling"));
         if (metro != null) {
