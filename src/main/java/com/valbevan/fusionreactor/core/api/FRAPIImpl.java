@@ -1032,12 +1032,12 @@ public class FRAPIImpl extends FRAPI {
         ((NumericSeries) series).setScaleDynamic(false);
 
         /* An aggregate at minute intervals covering one day */
-        SeriesAggregator ag1h = new SeriesAggregator("1 Day", "1m", 1440, 60, (NumericSeries) series, series);
+        SeriesAggregator dayAggregator = new SeriesAggregator("1 Day", "1m", 1440, 60, (NumericSeries) series, series);
         /* An aggregate at hour intervals covering one week */
-        SeriesAggregator ag24h = new SeriesAggregator("1 Week", "1h", 168, 3600, ag1h, series);
+        SeriesAggregator weekAggregator = new SeriesAggregator("1 Week", "1h", 168, 3600, dayAggregator, series);
 
-        ((NumericSeries) series).addAggregator(ag1h);
-        ((NumericSeries) series).addAggregator(ag24h);
+        ((NumericSeries) series).addAggregator(dayAggregator);
+        ((NumericSeries) series).addAggregator(weekAggregator);
     }
 
     /**
