@@ -21,8 +21,8 @@ public class ResponseProxy {
 		this.os = os;
 	}
 
-	public ResponseProxy(HttpServletResponseProxy response2) {
-		this.response = response2;
+	public ResponseProxy(HttpServletResponseProxy response) {
+		this.response = response;
 	}
 
 	/**
