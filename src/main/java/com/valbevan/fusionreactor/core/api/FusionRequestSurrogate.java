@@ -330,7 +330,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		{
 			long l = ((Long)runMethodNullary(o, "getDtsFirstByte")).longValue();
 			
-			return l==-1 ? 0: l - getStartTimeMillis(); 
+			return l==DATE_UNSET ? 0: l - getStartTimeMillis(); 
 		}
 		
 		return 0;
@@ -346,7 +346,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		{
 			long l = ((Long)runMethodNullary(o, "getDtsLastByte")).longValue();
 			
-			return l==-1 ? 0: l - getStartTimeMillis(); 
+			return l==DATE_UNSET ? 0: l - getStartTimeMillis(); 
 		}
 		
 		return 0;
@@ -361,7 +361,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		{
 			long l = ((Long)runMethodNullary(o, "getDtsOpenTime")).longValue();
 			
-			return l==-1 ? 0: l - getStartTimeMillis(); 
+			return l==DATE_UNSET ? 0: l - getStartTimeMillis(); 
 		}
 		
 		return 0;
@@ -376,7 +376,7 @@ public class FusionRequestSurrogate extends TransactionSurrogate implements IFus
 		{
 			long l = ((Long)runMethodNullary(o, "getDtsCloseTime")).longValue();
 			
-			return l==-1 ? 0: l - getStartTimeMillis(); 
+			return l==DATE_UNSET ? 0: l - getStartTimeMillis(); 
 		}
 		
 		return 0;
