@@ -596,9 +596,7 @@ public class FRAPIImpl extends FRAPI {
      * @param msg    the text to log
      */
     public void log(String source, String msg) {
-        // The level is passed as an explicit String null so the call resolves to the
-        // three-argument overload and not back to this one.
-        log(source, (String) null, msg);
+        log(source, null, msg);
     }
 
     /**
@@ -610,8 +608,7 @@ public class FRAPIImpl extends FRAPI {
      * @param millisSince the time since epoch
      */
     public void log(String source, String msg, String appName, Long millisSince) {
-        // Same as above, for the overload that carries an application name and timestamp.
-        log(source, (String) null, msg, appName, millisSince);
+        log(source, null, msg, appName, millisSince);
     }
 
     /**
