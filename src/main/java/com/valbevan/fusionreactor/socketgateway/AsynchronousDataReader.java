@@ -43,7 +43,7 @@ public class AsynchronousDataReader extends Thread {
 
     @Override
     public void run() {
-        byte pb = -1;
+        byte firstByte = -1;
         running = true;
         Thread.currentThread().setName(name);
         while (running) {
@@ -52,12 +52,12 @@ public class AsynchronousDataReader extends Thread {
                     // Blocking for one byte first means available() reflects data that has
                     // arrived. For example, 1 byte read with 99 more available gives a 100-byte
                     // chunk.
-                    pb = dis.readByte();
+                    firstByte = dis.readByte();
                     // Initialize the data buffer with space for the first byte plus everything
                     // currently available, then mark the data buffer as full so the parent
                     // can pick it up.
                     readBytes = new byte[dis.available() + 1];
-                    readBytes[0] = pb;
+                    readBytes[0] = firstByte;
                     // Now we must read this entire array successfully
                     // If this throws EOF the thread will exit because the connection has disappeared.
                     dis.readFully(readBytes, 1, readBytes.length - 1);
