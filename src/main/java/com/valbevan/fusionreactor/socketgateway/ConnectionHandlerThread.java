@@ -140,20 +140,20 @@ public class ConnectionHandlerThread extends Thread {
 	 */
 	private void pollServer() throws IOException {
 		if (adrFromServer.hasDataReady()) {
-			byte[] tba = adrFromServer.readData();
+			byte[] data = adrFromServer.readData();
 			// The byte counters total what was forwarded and are printed by the watcher when this
 			// handler exits.
-			bytesToClient += tba.length;
-			clientDataOutputStream.write(tba, 0, tba.length);
+			bytesToClient += data.length;
+			clientDataOutputStream.write(data, 0, data.length);
 			clientDataOutputStream.flush();
 		}
 	}
 
 	private void pollClient() throws IOException {
 		if (adrFromClient.hasDataReady()) {
-			byte[] tba = adrFromClient.readData();
-			bytesFromClient += tba.length;
-			serverDataOutputStream.write(tba, 0, tba.length);
+			byte[] data = adrFromClient.readData();
+			bytesFromClient += data.length;
+			serverDataOutputStream.write(data, 0, data.length);
 			serverDataOutputStream.flush();
 		}
 	}
