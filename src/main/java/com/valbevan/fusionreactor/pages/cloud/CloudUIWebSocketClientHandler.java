@@ -164,7 +164,7 @@ public class CloudUIWebSocketClientHandler extends SimpleChannelInboundHandler<O
             // Only whole messages are read. Fragmented, text and other frames all yield null and
             // are logged by the caller.
             if (binaryMessage.isFinalFragment()) {
-                ByteBuf content = ((BinaryWebSocketFrame) msg).content();
+                ByteBuf content = binaryMessage.content();
                 byte[] arr = new byte[content.readableBytes()];
                 // Absolute getBytes copies the content without moving the reader index.
                 content.getBytes(0, arr);
