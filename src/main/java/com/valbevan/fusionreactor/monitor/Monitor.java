@@ -96,7 +96,7 @@ public class Monitor implements FusionEventListener {
   /**
    * This map holds the last known ServerStatus for each server, keyed by server URL string.
    */
-  private final HashMap serverStatuses = new HashMap<>();
+  private final HashMap<String, ServerStatus> serverStatuses = new HashMap<>();
 
   public void handle(FusionEvent fe) {
     if (fe instanceof FederationPollCompleteEvent) {
@@ -106,11 +106,11 @@ public class Monitor implements FusionEventListener {
   }
 
   public ServerStatus getServerStatus(String url) {
-    return (ServerStatus) serverStatuses.get(url);
+    return serverStatuses.get(url);
   }
 
   public ServerStatus putServerStatus(String url, ServerStatus serverStatus) {
-    return (ServerStatus) serverStatuses.put(url, serverStatus);
+    return serverStatuses.put(url, serverStatus);
   }
 
   private boolean allPollsComplete = false;

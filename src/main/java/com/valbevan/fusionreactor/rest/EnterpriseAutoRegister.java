@@ -40,14 +40,14 @@ public class EnterpriseAutoRegister implements Runnable {
         // Renames whichever thread runs this, so it is meant to run on its own thread.
         Thread.currentThread().setName("FusionReactor: Auto Register Thread");
 
-        String instanceName = (String) FusionReactor.configuration.getStringValue("name");
+        String instanceName = FusionReactor.configuration.getStringValue("name");
         IUser user = userManager.getUser("Administrator");
         String passwordHash = user.getPasswordHash();
-        String instanceURL = (String) FusionReactor.configuration.getStringValue("instance.enterprise.url");
+        String instanceURL = FusionReactor.configuration.getStringValue("instance.enterprise.url");
         // The server base URL must be supplied through this system property.
         String urlStr = System.getProperty("frregisterwith");
         String groups = System.getProperty("frregistergroup");
-        String fruid = (String) FusionReactor.configuration.getStringValue("fruid");
+        String fruid = FusionReactor.configuration.getStringValue("fruid");
         urlStr = urlStr.replace("\\", "/");
         if (urlStr.endsWith("/")) {
             urlStr = urlStr.substring(0, urlStr.length() - 1);

@@ -137,7 +137,7 @@ public class EDSettings extends PageContributorImpl {
         // An optional "__selected" request parameter picks the tab that opens first. The value is
         // cast to String, so any other type throws ClassCastException.
         if (this.parameters.containsKey("__selected")) {
-            settingsForm.setSelectedTab((String) this.parameters.get("__selected"));
+            settingsForm.setSelectedTab(this.parameters.get("__selected"));
         }
 
         // Configuration keys use dots, the form field ids use double underscores.

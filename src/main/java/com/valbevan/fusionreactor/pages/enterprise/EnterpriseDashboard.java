@@ -85,8 +85,8 @@ public class EnterpriseDashboard extends PageContributorImpl {
         enterpriseDashBoard.addValue("refresh", configuration.getIntValue("remoting.server.poll_interval"));
         // Either parameter may be absent, in which case null is passed to the section. A
         // non-String value throws ClassCastException.
-        String initialSelectedGroup = (String) parameters.get("initialSelectedGroup");
-        String initialSelectedServer = (String) parameters.get("initialSelectedServer");
+        String initialSelectedGroup = parameters.get("initialSelectedGroup");
+        String initialSelectedServer = parameters.get("initialSelectedServer");
         enterpriseDashBoard.addValue("initialSelectedGroup", initialSelectedGroup);
         enterpriseDashBoard.addValue("initialSelectedServer", initialSelectedServer);
 

@@ -10,10 +10,8 @@ import com.valbevan.fusionreactor.plugin.template.builder.section.FormSectionBui
 import com.valbevan.fusionreactor.plugin.template.builder.section.TableSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.helper.Link;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
-import com.valbevan.fusionreactor.plugin.template.sections.form.FormSection;
 import com.valbevan.fusionreactor.plugin.template.sections.form.fields.IField;
 import com.valbevan.fusionreactor.plugin.template.sections.table.Row;
-import com.valbevan.fusionreactor.plugin.template.sections.table.TableSection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +64,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 
 		//if we haven't been overriden and there is at least one entry then do something
 		if (page == null && getConfiguration().getIntValue(getConfigCountString(), 0) != 0) {
-			int id = Integer.valueOf((String) this.parameters.get(ID_KEY));
+			int id = Integer.valueOf(this.parameters.get(ID_KEY));
 			int newId = 0;
 			for (int i = 0; i < getConfiguration().getIntValue(getConfigCountString(), 0); i++) {
 				//if the id is different then it doesn't match the one we're deleting so construct its parameters again
@@ -207,7 +205,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 				FormSectionBuilder.Position.Bottom, "submitFormStatic");
 		List<IField> fields = getFormFields(ID_PLACEHOLDER);
 		for (IField f : fields) {
-			((FormSection) formSectionBuilder.getSection()).addField(f);
+			formSectionBuilder.getSection().addField(f);
 		}
 
 		if (!isAdd()) {
@@ -219,7 +217,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 	}
 
 	public String getCurrentItemId() {
-		return (String) parameters.get(ID_KEY);
+		return parameters.get(ID_KEY);
 	}
 
 	public void buildTable(PageBuilder pageBuilder) {
@@ -227,7 +225,7 @@ public abstract class ItemsPage extends PageContributorImpl {
 		tableSectionBuilder.setEmptyMessage(getEmptyMessage());
 
 		for (Row r : getTableRows()) {
-			((TableSection) tableSectionBuilder.getSection()).addRowToTable(r);
+			tableSectionBuilder.getSection().addRowToTable(r);
 		}
 	}
 

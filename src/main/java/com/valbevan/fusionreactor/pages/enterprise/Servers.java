@@ -173,7 +173,7 @@ public class Servers extends ItemsPage
 	{
 		List<Row> rows = new ArrayList<>();
 
-		int checkId = Integer.valueOf(parameters.get("checkid") == null ? "-1" : (String) parameters.get("checkid"));
+		int checkId = Integer.valueOf(parameters.get("checkid") == null ? "-1" : parameters.get("checkid"));
 
 		Iterator<IServer> iter = ServersHelper.getServers().iterator();
 		while (iter.hasNext())
@@ -529,7 +529,7 @@ public class Servers extends ItemsPage
 		}
 
 		// fill in the remoting.group. settings with appropriate info
-		String groupsTheServerWantsToBeIn = (String) this.parameters.get(getFormIdPrefix() + GROUPS);
+		String groupsTheServerWantsToBeIn = this.parameters.get(getFormIdPrefix() + GROUPS);
 		// If no groups have been selected in a multiple select form
 		if (groupsTheServerWantsToBeIn == null)
 		{

@@ -22,7 +22,7 @@ public class ToggleMonitor extends PageContributorImpl
 	@Override
 	public void doCommand() throws Exception
 	{
-		int id = Integer.valueOf((String) parameters.get("id"));
+		int id = Integer.valueOf(parameters.get("id"));
 
 		if( id < 0 )
 		{

@@ -81,9 +81,9 @@ public class EnterpriseJsonProvider extends PageContributorImpl {
       // all throw in here and produce the Not Ready page.
       try {
         // First check for focus
-        final String focus = (String) parameters.get("focus");
-        final String focusServer = (String) parameters.get("focusServer");
-        final String focusGroup = (String) parameters.get("focusGroup");
+        final String focus = parameters.get("focus");
+        final String focusServer = parameters.get("focusServer");
+        final String focusGroup = parameters.get("focusGroup");
 
         final DashboardData data;
         if (focus.equals("server")) {

@@ -335,7 +335,7 @@ public class Server implements IServer {
         gaugeValues.put("JDBCActivity", SerializeJson.serialize(gauge));
 
         used = EDHelper.getLastValue(values.get("jdbcRunningRequestMean"));
-        max = (long) metrics.getJDBCScalingValue();
+        max = metrics.getJDBCScalingValue();
         gauge.put("angle", getAngleFor(used, max));
         gauge.put("label", Formatter.round(used) + " ms");
         gaugeValues.put("JDBCTime", SerializeJson.serialize(gauge));

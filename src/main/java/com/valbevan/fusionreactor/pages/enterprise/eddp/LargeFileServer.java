@@ -33,7 +33,7 @@ public class LargeFileServer extends PageContributorImpl{
 
         long target_bytes = TARGET_BYTES;
         if(parameters.get("s") != null){
-            target_bytes = Long.parseLong((String)parameters.get("s")) * 1024 * 1024;
+            target_bytes = Long.parseLong(parameters.get("s")) * 1024 * 1024;
         }
 
         PageBuilder pageBuilder = new PageBuilder("lfs", "Large File Serve");
