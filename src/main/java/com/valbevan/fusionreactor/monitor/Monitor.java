@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.event.FusionEventListener;
 import com.valbevan.fusionreactor.event.federation.FederationPollCompleteEvent;
 import com.valbevan.fusionreactor.falsemustache.TemplateException;
 import com.valbevan.fusionreactor.falsemustache.TemplateProcessor;
+import com.valbevan.fusionreactor.federated.FederatedDataManager;
 import com.valbevan.fusionreactor.federated.IServer;
 import com.valbevan.fusionreactor.federated.NoFederatedDataWorkerException;
 import com.valbevan.fusionreactor.helpers.OsgiServiceFinder;
@@ -133,7 +134,7 @@ public class Monitor implements FusionEventListener {
       int serverId = fpce.getFederationPollCompleteEventPayload().getServerId();
       IServer iServer = ServersHelper.getServer(serverId);
       int status = FusionReactor.federatedDataManager.getPollStatus(iServer.getId());
-      ServerStatus serverStatus = new ServerStatus(iServer, status, System.currentTimeMillis(), status != 1);
+      ServerStatus serverStatus = new ServerStatus(iServer, status, System.currentTimeMillis(), status != FederatedDataManager.WORKER_STATUS_OK);
 
       putServerStatus(iServer.getUrl(), serverStatus);
 
@@ -141,15 +142,15 @@ public class Monitor implements FusionEventListener {
     }
 
 
-    // poll result 1 is a successful poll; 5, 2, 7, 9 and 10 are failure results
-    if (newStatus == 1) {
+    // poll result OK is a successful poll; FAILING, UNAUTHORIZED, EXPIRED, NOT_ENTERPRISE and LICENSE_ERR are failure results
+    if (newStatus == FederatedDataManager.WORKER_STATUS_OK) {
       // An UP alert needs the stored previous status to be one of the failure results. A success
       // that follows any other non-success status is not treated as a recovery.
-      if (ss.getStatus() == 5 ||
-              ss.getStatus() == 2 ||
-              ss.getStatus() == 7 ||
-              ss.getStatus() == 9 ||
-              ss.getStatus() == 10) {
+      if (ss.getStatus() == FederatedDataManager.WORKER_STATUS_FAILING ||
+              ss.getStatus() == FederatedDataManager.WORKER_STATUS_UNAUTHORIZED ||
+              ss.getStatus() == FederatedDataManager.WORKER_STATUS_EXPIRED ||
+              ss.getStatus() == FederatedDataManager.WORKER_STATUS_NOT_ENTERPRISE ||
+              ss.getStatus() == FederatedDataManager.WORKER_STATUS_LICENSE_ERR) {
         debug("Status change:  " + ss.getId() + ":  FAILED -> OK");
         if (ss.shouldNotifyUp()) {
           statusChange(UP, ss, ss.shouldRunScript());
@@ -164,17 +165,17 @@ public class Monitor implements FusionEventListener {
       // This branch runs on every failed poll, not only on the first failure after a success.
       // Apart from isConnected(), shouldNotifyDown() is the only thing in this class that holds
       // back repeat DOWN alerts.
-      if (newStatus == 5 || newStatus == 2 ||
-              newStatus == 7 ||
-              newStatus == 9 ||
-              newStatus == 10) {
+      if (newStatus == FederatedDataManager.WORKER_STATUS_FAILING || newStatus == FederatedDataManager.WORKER_STATUS_UNAUTHORIZED ||
+              newStatus == FederatedDataManager.WORKER_STATUS_EXPIRED ||
+              newStatus == FederatedDataManager.WORKER_STATUS_NOT_ENTERPRISE ||
+              newStatus == FederatedDataManager.WORKER_STATUS_LICENSE_ERR) {
         debug("Status change:  " + ss.getId() + ": OK -> FAILED");
         try {
           if (!ss.isConnected()) {
             if (ss.shouldNotifyDown()) {
-              // The DOWN script runs only when the new poll result is 5. The other failure results
+              // The DOWN script runs only when the new poll result is FAILING. The other failure results
               // send the email without the script.
-              statusChange(DOWN, ss, newStatus == 5);
+              statusChange(DOWN, ss, newStatus == FederatedDataManager.WORKER_STATUS_FAILING);
               ss.setNotifiedDown(true);
             }
           }

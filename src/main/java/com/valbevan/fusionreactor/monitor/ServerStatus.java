@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.monitor;
 
 import com.valbevan.fusionreactor.core.FusionReactor;
+import com.valbevan.fusionreactor.federated.FederatedDataManager;
 import com.valbevan.fusionreactor.federated.FederatedDataWorker;
 import com.valbevan.fusionreactor.federated.IServer;
 import com.valbevan.fusionreactor.federated.NoFederatedDataWorkerException;
@@ -53,7 +54,7 @@ public class ServerStatus {
 	
 	public boolean shouldRunScript() {
 		synchronized (this) {
-			return getStatus() == 5;
+			return getStatus() == FederatedDataManager.WORKER_STATUS_FAILING;
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class Server implements IServer {
     private Map<String, Object> serializedMetrics;
     private Metrics metrics;
     private MetricHistoricalValues metricHistoricalValues;
-    private int pollStatus = 1;
+    private int pollStatus = FederatedDataManager.WORKER_STATUS_OK;
     private String statusSourceMetric;
 
     private final Pattern VERSION_REGEX = Pattern.compile("(\\d*)\\.(\\d*)\\.(\\d*)(-[\\S]*)?");
@@ -114,7 +114,7 @@ public class Server implements IServer {
             FederatedDataWorker fdw = FusionReactor.federatedDataManager.getWorker(this);
             this.metrics = fd != null ? fd.getMetrics() : null;
             this.metricHistoricalValues = fd != null ? fd.getMetricHistoricalValues() : null;
-            this.pollStatus = isEphemeral() ? 1 : EDHelper.getStatus(fdw, id);
+            this.pollStatus = isEphemeral() ? FederatedDataManager.WORKER_STATUS_OK : EDHelper.getStatus(fdw, id);
             this.pollStatusString = FederatedDataManager.decodeWorkerStatus(pollStatus);
             if (metrics != null) {
                 this.version = metrics.getVersion();
@@ -124,7 +124,7 @@ public class Server implements IServer {
             EDHelper.calculateAlerts(this);
         } else {
             this.status = "OFFLINE";
-            this.pollStatus = 6;
+            this.pollStatus = FederatedDataManager.WORKER_STATUS_NO_WORKER;
             this.pollStatusString = FederatedDataManager.decodeWorkerStatus(pollStatus);
             this.metrics = null;
         }
@@ -440,10 +440,10 @@ public class Server implements IServer {
     }
 
     public void checkLastPollStatus() {
-        if ((pollStatus == 0 || pollStatus == 4) && Metrics.isWorse(status, "OK")) {
+        if ((pollStatus == FederatedDataManager.WORKER_STATUS_INSTANTIATED || pollStatus == FederatedDataManager.WORKER_STATUS_STOPPED) && Metrics.isWorse(status, "OK")) {
             status = "OK";
         }
-        if (pollStatus != 1 && pollStatus != 0 && pollStatus != 4) {
+        if (pollStatus != FederatedDataManager.WORKER_STATUS_OK && pollStatus != FederatedDataManager.WORKER_STATUS_INSTANTIATED && pollStatus != FederatedDataManager.WORKER_STATUS_STOPPED) {
             status = "CRITICAL";
             this.statusSourceMetric = "pollStatus";
         }
@@ -585,7 +585,7 @@ public class Server implements IServer {
             EDHelper.calculateAlerts(this);
         }
 
-        if (status.equalsIgnoreCase("CRITICAL") && pollStatus == 5 && "pollStatus".equals(statusSourceMetric)) {
+        if (status.equalsIgnoreCase("CRITICAL") && pollStatus == FederatedDataManager.WORKER_STATUS_FAILING && "pollStatus".equals(statusSourceMetric)) {
             this.alertingStatus.put("connection", "failed");
         }
         map.put("status", status);

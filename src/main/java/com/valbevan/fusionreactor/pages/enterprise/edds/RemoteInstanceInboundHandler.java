@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.pages.enterprise.edds;
 
 import com.valbevan.fusionreactor.federated.FederatedData;
+import com.valbevan.fusionreactor.federated.FederatedDataManager;
 import com.valbevan.fusionreactor.http.HttpServletRequestProxy;
 import com.valbevan.fusionreactor.http.Response;
 import com.valbevan.fusionreactor.metrics.MetricPackage;
@@ -385,8 +386,8 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     /**
      * The Server is built once and reused, with the negated handler hash code as its identifier.
-     * Its status starts at poll status 11 until a poll has run. A stored network error (status 5)
-     * overrides poll data (status 1), and only a successful poll clears that error.
+     * Its status starts at poll status NASCENT until a poll has run. A stored network error (status
+     * FAILING) overrides poll data (status OK), and only a successful poll clears that error.
      */
     Server asServer()
     {
@@ -402,18 +403,18 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
                     new ArrayList(), //
                     true, true);
 
-            cachedServer.setPollStatus(11);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_EPHEMERAL_NOPOLL_NASCENT);
             cachedServer.setEphemeral(true);
         }
 
         if(getNetworkError() != null)
         {
             cachedServer.setOnlineStatus(true);
-            cachedServer.setPollStatus(5);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_FAILING);
         } else if(getPollData() != null)
         {
             cachedServer.setOnlineStatus(true);
-            cachedServer.setPollStatus(1);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_OK);
         }
 
         cachedServer.setHostname(clientHostname);
