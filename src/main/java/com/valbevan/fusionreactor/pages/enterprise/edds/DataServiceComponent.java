@@ -345,7 +345,7 @@ public class DataServiceComponent implements IFrameworkLicenseCallback, IEDEphem
         // Read once per bootstrap from the fr.ed.ds.maxdatasize system property, in megabytes, so
         // a change needs a restart. The default 20 gives 20 * 1024 * 1024 = 20,971,520 bytes for
         // the aggregator. Values of 2048 or more overflow the int product.
-        final int maxTransferSize = Integer.getInteger("fr.ed.ds.maxdatasize", 20);
+        final int maxTransferSize = Integer.getInteger("fr.ed.ds.maxdatasize", MAXIMUM_TRANSFER_SIZE_DEFAULT);
         bootstrap
                 .group(group)
                 .channel(NioServerSocketChannel.class)

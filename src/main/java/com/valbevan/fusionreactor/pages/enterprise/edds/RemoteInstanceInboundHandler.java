@@ -43,6 +43,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.osgi.service.log.LogService;
+
 /**
  * One handler per Netty channel to a remote ephemeral instance. It asks for a handshake when the
  * channel opens. After the handshake it polls the instance's metrics, and it tunnels client
@@ -337,7 +339,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
             {
                 // Not logged
             } else
-                logger.log(1, this.getId() + " - Poll abnormal: " + t.getClass().getName() + ": " + t.getMessage(), t);
+                logger.log(LogService.LOG_ERROR, this.getId() + " - Poll abnormal: " + t.getClass().getName() + ": " + t.getMessage(), t);
 
             currentPollData.endAbnormally(t);
         } finally
@@ -379,7 +381,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     void warn(String message)
     {
-        logger.log(2, String.format("{%s} %s", getId(), message));
+        logger.log(LogService.LOG_WARNING, String.format("{%s} %s", getId(), message));
     }
 
     Server cachedServer;
@@ -572,7 +574,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
         } catch(IOException e)
         {
-            logger.log(1, this.getId() + " - failed to authorize RemoteMetricsFactory: " + e.getClass().getName() + ": " + e.getMessage(), e);
+            logger.log(LogService.LOG_ERROR, this.getId() + " - failed to authorize RemoteMetricsFactory: " + e.getClass().getName() + ": " + e.getMessage(), e);
         }
 
         for(Map.Entry<String, String> header : response.headers().entrySet())
