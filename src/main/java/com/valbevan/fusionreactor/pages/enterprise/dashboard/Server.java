@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.metrics.MetricHistoricalValues;
 import com.valbevan.fusionreactor.metrics.Metrics;
 import com.valbevan.fusionreactor.metrics.MetricsImpl;
 import com.valbevan.fusionreactor.notifications.INotification;
+import com.valbevan.fusionreactor.pages.enterprise.dashboard.helper.EDConstants;
 import com.valbevan.fusionreactor.pages.enterprise.dashboard.helper.EDHelper;
 import com.valbevan.fusionreactor.plugin.template.helper.Formatter;
 import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
@@ -197,9 +198,9 @@ public class Server implements IServer {
     }
 
     private String calculateBarValue(int numerator, float denominator) {
-        int bar = (int) (((double) numerator / denominator) * 30);
-        if (bar > 30) {
-            bar = 30;
+        int bar = (int) (((double) numerator / denominator) * EDConstants.BAR_MAX);
+        if (bar > EDConstants.BAR_MAX) {
+            bar = EDConstants.BAR_MAX;
         }
         return String.valueOf(bar);
     }
@@ -231,9 +232,9 @@ public class Server implements IServer {
         Map<String, String> probe = new HashMap<String, String>();
         probe.put("Usage", Formatter.round(String.valueOf(metrics.getProcessCPUUsage())));
         probe.put("SystemUsage", Formatter.round(String.valueOf(metrics.getSystemCPUUsage())));
-        int bar = (int) ((metrics.getProcessCPUUsage() / 100.0) * 30);
-        if (bar > 30) {
-            bar = 30;
+        int bar = (int) ((metrics.getProcessCPUUsage() / 100.0) * EDConstants.BAR_MAX);
+        if (bar > EDConstants.BAR_MAX) {
+            bar = EDConstants.BAR_MAX;
         }
         probe.put("barVal", String.valueOf(bar));
         serializedMetrics.put("cpu", SerializeJson.serialize(probe));
@@ -248,16 +249,16 @@ public class Server implements IServer {
         double usedPer = metrics.getUsedMemoryPercentage();
         if (isPre5Version()) {
             usedMemory = totalMemory - freeMemory;
-            usedPer = ((double) usedMemory / maxMemory) * 100;
+            usedPer = ((double) usedMemory / maxMemory) * EDConstants.PERCENTAGE_MAX;
         }
         probe.put("percentage", Formatter.round(String.valueOf(usedPer)));
         probe.put("used", Formatter.round(String.valueOf(usedMemory / 1024 / 1024)));
         probe.put("max", Formatter.round(String.valueOf(maxMemory / 1024 / 1024)));
         probe.put("allocated", Formatter.round(String.valueOf(totalMemory / 1024 / 1024)));
         probe.put("free", Formatter.round(String.valueOf(freeMemory / 1024 / 1024)));
-        int bar = (int) (((double) usedMemory / maxMemory) * 30);
-        if (bar > 30) {
-            bar = 30;
+        int bar = (int) (((double) usedMemory / maxMemory) * EDConstants.BAR_MAX);
+        if (bar > EDConstants.BAR_MAX) {
+            bar = EDConstants.BAR_MAX;
         }
         probe.put("barVal", String.valueOf(bar));
         serializedMetrics.put("memory", SerializeJson.serialize(probe));
@@ -344,16 +345,16 @@ public class Server implements IServer {
         String label = Formatter.round(String.valueOf(metrics.getUsedMemory() / 1024 / 1024)) + " MB";
         if (isPre5Version()) {
             long usedMemory = metrics.getTotalMemory() - metrics.getFreeMemory();
-            used = ((double) usedMemory / metrics.getMaxMemory()) * 100;
+            used = ((double) usedMemory / metrics.getMaxMemory()) * EDConstants.PERCENTAGE_MAX;
             label = Formatter.round(String.valueOf(usedMemory / 1024 / 1024)) + " MB";
         }
-        max = 100;
+        max = EDConstants.PERCENTAGE_MAX;
         gauge.put("angle", getAngleFor(used, max));
         gauge.put("label", label);
         gaugeValues.put("MemoryFree", SerializeJson.serialize(gauge));
 
         used = Math.round(metrics.getProcessCPUUsage());
-        max = 100;
+        max = EDConstants.PERCENTAGE_MAX;
         gauge.put("angle", getAngleFor(used, max));
         gauge.put("label", Formatter.round(used) + " %");
         gaugeValues.put("CPUUsage", SerializeJson.serialize(gauge));
@@ -457,8 +458,8 @@ public class Server implements IServer {
     }
 
     public int getAngleFor(double used, double max) {
-        int value = (int) ((used / max) * 180);
-        return value > 180 ? 180 : value;
+        int value = (int) ((used / max) * EDConstants.ANGLE_MAX);
+        return value > EDConstants.ANGLE_MAX ? EDConstants.ANGLE_MAX : value;
     }
 
     public int getReqCount() {
