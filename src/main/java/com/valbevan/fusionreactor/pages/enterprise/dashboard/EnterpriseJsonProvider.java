@@ -135,7 +135,7 @@ public class EnterpriseJsonProvider extends PageContributorImpl {
   /**
    * Find all servers to display for the unfocused dashboard.
    */
-  private List<Server> filterForUnfocused(Map<String, List<Server>> gidMap, Map<Integer, Server> groups) {
+  private List<Server> filterForUnfocused(Map<String, List<Server>> gidMap, Map<Integer, Server> sidMap) {
     // Grouped servers reach the unfocused dashboard through their groups, so only ungrouped
     // servers are listed.
     return gidMap.get(UNGROUPED);
@@ -148,7 +148,7 @@ public class EnterpriseJsonProvider extends PageContributorImpl {
    * @param groupId        Group identifier, this is just a string will not need to be parsed
    */
   private List<Server> filterServersForServer(String serverIdString, String groupId, Map<String, List<Server>> gidMap,
-      Map<Integer, Server> groups) {
+      Map<Integer, Server> sidMap) {
     int sid;
     // An id of the form "12_a_b" is cut to 12. A non-numeric id throws NumberFormatException to
     // the caller.
@@ -166,7 +166,7 @@ public class EnterpriseJsonProvider extends PageContributorImpl {
     List<Server> serversInGroup = gidMap.get(groupId);
     for (Server server : serversInGroup) {
       if (server.getId() == sid) {
-        servers.addAll(filterServersForGroup(groupId, gidMap, groups));
+        servers.addAll(filterServersForGroup(groupId, gidMap, sidMap));
         break;
       }
     }
@@ -180,7 +180,7 @@ public class EnterpriseJsonProvider extends PageContributorImpl {
    * @param groupId Group identifier, this is just a string will not need to be parsed
    */
   private List<Server> filterServersForGroup(String groupId, Map<String,
-      List<Server>> gidMap, Map<Integer, Server> groups) {
+      List<Server>> gidMap, Map<Integer, Server> sidMap) {
     // This is the gidMap entry itself, so adding the ungrouped servers below also changes the list
     // stored in the map. gidMap is rebuilt for each request.
     List<Server> servers = gidMap.get(groupId);
