@@ -176,7 +176,7 @@ public class DataProviderComponent implements IFrameworkLicenseCallback, EventHa
     /**
      * The main bootstrap instance for all connections
      */
-    private Bootstrap b;
+    private Bootstrap bootstrap;
 
     /**
      * Start the client.
@@ -292,8 +292,8 @@ public class DataProviderComponent implements IFrameworkLicenseCallback, EventHa
         group = new NioEventLoopGroup();
 
         try{
-            b = new Bootstrap();
-            b.group(group).channel(NioSocketChannel.class).remoteAddress(new InetSocketAddress(targetName, targetPort)).handler(channelInitializer);
+            bootstrap = new Bootstrap();
+            bootstrap.group(group).channel(NioSocketChannel.class).remoteAddress(new InetSocketAddress(targetName, targetPort)).handler(channelInitializer);
 
             connectAsync();
 
@@ -335,7 +335,7 @@ public class DataProviderComponent implements IFrameworkLicenseCallback, EventHa
                             if(!started)
                                 return;
 
-                            channelFuture = b.connect().sync();
+                            channelFuture = bootstrap.connect().sync();
                             connected = true;
                         }
                     }catch(Throwable t){
