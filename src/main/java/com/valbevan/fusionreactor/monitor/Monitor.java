@@ -296,7 +296,6 @@ public class Monitor implements FusionEventListener {
     }
 
     // Run the scripts
-    server.getId();
     long pid = -1;
     try {
       com.valbevan.fusionreactor.metrics.Metrics metrics = server.getMetrics();

@@ -130,8 +130,7 @@ public class DebugPage extends PageContributorImpl {
 		mean = (long) (sum / polled);
 
 		// Sentinels left from an empty set are shown as 0.
-		final String ret = String.format("%d / %d / %d<br>%d / %d / %d", min == Long.MAX_VALUE ? 0 : min, max == Long.MIN_VALUE ? 0 : max, mean, polled, unpolled, errors);
-		return ret;
+		return String.format("%d / %d / %d<br>%d / %d / %d", min == Long.MAX_VALUE ? 0 : min, max == Long.MIN_VALUE ? 0 : max, mean, polled, unpolled, errors);
 	}
 
 	private Section getEddsGroupsSection() {

@@ -106,8 +106,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     private String getProxyUrl()
     {
-        String url = String.format("http://%s:%s/fusionreactor/proxy/%s", hostname, port, getTunnelId());
-        return url;
+        return String.format("http://%s:%s/fusionreactor/proxy/%s", hostname, port, getTunnelId());
     }
 
     public String getTunnelId()
@@ -508,8 +507,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
         // call sets a new latch.
         cdl = null;
 
-        final Response frResponse = convert(response);
-        return frResponse;
+        return convert(response);
     }
 
     public final static String EDS_HEADER_PREFIX = "x-fusionreactor-eds-";
