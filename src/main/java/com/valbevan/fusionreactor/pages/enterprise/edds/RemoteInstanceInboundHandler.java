@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.pages.enterprise.edds;
 
 import com.valbevan.fusionreactor.federated.FederatedData;
+import com.valbevan.fusionreactor.federated.FederatedDataManager;
 import com.valbevan.fusionreactor.http.HttpServletRequestProxy;
 import com.valbevan.fusionreactor.http.Response;
 import com.valbevan.fusionreactor.metrics.MetricPackage;
@@ -41,6 +42,8 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.osgi.service.log.LogService;
 
 /**
  * One handler per Netty channel to a remote ephemeral instance. It asks for a handshake when the
@@ -103,8 +106,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     private String getProxyUrl()
     {
-        String url = String.format("http://%s:%s/fusionreactor/proxy/%s", hostname, port, getTunnelId());
-        return url;
+        return String.format("http://%s:%s/fusionreactor/proxy/%s", hostname, port, getTunnelId());
     }
 
     public String getTunnelId()
@@ -336,7 +338,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
             {
                 // Not logged
             } else
-                logger.log(1, this.getId() + " - Poll abnormal: " + t.getClass().getName() + ": " + t.getMessage(), t);
+                logger.log(LogService.LOG_ERROR, this.getId() + " - Poll abnormal: " + t.getClass().getName() + ": " + t.getMessage(), t);
 
             currentPollData.endAbnormally(t);
         } finally
@@ -378,15 +380,15 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
     void warn(String message)
     {
-        logger.log(2, String.format("{%s} %s", getId(), message));
+        logger.log(LogService.LOG_WARNING, String.format("{%s} %s", getId(), message));
     }
 
     Server cachedServer;
 
     /**
      * The Server is built once and reused, with the negated handler hash code as its identifier.
-     * Its status starts at poll status 11 until a poll has run. A stored network error (status 5)
-     * overrides poll data (status 1), and only a successful poll clears that error.
+     * Its status starts at poll status NASCENT until a poll has run. A stored network error (status
+     * FAILING) overrides poll data (status OK), and only a successful poll clears that error.
      */
     Server asServer()
     {
@@ -402,18 +404,18 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
                     new ArrayList(), //
                     true, true);
 
-            cachedServer.setPollStatus(11);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_EPHEMERAL_NOPOLL_NASCENT);
             cachedServer.setEphemeral(true);
         }
 
         if(getNetworkError() != null)
         {
             cachedServer.setOnlineStatus(true);
-            cachedServer.setPollStatus(5);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_FAILING);
         } else if(getPollData() != null)
         {
             cachedServer.setOnlineStatus(true);
-            cachedServer.setPollStatus(1);
+            cachedServer.setPollStatus(FederatedDataManager.WORKER_STATUS_OK);
         }
 
         cachedServer.setHostname(clientHostname);
@@ -505,8 +507,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
         // call sets a new latch.
         cdl = null;
 
-        final Response frResponse = convert(response);
-        return frResponse;
+        return convert(response);
     }
 
     public final static String EDS_HEADER_PREFIX = "x-fusionreactor-eds-";
@@ -571,7 +572,7 @@ public class RemoteInstanceInboundHandler extends SimpleChannelInboundHandler<Fu
 
         } catch(IOException e)
         {
-            logger.log(1, this.getId() + " - failed to authorize RemoteMetricsFactory: " + e.getClass().getName() + ": " + e.getMessage(), e);
+            logger.log(LogService.LOG_ERROR, this.getId() + " - failed to authorize RemoteMetricsFactory: " + e.getClass().getName() + ": " + e.getMessage(), e);
         }
 
         for(Map.Entry<String, String> header : response.headers().entrySet())
